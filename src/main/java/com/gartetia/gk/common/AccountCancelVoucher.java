@@ -1,0 +1,105 @@
+package com.gartetia.gk.common;
+
+import com.gartetia.gp.BusinessException;
+import com.gartetia.gp.TableData;
+import com.gartetia.gp.pub.GeneralFunc;
+import com.gartetia.pubInterface.IVoucherCancel;
+
+import java.util.Hashtable;
+
+// 账户模块的弃置处理
+public class AccountCancelVoucher implements IVoucherCancel {
+	public AccountCancelVoucher() {
+	}
+
+	public void cancel(TableData para) throws BusinessException {
+		// 得到要置空的字段表达式和更新条件
+		String coCode = para.getFieldValue("CO_CODE");
+		String accountId = para.getFieldValue("ACCOUNT_ID");
+		String fiscal = para.getFieldValue("FISCAL");
+		String vouNo = para.getFieldValue("VOU_NO");
+		String compoId = para.getFieldValue("COMPO_ID");
+		StringBuffer sqlBuf = new StringBuffer();
+		String vouKindCode = "";
+		String sBki_field = "";
+		// 若要更新凭证号的字段名
+		String vouField = "";
+		// 如果更新的凭证号的字段是CP_VOU_NO，为1，否则为0
+		int iFromMaster = 0;
+		String OPT_GKAMVOU_ISSET = GeneralFunc.getOption("OPT_GKAMVOU_ISSET", "*");
+		// 取部件主表（注意，可能是视图，也可能是实表）
+		sqlBuf.append("SELECT MASTER_TAB_ID FROM AS_COMPO WHERE COMPO_ID='").append(compoId).append("'");
+		String masterTabId = Tool.getSingleFieldValue(sqlBuf.toString(), "MASTER_TAB_ID", "得到部件主表时出错。"); // 取得部件主表
+		if (compoId.substring(0, 2).equalsIgnoreCase("AM")) {
+			// 如果是AM部件，先查出凭证号所在的字段，确定要置空的字段
+			sqlBuf.setLength(0);
+			sqlBuf
+					.append("SELECT GL_VOU_NO, CO_VOU_NO, GL_VOU_NO_BEF, CO_VOU_NO_BEF, CP_VOU_NO FROM ").append(
+							masterTabId).append(" WHERE ND=").append(fiscal).append(" AND (GL_VOU_NO='")
+					.append(vouNo).append("' OR CO_VOU_NO='").append(vouNo).append("' OR GL_VOU_NO_BEF='").append(vouNo)
+					.append("' OR CO_VOU_NO_BEF='").append(vouNo).append("' OR CP_VOU_NO='").append(vouNo).append("')");
+			Hashtable htab = Tool.getSingleResult(sqlBuf.toString());
+			if (Tool.getFieldStringValue(htab, "GL_VOU_NO_BEF").equals(vouNo)) {
+				sBki_field = " GL_VOU_NO_BEF=null, GL_VOU_INPUTOR_ID_BEF=null, GL_VOU_DATE_BEF=null";
+				vouField = "GL_VOU_NO_BEF";
+			} else if (Tool.getFieldStringValue(htab, "CO_VOU_NO_BEF").equals(vouNo)) {
+				sBki_field = " CO_VOU_NO_BEF=null, CO_VOU_INPUTOR_ID_BEF=null, CO_VOU_DATE_BEF=null";
+				vouField = "CO_VOU_NO_BEF";
+			} else if (Tool.getFieldStringValue(htab, "GL_VOU_NO").equals(vouNo)) {
+				sBki_field = " GL_VOU_NO=null, GL_VOU_INPUTOR_ID=null, GL_VOU_DATE=null";
+				vouField = "GL_VOU_NO";
+			} else if (Tool.getFieldStringValue(htab, "CP_VOU_NO").equals(vouNo)) {
+				sBki_field = " CP_VOU_NO=null, CP_VOU_INPUTOR_ID=null, CP_VOU_DATE=null";
+				vouField = "CP_VOU_NO";
+				iFromMaster = 1;
+			}
+		}
+		// 若为非AM部件，或者虽为AM部件但是非结转凭证
+		if ((iFromMaster == 0) && (OPT_GKAMVOU_ISSET.equalsIgnoreCase("N"))) { // 根据参数判断是否从MA_CP_GLVOU_MODE中取得凭证种类
+			sqlBuf.setLength(0);
+			sqlBuf.append("SELECT VOU_KIND_CODE FROM MA_CP_GLVOU_MODE WHERE ND=").append(fiscal).append(
+					" AND CO_CODE='").append(coCode).append("' AND ACCOUNT_ID='").append(accountId).append(
+					"' AND ROWNUM=1");
+			vouKindCode = Tool.getSingleFieldValue(sqlBuf.toString(), "VOU_KIND_CODE", "取得凭证种类时出错。");
+			if (vouKindCode.equals("01")) {
+				sBki_field = " GL_VOU_NO=null, GL_VOU_INPUTOR_ID=null, GL_VOU_DATE=null";
+				vouField = "GL_VOU_NO";
+			} else if (vouKindCode.equals("02")) {
+				sBki_field = " CP_VOU_NO=null, CP_VOU_INPUTOR_ID=null, CP_VOU_DATE=null";
+				vouField = "CP_VOU_NO";
+			} else if (vouKindCode.equals("03")) {
+				sBki_field = " CO_VOU_NO=null, CO_VOU_INPUTOR_ID=null, CO_VOU_DATE=null";
+				vouField = "CO_VOU_NO";
+			} else {
+				throw new BusinessException("未找到正确的凭证种类。", null);
+			}
+		}
+		// 更新部件主表里相应的凭证号字段，以ND和凭证号字段为条件，凭证种类为03时再加上coCode
+		sqlBuf.setLength(0);
+		sqlBuf.append("UPDATE ").append(masterTabId).append(" SET ").append(sBki_field).append(" , STAMP=STAMP+1")
+				.append(" WHERE ND=").append(fiscal).append(" AND ").append(vouField).append("='").append(vouNo)
+				.append("'");
+		if (vouKindCode.equals("03")) {
+			sqlBuf.append(" AND co_code='").append(coCode).append("'");
+		}
+		// 若当前更新的凭证号的字段是CP_VOU_NO进来时，就不限制账套、Fund_code或Operation_Type_code了
+		if ((iFromMaster == 0) && (OPT_GKAMVOU_ISSET.equalsIgnoreCase("N"))) {
+			sqlBuf.append(" AND Exists(Select * From MA_CP_GLVOU_MODE where nd='").append(fiscal).append(
+					"' and co_code='").append(coCode).append("' and account_id='").append(accountId).append("' and ");
+			// 部件CP_AV2A、CP_A2AI使用新的机制处理，所以需要兼容
+			if (compoId.equalsIgnoreCase("CP_AV2A") || compoId.equalsIgnoreCase("CP_A2AI")) {
+				// 模式表中的fund_code按前缀匹配，需要用like来处理
+				sqlBuf.append(masterTabId).append(".Fund_Code like fund_code ||'%'");
+			} else {
+				sqlBuf.append("FUND_CODE=").append(masterTabId).append(".Fund_Code");
+			}
+			// 主表为DP_DETAIL、DP_CD_DETAIL、CP_PLAN_CO_BILL时不加OPERATION_TYPE_CODE条件
+			if (!(masterTabId.equalsIgnoreCase("DP_DETAIL") || masterTabId.equalsIgnoreCase("DP_CD_DETAIL") || masterTabId
+					.equalsIgnoreCase("CP_PLAN_CO_BILL"))) {
+				sqlBuf.append(" AND OPERATION_TYPE_CODE=").append(masterTabId).append(".OPERATION_TYPE_CODE");
+			}
+			sqlBuf.append(")");
+		}
+		Tool.executeSQL(sqlBuf.toString(), "表更新出错，原记录信息可能被更改或删除。");
+	}
+}

@@ -1,0 +1,8 @@
+package com.gartetia.gk.core;
+
+public class NoneAttManager implements AttManager {
+
+	public void manage(String instanceId) {
+	}
+
+}

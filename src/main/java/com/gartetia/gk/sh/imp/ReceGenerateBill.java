@@ -1,0 +1,8 @@
+package com.gartetia.gk.sh.imp;
+
+/**
+ * Has no members.
+ */
+public class ReceGenerateBill {
+
+}
