@@ -43,7 +43,7 @@ public class GKNewCommitAction extends ServletAction {
 		Delta pendingTransactions = null;
 		
 		String allTransResInOne = "";	
-		pendingTransactions = getInstIdToStatus((String)request.getAttribute("data"));
+		pendingTransactions = getInstIdToStatus((String)request.getAttribute("data"), request);
 		Iterator transIter = pendingTransactions.iterator();
 		while(transIter.hasNext()){
 			TableData transTD = (TableData)transIter.next();
@@ -59,7 +59,7 @@ public class GKNewCommitAction extends ServletAction {
 	 * Returns PROCESS_INST_ID and A_STATUS_CODE for each submitted row, matching on the master
 	 * table's key column. For empty input it returns an empty Delta and skips the query.
 	 */
-	private Delta getInstIdToStatus(String inputValue) throws BusinessException {
+	private Delta getInstIdToStatus(String inputValue, HttpServletRequest request) throws BusinessException {
 		Delta result = new Delta();
 		
 		Delta inputDelta = new Delta(inputValue);

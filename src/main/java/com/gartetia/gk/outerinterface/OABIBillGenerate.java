@@ -41,7 +41,7 @@ public class OABIBillGenerate extends ServletAction{
 		inputorId = request.getParameter("inputorId");
 		try
 		{
-			Delta dalta = getDalta();
+			Delta dalta = getDalta(request);
 			String strOaBiItemId = InsertTrackSql(dalta);//返回oa预算主键与指标变更主键，逗号隔开
 			String[] ErrorTrackId = new String[dalta.size()];
 
@@ -69,7 +69,7 @@ public class OABIBillGenerate extends ServletAction{
 		
 	}
 	//取得前台传来的参数，并set合同审批单号
-	private Delta getDalta()
+	private Delta getDalta(HttpServletRequest request)
 	{
 		String oaDocNumber = request.getParameter("oaDocNumber");//合同审批单号
 		String oaBiDelta = request.getParameter("oaBiDelta");//oa预算数据包

@@ -50,7 +50,6 @@ public class ExpAvPrepareMoneyAction extends ServletAction{
 		expavp=new ExpAvPub(this.ds);
 	}
 	
-	@Override
 	public void autoExecute(TableData data) throws BusinessException {
 		
 		// gkCode is kept in a field because constructDetailData writes it as the first column of

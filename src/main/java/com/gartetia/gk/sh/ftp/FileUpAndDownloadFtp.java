@@ -38,9 +38,6 @@ import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
 
-import sun.net.TelnetInputStream;
-import sun.net.ftp.FtpClient;
-
 public class FileUpAndDownloadFtp extends TimerTask {
 
 	private static final Logger logger = Logger.getLogger(FileUpAndDownloadFtp.class);
@@ -600,37 +597,19 @@ public class FileUpAndDownloadFtp extends TimerTask {
 		ArrayList fileNameList = new ArrayList();
 
 		//定义FTP客户端变量
-		FtpClient ftpClient = null;
+		FTPClient ftpClient = null;
 
 		try {
-			//初始化FTP客户端变量
-			ftpClient = new FtpClient(ftpServer, ftpPort);
-
 			//登录FTP
-			ftpClient.login(user, password);
-
-			//设置FTP传输类型
-			ftpClient.ascii();
+			ftpClient = loginFtp();
 
 			//取得服务器下载目录下的文件列表
-			TelnetInputStream ti = ftpClient.nameList(ftpdownloaddir);
+			String[] names = ftpClient.dir(ftpdownloaddir);
 
-			//定义byte[]变量
-			byte[] buf = new byte[2048];
-
-			//处理InputStream
-			int read = ti.read(buf, 0, buf.length);
-
-			//关闭InputStream
-			ti.close();
-
-			//取得文件名称
-			int listi = 0;
-			//遍历读到的字节
-			for (int i = 0; i < read; i++) {
-				//如果是换行，表明是一个文件名称
-				if (buf[i] == 10) {
-					String fileName = new String(buf, listi, i - listi);
+			//遍历读到的文件名称，跳过空行
+			for (int i = 0; i < names.length; i++) {
+				if (names[i].length() > 0) {
+					String fileName = names[i];
 					// The test requires ".txt" after the first character, so a name that starts
 					// with ".txt" is skipped, and ".txt" anywhere in the name, not only at the
 					// end, is accepted.
@@ -646,14 +625,12 @@ public class FileUpAndDownloadFtp extends TimerTask {
 					  //将获取的文件名放入文件列表
 					  fileNameList.add(fileNew);
 					}
-					//将游标向前移
-					listi = i + 1;
 				}
 			}
 			System.out.println("fileNameList: " + fileNameList.toString());
-			ftpClient.closeServer();
+			ftpClient.quit();
 
-		} catch (IOException e) {
+		} catch (IOException | FTPException e) {
 			e.printStackTrace();
 			logger.debug(e.getMessage());
         	// Returning null on a listing failure makes downloadFileToLocal skip the entire

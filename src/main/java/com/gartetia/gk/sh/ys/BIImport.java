@@ -173,7 +173,7 @@ public class BIImport implements QueryReportWithConn {
 				// 由项目的单据Id去查询指标明细，和指标表 bi_import,bi_track,bi_balance:直接处理单据就OK了
 				biimportapp.genTrackAndBal(conn, dt);
 			} else if (ADJUST_CODE != null
-					&& ADJUST_CODE.equalsIgnoreCase(adjustCodeDel)) { // 如果是减少
+					&& ADJUST_CODE.equalsIgnoreCase(this.adjustCodeDel)) { // 如果是减少
 				// 更新指标明细bi_import和bi_balance 更新bi_import中的作废标记
 				biimportapp.DecreaseBalance(conn, dt);
 			}

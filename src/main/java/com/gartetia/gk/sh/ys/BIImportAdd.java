@@ -99,11 +99,11 @@ public class BIImportAdd {
 		atBiTrack = GeneralFunc.getOption("OPT_CP_BI_TRACK", "*");// 个别指标追加模式
 		decElementNames = biimportpub.elementDecFlag(biLevel, nd);
 		String sqlSelectXXbiImport = BiImportPub
-				.constructSelectBiImport(condition);
+				.constructSelectBiImport(condition, "102");
 
 		/* 从sql语句中查询并返回结果集并将列名与index存放在一张映射表中(写入后需要被查询的数据列) */
 		List listSelectedTrack = addNameValueToList(queryMultiRow(
-				sqlSelectXXbiImport.toString() + "AND ADJUST_CODE = '102'", null, true),
+				sqlSelectXXbiImport.toString(), null, true),
 				new String[] { "BI_TRACK_ID", "INPUT_GROUP_ID",
 						"BI_TARGET_CODE", "TARGET_BALANCE_ID", "BI_BALANCE_ID",
 						"BI_MONEY", "A_STATUS_CODE" });
@@ -118,21 +118,21 @@ public class BIImportAdd {
 			if (!saveSingleTrack()) {
 				throw new BusinessException("追加指标保存单条记录及余额时出错！");
 			} else {
-				biimportpub.processStockNo(singleTrack);
+				biimportpub.processStockNo(singleTrack, nd);
 			}
 		}
 		if (singleUpdateTrack.size() > 1) {
 			if (!saveSingleUpdateTrack()) {
 				throw new BusinessException("追加指标更新单条记录及余额时出错！");
 			} else {
-				biimportpub.processStockNo(singleUpdateTrack);
+				biimportpub.processStockNo(singleUpdateTrack, nd);
 			}
 		}
 		if (combineTrack.size() > 1) {
 			if (!saveCombineTrack()) {
 				throw new BusinessException("追加指标保存合并的记录及余额时出错！");
 			} else {
-				biimportpub.processStockNo(singleTrack);
+				biimportpub.processStockNo(singleTrack, nd);
 			}
 		}
 	}

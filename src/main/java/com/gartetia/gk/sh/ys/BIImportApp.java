@@ -113,7 +113,7 @@ public class BIImportApp {
 		// 初始化
 		init(connection, tableData);
 		// 构建查询bi_import的sql
-		StringBuffer sqlBuffer = BiImportPub.constructSelectBiImport(tableData.getFieldValue("CONDITION"),
+		String sqlBuffer = BiImportPub.constructSelectBiImport(tableData.getFieldValue("CONDITION"),
 				adjustCode);
 		// 查询BI_IMPORT
 		List recordBiImport = addNameValueToList(

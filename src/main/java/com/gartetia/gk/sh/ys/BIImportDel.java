@@ -32,11 +32,8 @@ public class BIImportDel {
 		this.conn = conn;
 		biimportpub = new BiImportPub(conn);
 		String CONDITION = (String) param.getFieldValue("CONDITION");
-		CONDITION = BiImportPub.constructSelectBiImport(CONDITION);
+		CONDITION = BiImportPub.constructSelectBiImport(CONDITION, "103");
 		StringBuilder CONDITIONDelBiImport = new StringBuilder(CONDITION);
-		// The condition from the caller gets no leading space here, so it must already end with a
-		// space or a keyword boundary.
-		CONDITIONDelBiImport.append("AND ADJUST_CODE = '103'");
 		List<TableData> biImpLst = biimportpub.queryMultiRow(
 				CONDITIONDelBiImport.toString(), null, true);
 		biImpLst = biimportpub.addNameValueToList(biImpLst, new String[] {
@@ -44,7 +41,7 @@ public class BIImportDel {
 				"TARGET_BALANCE_ID", "BI_BALANCE_ID", "BI_MONEY",
 				"A_STATUS_CODE" });
 		// 生成份额和追踪流水号
-		biimportpub.processStockNo(biImpLst);
+		biimportpub.processStockNo(biImpLst, param.getFieldValue("ND"));
 		String projrctCode = param.getFieldValue("PROJECT_CODE");
 		Delta biBillIds = biimportpub.getBiBillIdFromBiImport(projrctCode);
 		if (!biBillIds.isEmpty()) {

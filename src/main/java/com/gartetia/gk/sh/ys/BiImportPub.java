@@ -87,6 +87,23 @@ public class BiImportPub {
     }
 
     /**
+     * 通过项目代码得到该项目在BI_TRACK中已有的全部BI_BILL_ID
+     * @param projectCode
+     * return List
+     */
+    protected List biBillIdFromBiTrack(String projectCode) throws BusinessException
+    {
+        String sql = "SELECT BI_BILL_ID FROM BI_TRACK WHERE PROJECT_CODE = ?";
+        Object[] ids = DBHelper.queryOneColumn(conn, sql, new String[] { projectCode });
+        List returnList = new ArrayList();
+        for (int i = 0; ids != null && i < ids.length; i++)
+        {
+            returnList.add(String.valueOf(ids[i]));
+        }
+        return returnList;
+    }
+
+    /**
      * 通过项目代码得到该项目在BI_IMPORT中对应的BI_IMPORT_ID
      * @param projectCode
      * return Delta
@@ -250,6 +267,31 @@ public class BiImportPub {
         catch (SQLException e)
         {
             outputDebugInfo("追加指标更新指标余额表失败:", sql.toString(), e.getMessage());
+        }
+    }
+
+    /**
+     * 追加指标时用来更新指标追踪表中已有单据的金额字段
+     * @return void
+     */
+    protected void updateBiTrackCurMoney(TableData rowData) throws BusinessException
+    {
+        StringBuffer sql = new StringBuffer();
+        String biBillId = rowData.getFieldValue("BI_BILL_ID");
+        String curMoney = rowData.getFieldValue("CUR_MONEY");
+        sql.append("UPDATE BI_TRACK SET CUR_MONEY = CUR_MONEY + ? ");
+        sql.append(" WHERE BI_BILL_ID = ? ");
+        try
+        {
+            int retCount = DBHelper.executeUpdate(conn, sql.toString(), new String[]{curMoney, biBillId});
+            if(retCount != 1)
+            {
+                outputDebugInfo("追加指标更新指标追踪表出错:", sql.toString(), "更新了 " + retCount + " 行数据");
+            }
+        }
+        catch (SQLException e)
+        {
+            outputDebugInfo("追加指标更新指标追踪表失败:", sql.toString(), e.getMessage());
         }
     }
 

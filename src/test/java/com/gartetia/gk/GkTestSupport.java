@@ -1,0 +1,75 @@
+package com.gartetia.gk;
+
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+import com.gartetia.gp.core.action.ActionDispatcherServlet;
+import com.gartetia.gp.pub.DBHelper;
+
+/**
+ * Runs actions as the program does: the Spring context of web.xml over an in-memory H2 database
+ * made from schema.sql and data.sql, a signed-in session, and POST /<beanId>.action through the
+ * dispatcher.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = { "classpath:applicationContext-host.xml", "classpath:applicationContext-gk.xml" })
+public abstract class GkTestSupport {
+
+	static {
+		System.setProperty("gk.db.url", "jdbc:h2:mem:gktest;MODE=Oracle;NON_KEYWORDS=MONTH;DB_CLOSE_DELAY=-1");
+	}
+
+	@Autowired
+	@Qualifier("myDataSource")
+	protected DataSource ds;
+
+	protected MockHttpSession session = signIn("U01", "2026");
+
+	protected static MockHttpSession signIn(String userId, String year) {
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("svUserID", userId);
+		session.setAttribute("svUserName", "user " + userId);
+		session.setAttribute("svNd", year);
+		session.setAttribute("svCoCode", "001");
+		session.setAttribute("svCoName", "unit 001");
+		session.setAttribute("svTransDate", year + "-03-15");
+		session.setAttribute("svSysDate", year + "-03-15");
+		session.setAttribute("svFiscalPeriod", "3");
+		return session;
+	}
+
+	/** POSTs name/value pairs to /beanId.action and returns the body. */
+	protected String post(String beanId, String... params) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/" + beanId + ".action");
+		request.setServletPath("/" + beanId + ".action");
+		request.setSession(session);
+		for (int i = 0; i < params.length; i += 2) {
+			request.addParameter(params[i], params[i + 1]);
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new ActionDispatcherServlet().service(request, response);
+		return response.getContentAsString();
+	}
+
+	protected int update(String sql, Object... params) {
+		return DBHelper.executeUpdate(ds, sql, params);
+	}
+
+	protected Object value(String sql, Object... params) {
+		return DBHelper.queryOneValue(ds, sql, params);
+	}
+
+	protected Map row(String sql, Object... params) {
+		return DBHelper.queryOneRow(ds, sql, params);
+	}
+}
