@@ -4,7 +4,7 @@
 -- Types: ids/codes VARCHAR2(60), names VARCHAR2(200), remarks VARCHAR2(500), amounts NUMBER(18,2),
 -- ND (year) NUMBER(4), PROCESS_INST_ID NUMBER(18) (the workflow instance id), flags/status
 -- VARCHAR2(10), dates DATE (a TIMESTAMP(0) in H2's Oracle mode); months VARCHAR2 (no SQL arithmetic).
--- Stored procedures (CREATE ALIAS) are written elsewhere; no data rows here.
+-- Stored procedures (CREATE ALIAS) are at the end; no data rows here (data.sql).
 
 -- Oracle functions H2 lacks
 -- TO_NUMBER(text): H2 2.2.224 has no TO_NUMBER, in Oracle mode either (ExportAction, ExportBaData,
@@ -2811,3 +2811,86 @@ SELECT P.CP_VOUCHER_ID, P.MASTER_VOUCHER_ID, P.TARGET_VOUCHER_ID, P.SHBA_EXPORT_
   LEFT JOIN CP_VOUCHER M ON M.CP_VOUCHER_ID = P.MASTER_VOUCHER_ID
   LEFT JOIN CP_VOUCHER T ON T.CP_VOUCHER_ID = P.TARGET_VOUCHER_ID;
 
+
+-- ==========================================================================================
+-- Stored procedures: H2 Java aliases; StoredProcedure binds its Map by the parameter names.
+-- ==========================================================================================
+
+-- SP_GK_CHECK_ELEMENT: after a save (METHOD_NAME 'SAVE'), checks each saved bill of the
+-- component's master table (KEY column in the VALUE list) against the DP and BI balances it
+-- draws on: the balance must exist, and each element code the balance has must be the bill's
+-- code or a higher-level part of it.
+CREATE ALIAS SP_GK_CHECK_ELEMENT AS $$
+import java.sql.*;
+import java.util.*;
+@CODE
+void spGkCheckElement(Connection conn, String COMPO_NAME, String METHOD_NAME, String KEY, String VALUE,
+        String DP_BALANCE_ID, String BI_BALANCE_ID, String PARAM1, String PARAM2) throws SQLException {
+    if (!"SAVE".equalsIgnoreCase(METHOD_NAME) || VALUE == null || VALUE.trim().length() == 0) {
+        return;
+    }
+    PreparedStatement ps = conn.prepareStatement("select MASTER_TAB_ID from AS_COMPO where COMPO_ID = ?");
+    ps.setString(1, COMPO_NAME);
+    ResultSet rs = ps.executeQuery();
+    String table = rs.next() ? rs.getString(1) : null;
+    ps.close();
+    if (table == null || !table.matches("\\w+") || !KEY.matches("\\w+")) {
+        throw new SQLException("SP_GK_CHECK_ELEMENT: component " + COMPO_NAME + " has no master table");
+    }
+    String[] elements = { "FUND_CODE", "PAYTYPE_CODE", "ORIGIN_CODE", "PAYOUT_CODE", "MANAGE_CODE",
+            "BAL_MODE_CODE", "SENDDOC_TYPE_CODE", "SENDDOC_CODE", "INCEPTDOC_CODE", "OUTLAY_CODE", "B_ACC_CODE",
+            "D_ATTR1", "D_ATTR2", "D_ATTR3", "D_ATTR4", "D_ATTR5", "CO_CODE", "ORG_CODE", "PROJECT_CODE",
+            "PROJECT_TYPE_CODE" };
+    String[][] balances = { { "DP_BALANCE_ID", "DP_BALANCE" }, { "BI_BALANCE_ID", "BI_BALANCE" } };
+    StringBuilder errors = new StringBuilder();
+    String[] ids = VALUE.split(",");
+    for (int i = 0; i < ids.length; i++) {
+        ps = conn.prepareStatement("select * from " + table + " where " + KEY + " = ?");
+        ps.setString(1, ids[i].trim());
+        ResultSet bill = ps.executeQuery();
+        Set billColumns = new HashSet();
+        for (int c = 1; c <= bill.getMetaData().getColumnCount(); c++) {
+            billColumns.add(bill.getMetaData().getColumnName(c).toUpperCase());
+        }
+        while (bill.next()) {
+            for (int b = 0; b < balances.length; b++) {
+                if (!billColumns.contains(balances[b][0]) || bill.getString(balances[b][0]) == null) {
+                    continue;
+                }
+                String balanceId = bill.getString(balances[b][0]);
+                PreparedStatement bs = conn.prepareStatement(
+                        "select * from " + balances[b][1] + " where " + balances[b][0] + " = ?");
+                bs.setString(1, balanceId);
+                ResultSet balance = bs.executeQuery();
+                if (!balance.next()) {
+                    errors.append(KEY).append(' ').append(ids[i].trim()).append(": ").append(balances[b][1])
+                            .append(' ').append(balanceId).append(" does not exist. ");
+                } else {
+                    Set balanceColumns = new HashSet();
+                    for (int c = 1; c <= balance.getMetaData().getColumnCount(); c++) {
+                        balanceColumns.add(balance.getMetaData().getColumnName(c).toUpperCase());
+                    }
+                    for (int e = 0; e < elements.length; e++) {
+                        if (!billColumns.contains(elements[e]) || !balanceColumns.contains(elements[e])) {
+                            continue;
+                        }
+                        String code = balance.getString(elements[e]);
+                        String billCode = bill.getString(elements[e]);
+                        if (code != null && (billCode == null || !billCode.startsWith(code))) {
+                            errors.append(KEY).append(' ').append(ids[i].trim()).append(": ").append(elements[e])
+                                    .append(' ').append(billCode).append(" is not under ").append(code)
+                                    .append(" of ").append(balances[b][1]).append(' ').append(balanceId)
+                                    .append(". ");
+                        }
+                    }
+                }
+                bs.close();
+            }
+        }
+        ps.close();
+    }
+    if (errors.length() > 0) {
+        throw new SQLException(errors.toString().trim());
+    }
+}
+$$;

@@ -69,6 +69,12 @@ public abstract class GkTestSupport {
 		return DBHelper.queryOneValue(ds, sql, params);
 	}
 
+	/** A number the query gives, as plain text without trailing zeros ("900.5", "0"); null for none. */
+	protected String num(String sql, Object... params) {
+		Object value = value(sql, params);
+		return value == null ? null : new java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+	}
+
 	protected Map row(String sql, Object... params) {
 		return DBHelper.queryOneRow(ds, sql, params);
 	}

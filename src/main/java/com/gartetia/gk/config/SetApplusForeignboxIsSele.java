@@ -153,14 +153,9 @@ public class SetApplusForeignboxIsSele{
    */
   public List convToNormalList(List rawList) {
     List result = new ArrayList();
-    ArrayList tempList = new ArrayList();
-    Object obj = null;
     for(int i = 0,length = rawList.size(); i < length; i++) {
-      tempList = (ArrayList)rawList.get(i);
-      // Each raw row carries its values in a nested list at position 1, and only the first value
-      // is taken.
-      obj = tempList.get(1);
-      result.add(((ArrayList)obj).get(0));
+      // Each raw row is an Object[] of column values; only the first value is taken.
+      result.add(((Object[])rawList.get(i))[0]);
     }
     return result;
   }
@@ -206,8 +201,10 @@ public class SetApplusForeignboxIsSele{
       for(int j = 0,length = out.size(); j < length; j++) {
         outPara.add(out.get(j));
       }
-      // An empty list produces "in()", which is not valid SQL.
+      // An empty list is skipped, as "in()" is not valid SQL.
+      if(in.size() > 0)
       DBHelper.executeUpdate(ds,new StringBuffer("update as_tab_col set is_sele ='N' where tab_id in(").append(tabNameBuff.toString()).append(") and data_item in(").append(inBuff.toString()).append(")").toString(),inPara.toArray());
+      if(out.size() > 0)
       DBHelper.executeUpdate(ds,new StringBuffer("update as_tab_col set is_sele ='Y' where tab_id in(").append(tabNameBuff.toString()).append(") and data_item in(").append(outBuff.toString()).append(")").toString(),outPara.toArray());
     }
   }

@@ -2,7 +2,8 @@
  * Stand-in for the absent platform's action dispatcher (the host's part, not rebuilt):
  * POST /<beanId>.action runs the Spring bean <beanId> (a ServletAction) with every request
  * parameter also set as a request attribute, and writes its resultstring as the body
- * (text/xml, UTF-8). A BusinessException becomes wrapResultStr("false", message).
+ * (text/xml, UTF-8); a ServletRequestAware/ServletResponseAware action is handed both first, as
+ * webwork did. A BusinessException becomes wrapResultStr("false", message).
  */
 package com.gartetia.gp.core.action;
 
@@ -17,6 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 import com.gartetia.gp.BusinessException;
 import com.gartetia.gp.context.ApplusContext;
 import com.opensymphony.webwork.ServletActionContext;
+import com.opensymphony.webwork.interceptor.ServletRequestAware;
+import com.opensymphony.webwork.interceptor.ServletResponseAware;
 import com.opensymphony.xwork.ActionContext;
 
 public class ActionDispatcherServlet extends HttpServlet {
@@ -34,6 +37,12 @@ public class ActionDispatcherServlet extends HttpServlet {
 		ActionContext.setContext(new ActionContext(new java.util.HashMap()));
 		ServletActionContext.setRequest(request);
 		ServletActionContext.setResponse(response);
+		if (action instanceof ServletRequestAware) {
+			((ServletRequestAware) action).setServletRequest(request);
+		}
+		if (action instanceof ServletResponseAware) {
+			((ServletResponseAware) action).setServletResponse(response);
+		}
 		String body;
 		synchronized (action) {
 			action.setResultstring(null);
