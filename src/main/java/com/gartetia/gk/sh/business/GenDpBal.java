@@ -41,6 +41,7 @@ public class GenDpBal extends ServletAction{
             dpDetailId=(String)selectedDpList.get(i);
             processEachDpDetailId(dpDetailId);
         }
+        resultstring = wrapResultStr("true", "");
     	return "";//不需要再跳转，返回空字符串
     }
     

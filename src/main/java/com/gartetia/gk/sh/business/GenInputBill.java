@@ -293,7 +293,8 @@ public class GenInputBill{
 				sb.append(" and ").append(strs2[i]).append("=?");
 			}
 			
-			sb.append(" group by ").append(groupFields).append(")");
+			// A. : H2 would read a bare CO_CODE as the select list's max(CO_CODE) CO_CODE
+			sb.append(" group by A.").append(groupFields.replace(",", ",A.")).append(")");
 			return sb.toString();
 		}
 		

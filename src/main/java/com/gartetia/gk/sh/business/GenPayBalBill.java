@@ -108,15 +108,15 @@ public class GenPayBalBill {
 		form.setField("PROC_DATE", procDate.substring(0, 4) + "-"
 				+ procDate.substring(4, 6) + "-" + procDate.substring(6, 8));
 
-		// 取清算单主单ID
-		payBalBillId = numTool.getNo("BB_DBL", "PAY_BAL_BILL_ID",
-				new TableData());
-
-		// 取清算单号码
-		billNo = numTool.getNo("BB_DBL", "BILL_NO", form);
-
 		while (itParent.hasNext()) {
 			TableData dataParent = (TableData) itParent.next();
+
+			// 取清算单主单ID
+			payBalBillId = numTool.getNo("BB_DBL", "PAY_BAL_BILL_ID",
+					new TableData());
+
+			// 取清算单号码
+			billNo = numTool.getNo("BB_DBL", "BILL_NO", form);
 
 			String[] agroupFields = groupFields.split(",");
 
@@ -424,7 +424,7 @@ public class GenPayBalBill {
 				.append(",RECE_ACC_NAME,RECE_BANK_CODE,RECE_BANK_NAME,RECE_ACC_NO,RECE_BANK_NO,FULL_NAME)")
 				.append(" select ? billId,? billNo,").append(
 						syear).append(" ND ").append(
-						",to_date(?,'yyyy-mm-dd') PROC_DATE").append(
+						",to_date(?,'yyyymmdd') PROC_DATE").append(
 						",to_date(to_char(sysdate,'yyyy-mm-dd'),'yyyy-mm-dd') CDATE")
 						.append(",?,decode(?,0,'预算内','预算外')")
 						.append(",? AGENT_BANK_CODE,? AGENT_BANK_NAME").append(

@@ -64,8 +64,8 @@ public class GenPayDayBill {
         NumTool nt = new NumTool();
         TableData td = new TableData();
         td.setField("PROC_DATE",procDate.substring(0,4)+"-"+procDate.substring(4,6) +"-"+procDate.substring(6,8));
-        String payDayBillId = nt.getNo("BB_ADR","PAY_DAY_BILL_ID",td);
-        String billNo = nt.getNo("BB_ADR","BILL_NO",td);
+        String payDayBillId = null;
+        String billNo = null;
 
         TableData source = null;
         String elementCode = "";
@@ -75,6 +75,8 @@ public class GenPayDayBill {
         Iterator de =null;
         while (sourceIt.hasNext()) {
             source = (TableData)sourceIt.next();
+            payDayBillId = nt.getNo("BB_ADR","PAY_DAY_BILL_ID",td);
+            billNo = nt.getNo("BB_ADR","BILL_NO",td);
             //此处分组代码已经编好,从列表中直接拿
             String[] allFields = groupFields.split(",");
             for (int i =0 ; i<allFields.length ;i++)
@@ -148,6 +150,11 @@ public class GenPayDayBill {
                  .append(" From Cp_Voucher C,MA_BANK_ACC M")
                  .append(" where M.ND=C.ND AND M.CO_CODE=C.CO_CODE AND M.ACCO_TYPE='04'")
                  .append(" and vou_no in (").append(sVouNos.toString()).append(") ");
+        String[] allFields = groupFields.split(",");
+        for (int i = 0; i < allFields.length; i++) {
+            sourcesql.append(" and ").append(allFields[i]).append("=?");
+            al_Vouno.add(groupFieldsValue[i]);
+        }
         Object[] result = DBHelper.queryOneColumn(ds, sourcesql.toString(), al_Vouno.toArray());
         StringBuffer voucherNos = new StringBuffer();
         if (result!=null){
@@ -215,7 +222,7 @@ public class GenPayDayBill {
                  .append(",PAY_ACC_CODE,PAY_ACC_NAME,PAY_BANK_CODE,PAY_BANK_NAME,PAY_ACC_NO,PAY_BANK_NO ")
                  .append(",RECE_ACC_NAME,RECE_BANK_CODE,RECE_BANK_NAME,RECE_ACC_NO,RECE_BANK_NO,FULL_NAME from (")
                  .append(" select '").append(payDayBillId).append("' billId,'").append(billNo).append("' billNo,max(A.ND) ND")
-                 .append(",to_date('").append(escapeSql(procDate)).append("','yyyy-mm-dd') PROC_DATE")
+                 .append(",to_date('").append(escapeSql(procDate)).append("','yyyymmdd') PROC_DATE")
                  .append(",to_date(to_char(sysdate,'yyyy-mm-dd'),'yyyy-mm-dd') CDATE");
         String[] allFields = groupFields.split(",");
         String bankCode ="";

@@ -26,13 +26,12 @@ public class FTPConfiger {
 	
 	/**
 	 * This is built once when the class loads, from the working directory at that moment. A later
-	 * change to user.dir does not move it, and the "applications\\" segment keeps its backslash on
-	 * every platform.
+	 * change to user.dir does not move it.
 	 */
 	public static final String CONFIG_FILE_PATH = new StringBuffer()
 	.append(System.getProperty("user.dir"))
 	.append(File.separator)
-	.append("applications\\ftp_config.prop")
+	.append("applications/ftp_config.prop")
 	.toString();
 	/**
 	 * 读取配置文件

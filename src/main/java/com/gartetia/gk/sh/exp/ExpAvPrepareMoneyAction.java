@@ -114,9 +114,7 @@ public class ExpAvPrepareMoneyAction extends ServletAction{
 		
 		BusProcessTransBean busprocesstrans = (BusProcessTransBean) ApplusContext.getTransactionBean(BusProcessTransBean.class);
 		
-		// Ids come from the unfiltered where clause, not from this fund prefix, so with several
-		// prefixes each pass collects every pending voucher.
-		String voucherIds = getCpvoucherID(where);
+		String voucherIds = getCpvoucherID(td, where);
 		busprocesstrans.ExpAv(new String[]{null,td.getFieldValue("FUND_CODE")}, userTd, filename, content, ds,voucherIds);
 		
 		// The counter update comes last; once it runs, the shared where clause (SHBA_EXPORT_NUM =
@@ -129,13 +127,9 @@ public class ExpAvPrepareMoneyAction extends ServletAction{
 	 * Returns " CP_VOUCHER_ID IN (...)" listing target and master ids in pairs; with no rows the
 	 * list is empty, giving "IN ()".
 	 */
-	private String getCpvoucherID(String where){
+	private String getCpvoucherID(TableData td, String where){
 		
-		StringBuffer sbql = new StringBuffer();
-		sbql.append(" SELECT * FROM V_CP_EXP_PREPAREMONEY WHERE ");
-		sbql.append(where);
-		
-		Delta d = DBHelper.queryToDelta(sbql.toString(), null);
+		Delta d = expavp.selectCpvoucher(td, where);
 		
 		String cpvoucherIdsql = "";
 		if(!d.isEmpty()){

@@ -209,7 +209,7 @@ public class FileUpAndDownloadFtp extends TimerTask {
 			isAutoDvdw = FTPConfiger.getisAutoDvdw();
 			
 			//自动导入功能
-			isAutoImport = FTPConfiger.getisAutoExport();
+			isAutoImport = FTPConfiger.getisAutoImport();
 
 			//定义当前时间
 			dateCur = new Date();
@@ -539,7 +539,7 @@ public class FileUpAndDownloadFtp extends TimerTask {
 
 			if(!fileMkdir.exists()){
 			   //创建文件夹=日期
-			   fileMkdir.mkdir();
+			   fileMkdir.mkdirs();
 			}
 			//如果拷贝至此文件已经存在，则删除
 			if (fileTo.exists()) {
@@ -761,8 +761,7 @@ public class FileUpAndDownloadFtp extends TimerTask {
 		 File fileTo = new File(localdownloaddirbak + strCurrDate + strPathChar + fileName);
 		//创建文件夹
 		 File fileMkdir = new File(localdownloaddirbak + strCurrDate);
-		 // Unlike the upload-side move, this one also creates the base bak directory when it is
-		 // missing.
+		 // The base bak directory is created first when it is missing.
 		 File fileMBak = new File(localdownloaddirbak);
 		 boolean bl = fileMBak.exists();
 		 boolean bl2 = fileMkdir.exists();  

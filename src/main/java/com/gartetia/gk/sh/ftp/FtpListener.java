@@ -12,11 +12,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 public class FtpListener implements ServletContextListener {
-	/**
-	 * The path uses a hard-coded backslash under the working directory, so the check matches only
-	 * where the separator is a backslash.
-	 */
-	public static final String CONFIG_FILE_PATH = System.getProperty("user.dir") + File.separator + "applications\\ftp_config.prop";
+	public static final String CONFIG_FILE_PATH = System.getProperty("user.dir") + File.separator + "applications/ftp_config.prop";
     private Timer timer = null;
     public void contextInitialized(ServletContextEvent event) {
         // A daemon timer thread does not keep the JVM alive at shutdown.

@@ -101,7 +101,7 @@ public class ReceiveDv {
 		// Exactly one row must match VOU_NO. Zero or several matches throw, which treats the data
 		// as changed concurrently.
 		if (DBHelper.executeUpdate(ds, "UPDATE CP_VOUCHER SET DEAL_STATE = '4'," +
-				"CLEAR_DATE = TO_date(?,'yyyy-mm-dd'), BANK_DATE = TO_date(?,'yyyy-mm-dd'), SHBA_DEAL_STATE =? WHERE VOU_NO = ?",
+				"CLEAR_DATE = TO_date(?,'yyyymmdd'), BANK_DATE = TO_date(?,'yyyymmdd'), SHBA_DEAL_STATE =? WHERE VOU_NO = ?",
 				new String[] { clearDate, clearDate, shbaState, cpVouNo}) != 1) {
 			throw new BusinessException("数据库已更改，请再次执行！");
 		}

@@ -127,6 +127,9 @@ public class ReceiveDvAction extends ServletAction
             String fileName,
             String recordId) throws BusinessException
     {
+    		// sqzf, tzbyhd and tzhd receipts are ReceiveSqhdAction's
+    		if (impType.equalsIgnoreCase("sqzf") || impType.equalsIgnoreCase("tzbyhd") || impType.equalsIgnoreCase("tzhd"))
+    			return;
     		ReceiveDv transactionBean
             = (ReceiveDv)ApplusContext.getTransactionBean(
                     ReceiveDv.class);

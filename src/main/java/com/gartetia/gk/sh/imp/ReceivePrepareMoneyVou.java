@@ -128,8 +128,8 @@ public class ReceivePrepareMoneyVou {
 
 	private void processConfirmVoucher(String dealState, String vouno, String clearDate) throws BusinessException {
 		String sql = "UPDATE CP_VOUCHER SET DEAL_STATE = '4'," +
-						"CLEAR_DATE = TO_date(?,'yyyy-mm-dd'), " +
-						"BANK_DATE = TO_date(?,'yyyy-mm-dd'), " +
+						"CLEAR_DATE = TO_date(?,'yyyymmdd'), " +
+						"BANK_DATE = TO_date(?,'yyyymmdd'), " +
 						"SHBA_DEAL_STATE =? " +
 					  "WHERE VOU_NO = ?";
 		logger.debug("更新清备用金凭证的sql语句为：" + sql);
@@ -202,7 +202,7 @@ public class ReceivePrepareMoneyVou {
 		sql.append(" SELECT MASTER_VOUCHER_ID AS CP_VOUCHER_ID");
 		sql.append(" FROM CP_PREPAREMONEY_CLEAR WHERE CP_VOUCHER_ID");
 		sql.append(" IN (SELECT CP_VOUCHER_ID FROM CP_VOUCHER ");
-		sql.append(" WHERE VOU_NO =?");
+		sql.append(" WHERE VOU_NO =?)");
 		sql.append(" AND TARGET_VOUCHER_ID IS NOT NULL");
 		sql.append(" AND SHBA_EXPORT_NUM > 0 AND SHBA_STATUS_CODE IS NULL");
 		sql.append(" AND CLEAR_NUM = ?");
@@ -211,7 +211,7 @@ public class ReceivePrepareMoneyVou {
 		sql.append(" SELECT DISTINCT TARGET_VOUCHER_ID AS CP_VOUCHER_ID");
 		sql.append(" FROM CP_PREPAREMONEY_CLEAR WHERE CP_VOUCHER_ID");
 		sql.append(" IN (SELECT CP_VOUCHER_ID FROM CP_VOUCHER ");
-		sql.append(" WHERE VOU_NO =?");
+		sql.append(" WHERE VOU_NO =?)");
 		sql.append(" AND TARGET_VOUCHER_ID IS NOT NULL");
 		sql.append(" AND SHBA_EXPORT_NUM > 0 AND SHBA_STATUS_CODE IS NULL");
 		sql.append(" AND CLEAR_NUM = ?");

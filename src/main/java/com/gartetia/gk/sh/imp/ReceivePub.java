@@ -59,14 +59,14 @@ public class ReceivePub
 
 	/**
 	 * Sets the voucher to DEAL_STATE '4' and stores op_date as both clear date and bank date, so
-	 * op_date must be in yyyy-mm-dd form. If no row matches vou_no it throws; more than one row is
+	 * op_date must be in yyyymmdd form. If no row matches vou_no it throws; more than one row is
 	 * accepted.
 	 */
 	protected void processConfirmVoucher(String shba_dest_state, String vou_no, String op_date) throws BusinessException
 	{
 
 		// 更新清备用金凭证表CP_VOUCHER的状态
-		String sql_updateVoucherState = "UPDATE CP_VOUCHER SET DEAL_STATE = '4'," + "CLEAR_DATE = TO_date(?,'yyyy-mm-dd'), BANK_DATE = TO_date(?,'yyyy-mm-dd') ," +
+		String sql_updateVoucherState = "UPDATE CP_VOUCHER SET DEAL_STATE = '4'," + "CLEAR_DATE = TO_date(?,'yyyymmdd'), BANK_DATE = TO_date(?,'yyyymmdd') ," +
 				" SHBA_DEAL_STATE =? " + "WHERE VOU_NO = ?";
 		logger.debug(new StringBuffer().append("更新清备用金凭证的sql语句为：").append(sql_updateVoucherState).toString());
 		// Parameter order follows the placeholders: clear date, bank date, SHBA_DEAL_STATE,

@@ -66,8 +66,7 @@ public class ReceiveSqhdAction extends ServletAction {
      */
     public String autoExecute(TableData data) throws BusinessException {
         userId = data.getFieldValue("svUserID");
-        // impSeparator and userId are set only here, while execute never sets them, so on that
-        // path the handlers receive a null userId.
+        // impSeparator is set only here; execute never sets it.
         impSeparator = ((BeanPool) ApplusContext.getBean("beanPool"))
                 .getOption("OPT_SHBA_IMP_SEPERATOR").getOptVal();
         String impRecordIds = data.getFieldValue("IMP_RECORD_IDS");
@@ -86,6 +85,7 @@ public class ReceiveSqhdAction extends ServletAction {
             HttpServletResponse response) throws BusinessException {
 
         String svUserID = SessionUtils.getAttribute(request, "svUserID");
+        userId = svUserID;
         String impRecordIds = (String) request.getAttribute("IMP_RECORD_IDS");
         TableData table = new TableData();
         table.setField("svUserID", svUserID);

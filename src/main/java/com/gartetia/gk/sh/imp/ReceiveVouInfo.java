@@ -193,8 +193,8 @@ public class ReceiveVouInfo {
 			String clearDate) throws BusinessException {
 		// Sets DEAL_STATE to 4 and uses the clear date as both CLEAR_DATE and BANK_DATE.
 		String sql = "UPDATE CP_VOUCHER SET DEAL_STATE = '4',"
-				+ "CLEAR_DATE = TO_date(?,'yyyy-mm-dd'),"
-				+ " BANK_DATE = TO_date(?,'yyyy-mm-dd'),"
+				+ "CLEAR_DATE = TO_date(?,'yyyymmdd'),"
+				+ " BANK_DATE = TO_date(?,'yyyymmdd'),"
 				+ " shba_deal_state =? " + "where vou_no = ?";
 
 		int result = DBHelper.executeUpdate(ds, sql, new String[] {
@@ -376,13 +376,13 @@ public class ReceiveVouInfo {
 		// State 7 sets DEAL_STATE to 2; every other state, including 4, sets it to 3.
 		if (adjustState.equalsIgnoreCase("7")) {
 			sql = "UPDATE CP_VOUCHER SET DEAL_STATE = '2',"
-					+ "CLEAR_DATE = TO_date(?,'yyyy-mm-dd'), "
-					+ "BANK_DATE = TO_date(?,'yyyy-mm-dd'), "
+					+ "CLEAR_DATE = TO_date(?,'yyyymmdd'), "
+					+ "BANK_DATE = TO_date(?,'yyyymmdd'), "
 					+ "shba_deal_state =? where vou_no = ?";
 		} else {
 			sql = "UPDATE CP_VOUCHER SET DEAL_STATE = '3',"
-					+ "CLEAR_DATE = TO_date(?,'yyyy-mm-dd'), "
-					+ "BANK_DATE = TO_date(?,'yyyy-mm-dd'), "
+					+ "CLEAR_DATE = TO_date(?,'yyyymmdd'), "
+					+ "BANK_DATE = TO_date(?,'yyyymmdd'), "
 					+ "shba_deal_state =? where vou_no = ?";
 		}
 		int result = DBHelper.executeUpdate(ds, sql,
