@@ -252,7 +252,7 @@ public class ReceivePub
 
 				Blob blob = rs.getBlob("FILE_CONTENT");
 				is = blob.getBinaryStream();
-				if (is == null)
+				if (is == null || blob.length() == 0)
 				{
 					String empty_exception = new StringBuffer().append("文件 ").append(file_name).append(
 							" 的内容为空！").toString();

@@ -217,7 +217,7 @@ public class ReceiveSqhdAction extends ServletAction {
             b = rs.getBlob("FILE_CONTENT");
             inStream = b.getBinaryStream();
 
-            if (inStream == null) {
+            if (inStream == null || b.length() == 0) {
                 String strBuffer = "\u6587\u4ef6 " + fileName + " \u7684\u5185\u5bb9\u4e3a\u7a7a\uff01";
                 logger.error(strBuffer);
                 throw new BusinessException(strBuffer);

@@ -94,7 +94,8 @@ public class ReceiveActionsTest extends GkTestSupport {
 	@Test
 	public void refusesAnEmptyReceiptAndOneForAVoucherThatDoesNotExist() throws Exception {
 		receipt("SHR-F2", "sqzf", "");
-		assertTrue(post("receiveSqhdAction", "IMP_RECORD_IDS", "SHR-F2").contains("success=\"false\""));
+		String empty = post("receiveSqhdAction", "IMP_RECORD_IDS", "SHR-F2");
+		assertTrue(empty, empty.startsWith("<return success=\"false\"><message>文件 sqzf_01_RX1_20261212_F2.txt 的内容为空"));
 		receipt("SHR-F3", "sqzf", "100.00,2\r\n" + sqzf("VSR1", "0") + sqzf("VSR9", "0"));
 		String body = post("receiveSqhdAction", "IMP_RECORD_IDS", "SHR-F3");
 		assertTrue(body, body.startsWith("<return success=\"false\"><message>"));
