@@ -720,7 +720,7 @@ CREATE TABLE BI_BALANCE (
   ND                         NUMBER(4),
   BI_LEVEL                   VARCHAR2(10),
   BI_TARGET_CODE             VARCHAR2(60),
-  IS_CARRYDOWN               VARCHAR2(10),
+  IS_CARRYDOWN               VARCHAR2(10) DEFAULT '0',
   BI_MONEY                   NUMBER(18,2) DEFAULT 0,
   BI_ASSIGN_MONEY            NUMBER(18,2) DEFAULT 0,
   BI_UPPER_MONEY             NUMBER(18,2) DEFAULT 0,
@@ -988,7 +988,7 @@ CREATE TABLE BI_IMPORT_003 (
   BI_LEVEL                   VARCHAR2(10),
   ND                         NUMBER(4),
   ORG_MONEY                  NUMBER(18,2),
-  BI_ASSIGN_MONEY            NUMBER(18,2),
+  BI_ASSIGN_MONEY            NUMBER(18,2) DEFAULT 0,
   REMARK                     VARCHAR2(500),
   PROC_DATE                  DATE,
   INPUTOR_ID                 VARCHAR2(60),
@@ -2892,5 +2892,158 @@ void spGkCheckElement(Connection conn, String COMPO_NAME, String METHOD_NAME, St
     if (errors.length() > 0) {
         throw new SQLException(errors.toString().trim());
     }
+}
+$$;
+
+-- SP_IMP_UPDATE_STOCK_NO (sh/ys/BiImportPub.processStockNo, once per imported BI_IMPORT row): a
+-- purchase item (IS_STOCK '1') imported without a stock number gets the next number of its year,
+-- ND followed by five digits, on its BI_TRACK rows (BI_BILL_ID = the import id) and its BI_IMPORT row.
+CREATE ALIAS SP_IMP_UPDATE_STOCK_NO AS $$
+import java.sql.*;
+@CODE
+void spImpUpdateStockNo(Connection conn, String V_BI_IMPORT_ID, String ND) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement(
+            "select count(*) from BI_TRACK where BI_BILL_ID = ? and IS_STOCK = '1' and STOCK_NO is null");
+    ps.setString(1, V_BI_IMPORT_ID);
+    ResultSet rs = ps.executeQuery();
+    rs.next();
+    int items = rs.getInt(1);
+    ps.close();
+    if (items == 0) {
+        return;
+    }
+    long last = 0;
+    ps = conn.prepareStatement("select STOCK_NO from BI_TRACK where STOCK_NO like ?");
+    ps.setString(1, ND + "%");
+    rs = ps.executeQuery();
+    while (rs.next()) {
+        String no = rs.getString(1);
+        if (no.matches(ND + "\\d{5}")) {
+            last = Math.max(last, Long.parseLong(no.substring(ND.length())));
+        }
+    }
+    ps.close();
+    String stockNo = ND + String.format("%05d", last + 1);
+    ps = conn.prepareStatement(
+            "update BI_TRACK set STOCK_NO = ? where BI_BILL_ID = ? and IS_STOCK = '1' and STOCK_NO is null");
+    ps.setString(1, stockNo);
+    ps.setString(2, V_BI_IMPORT_ID);
+    ps.executeUpdate();
+    ps.close();
+    ps = conn.prepareStatement("update BI_IMPORT set STOCK_NO = ? where BI_IMPORT_ID = ? and STOCK_NO is null");
+    ps.setString(1, stockNo);
+    ps.setString(2, V_BI_IMPORT_ID);
+    ps.executeUpdate();
+    ps.close();
+}
+$$;
+
+-- SP_BI_AFTER_IMPROT (bi/BiImportHelper.processProcedure, after an import): the imported tracks
+-- (unit, section and department lists of quoted BI_TRACK_IDs, 'a','b') and the tracks assigned from
+-- them (ORIGIN_TRACK_ID) take effect: A_STATUS_CODE '3', audited by the user (else their inputor)
+-- today. A track under a workflow draft (PROCESS_INST_ID), and what was assigned from it, wait for
+-- the workflow.
+CREATE ALIAS SP_BI_AFTER_IMPROT AS $$
+import java.sql.*;
+@CODE
+void spBiAfterImprot(Connection conn, String P_ABI_TRACK_ID, String P_TBI_TRACK_ID, String P_DBI_TRACK_ID,
+        String P_USER_ID, String P_USER_NAME) throws SQLException {
+    String ids = (P_ABI_TRACK_ID == null ? "" : P_ABI_TRACK_ID) + "," + (P_TBI_TRACK_ID == null ? "" : P_TBI_TRACK_ID)
+            + "," + (P_DBI_TRACK_ID == null ? "" : P_DBI_TRACK_ID);
+    PreparedStatement draft = conn.prepareStatement(
+            "select count(*) from BI_TRACK where BI_TRACK_ID = ? and PROCESS_INST_ID is not null");
+    PreparedStatement audit = conn.prepareStatement("update BI_TRACK set A_STATUS_CODE = '3',"
+            + " AUDITOR_ID = NVL(?, INPUTOR_ID), A_DATE = CURRENT_DATE"
+            + " where (BI_TRACK_ID = ? or ORIGIN_TRACK_ID = ?) and PROCESS_INST_ID is null");
+    String[] list = ids.split(",");
+    for (int i = 0; i < list.length; i++) {
+        String id = list[i].trim().replace("'", "");
+        if (id.length() == 0) {
+            continue;
+        }
+        draft.setString(1, id);
+        ResultSet rs = draft.executeQuery();
+        rs.next();
+        if (rs.getInt(1) > 0) {
+            continue;
+        }
+        audit.setString(1, P_USER_ID);
+        audit.setString(2, id);
+        audit.setString(3, id);
+        audit.executeUpdate();
+    }
+    draft.close();
+    audit.close();
+}
+$$;
+
+-- SP_GK_DECBIBALANCE_CP_MONEY (gkaction/GkDecreaseBi): for each import record of the comma list
+-- AG_IMPRECORDID (MA_CP_IMP_RECORD), its MONEY is added to the money column AG_MONEYFEILD of its
+-- BI_BALANCE when the balance has that much available; the record then names the balance
+-- (CREATE_BILL_TAB_NAME, CREATE_BILL_ID) and the user (CREATOR_ID), so it counts once. Returns the
+-- text for the user: how many records were taken off, and why each other one was not.
+CREATE ALIAS SP_GK_DECBIBALANCE_CP_MONEY AS $$
+import java.sql.*;
+@CODE
+String spGkDecbibalanceCpMoney(Connection conn, String AG_IMPRECORDID, String AG_MONEYFEILD, String AG_USER_ID)
+        throws SQLException {
+    if (AG_MONEYFEILD == null || !AG_MONEYFEILD.matches("[A-Z_]*MONEY")) {
+        throw new SQLException("SP_GK_DECBIBALANCE_CP_MONEY: " + AG_MONEYFEILD + " is not a money column of BI_BALANCE");
+    }
+    String available = "BI_MONEY-BI_ASSIGN_MONEY-AM_MONEY-DP_MONEY-CP_MONEY-LP_MONEY-FREEZE_MONEY-CD_MONEY";
+    PreparedStatement record = conn.prepareStatement(
+            "select MONEY, BI_BALANCE_ID, CREATE_BILL_ID from MA_CP_IMP_RECORD where IMP_RECORD_ID = ?");
+    PreparedStatement balance = conn.prepareStatement(
+            "select " + available + " from BI_BALANCE where BI_BALANCE_ID = ?");
+    PreparedStatement take = conn.prepareStatement("update BI_BALANCE set " + AG_MONEYFEILD + " = "
+            + AG_MONEYFEILD + " + ? where BI_BALANCE_ID = ? and " + available + " >= ? - 0.000001");
+    PreparedStatement mark = conn.prepareStatement("update MA_CP_IMP_RECORD set CREATE_BILL_TAB_NAME = 'BI_BALANCE',"
+            + " CREATE_BILL_ID = ?, CREATOR_ID = ?, CREATE_DATE = CURRENT_DATE where IMP_RECORD_ID = ?");
+    int done = 0;
+    StringBuilder refused = new StringBuilder();
+    String[] ids = AG_IMPRECORDID == null ? new String[0] : AG_IMPRECORDID.split(",");
+    for (int i = 0; i < ids.length; i++) {
+        String id = ids[i].trim().replace("'", "");
+        if (id.length() == 0) {
+            continue;
+        }
+        record.setString(1, id);
+        ResultSet rs = record.executeQuery();
+        if (!rs.next()) {
+            refused.append(" 导入记录").append(id).append("不存在;");
+            continue;
+        }
+        java.math.BigDecimal money = rs.getBigDecimal(1);
+        String balanceId = rs.getString(2);
+        if (rs.getString(3) != null) {
+            refused.append(" 导入记录").append(id).append("已处理;");
+            continue;
+        }
+        balance.setString(1, balanceId);
+        ResultSet bs = balance.executeQuery();
+        if (balanceId == null || !bs.next()) {
+            refused.append(" 导入记录").append(id).append("的指标余额").append(balanceId).append("不存在;");
+            continue;
+        }
+        java.math.BigDecimal rest = bs.getBigDecimal(1);
+        take.setBigDecimal(1, money);
+        take.setString(2, balanceId);
+        take.setBigDecimal(3, money);
+        if (money == null || take.executeUpdate() != 1) {
+            refused.append(" 导入记录").append(id).append("金额").append(money).append("大于指标余额")
+                    .append(rest).append(";");
+            continue;
+        }
+        mark.setString(1, balanceId);
+        mark.setString(2, AG_USER_ID);
+        mark.setString(3, id);
+        mark.executeUpdate();
+        done++;
+    }
+    record.close();
+    balance.close();
+    take.close();
+    mark.close();
+    return "扣减指标余额成功" + done + "条" + (refused.length() > 0 ? ";未扣减:" + refused : "");
 }
 $$;

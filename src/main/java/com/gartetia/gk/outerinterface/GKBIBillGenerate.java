@@ -178,7 +178,9 @@ public class GKBIBillGenerate implements IBIBillGenerate{
         sb.append("to_date('");
         sb.append(date);
         sb.append("','YYYY-MM-DD'),");
-        sb.append(Pub.getNd());
+        sb.append("?");
+        String nd = (String)bill.getField("ND");
+        values.add(null == nd || nd.length() == 0 ? Pub.getNd() : nd);
        //根据指标ID填所有可能字段信息
         sb.append(",BI_TARGET_CODE,ORG_CODE,CO_CODE,BI_LEVEL,B_ACC_CODE,OUTLAY_CODE,");
         sb.append("PROJECT_TYPE_CODE,PROJECT_CODE,FUND_CODE,ORIGIN_CODE,");

@@ -6,6 +6,7 @@ import com.gartetia.gp.Delta;
 import com.gartetia.gp.TableData;
 import com.gartetia.gp.access.WorkflowService;
 import com.gartetia.gp.core.action.ServletAction;
+import com.gartetia.gp.pub.DAOFactory;
 import com.gartetia.gp.pub.DBHelper;
 import com.gartetia.gp.pub.NumTool;
 import com.gartetia.gp.util.StringTools;
@@ -28,7 +29,7 @@ public class OABIBillGenerate extends ServletAction{
 	
 	public OABIBillGenerate()
 	{
-		
+		this.ds = DAOFactory.getDataSource();
 	}
 	//构造方法
 	public OABIBillGenerate(DataSource ds)

@@ -92,7 +92,7 @@ public class BiImportBasicPay extends ServletAction
       List list = queryMultiRow(this.ds, sql, null, true);
       List resultList1 = queryMultiRow(this.ds, sql, null, true);
 
-      List resultList = addNameValueToList(resultList1, new String[] { "BI_TRACK_ID", "INPUT_GROUP_ID", "BI_ADJUST_CODE", "BI_TARGET_CODE", "TARGET_BALANCE_ID", "BI_BALANCE_ID", "BI_MONEY", "A_STATUS_CODE" });
+      List resultList = addNameValueToList(resultList1, new String[] { "BI_TRACK_ID", "INPUT_GROUP_ID", "BI_ADJUST_CODE", "BI_TARGET_CODE", "TARGET_BALANCE_ID", "BI_BALANCE_ID", "BI_MONEY", "A_STATUS_CODE", "IS_CARRYDOWN" });
 
       this.singleTrack = new ArrayList();
       this.combineTrack = new ArrayList();
@@ -116,7 +116,7 @@ public class BiImportBasicPay extends ServletAction
       }
       this.biimportpub.processStockNo(resultList, this.nd);
 
-      // Cleanup deletes only the MANAGE_CODE '01' rows that this run selected.
+      // Cleanup deletes only the MANAGE_CODE '01' / ADJUST_CODE '101' rows that this run selected.
       if (!(delBiImport())) {
         throw new BusinessException("删除指标导入临时表bi_import时出错！");
       }
@@ -124,12 +124,11 @@ public class BiImportBasicPay extends ServletAction
     }
     catch (SQLException e)
     {
-      e.printStackTrace();
+      throw new BusinessException(e.getMessage());
     } finally {
       DBHelper.closeConnection(con);
     }
 
-    // The success result is set even when a SQLException was caught and only printed above.
     resultstring = wrapResultStr("true", Pub.makeRetString(true, "产生余额成功！"));
 
     return "success";
@@ -475,7 +474,7 @@ public class BiImportBasicPay extends ServletAction
 
       if (i == 0) {
         oldUpdateTrack.add("DECELEMENT_VAL");
-        int size = this.nameValueIndex.size();
+        int size = oldUpdateTrack.size() - 1;
         this.nameValueIndex.put("DECELEMENT_VAL", String.valueOf(size));
         this.combineTrack.add(oldUpdateTrack);
         this.combineTrack.remove(0);
@@ -678,7 +677,7 @@ public class BiImportBasicPay extends ServletAction
   {
     StringBuffer sb = new StringBuffer();
 
-    sb.append("DELETE BI_IMPORT WHERE MANAGE_CODE = '01'");
+    sb.append("DELETE BI_IMPORT WHERE MANAGE_CODE = '01' AND ADJUST_CODE = '101'");
     String sql = sb.toString();
     DBHelper.executeUpdate(this.ds, sql, null);
     return true;
@@ -772,7 +771,7 @@ public class BiImportBasicPay extends ServletAction
     ArrayList track = null;
 
     // The new columns are indexed after the existing ones. The header row and nameValueIndex must
-    // grow in step, because each data row gets the eight values below in the same order as names.
+    // grow in step, because each data row gets the nine values below in the same order as names.
     int size = this.nameValueIndex.keySet().size();
 
     for (int i = 0; i < length; ++i) {
@@ -803,6 +802,7 @@ public class BiImportBasicPay extends ServletAction
       track.add("@");
       track.add(moneyType);
       track.add("3");
+      track.add("0");
     }
     return oldList;
   }
