@@ -38,7 +38,7 @@ public class DownloadServlet extends HttpServlet {
 			return;
 		}
 		// 设置服务器保存文件的路径(绝对路径)
-		String path = "\\serverExpFile\\" + requestedName;
+		String path = "/serverExpFile/" + requestedName;
 		String filename = getFilePath() + path;
 		File file = new File(filename);
 		if (file.exists()) {

@@ -58,8 +58,8 @@ public class GkZipOrUnzip extends ServletAction {
 			FileOutputStream out = null; // 输出流对象
 			ZipOutputStream zout = null; // ZipOutputStream对象
 			Enumeration e = null;
-			String serverExpFilePath = spath + "\\" + "serverExpFile" + "\\";
-			String path = serverExpFilePath + "\\" + zipFileName + ".zip";
+			String serverExpFilePath = spath + "/" + "serverExpFile" + "/";
+			String path = serverExpFilePath + zipFileName + ".zip";
 			// 压缩文件只能生成在导出目录内
 			if (!isInside(new File(serverExpFilePath), new File(path))) {
 				throw new BusinessException("非法的压缩文件名");

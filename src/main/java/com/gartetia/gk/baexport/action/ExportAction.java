@@ -207,6 +207,22 @@ public class ExportAction extends ServletAction
 			operType="' || decode(CP_ADJUST_CODE, '100', '27', '200', '28', 'xx') || '";
 			expType = "04";
 		}
+		else if (compo.equals("CP_AI"))
+		{
+			billIdField = "PLAN_AGENT_BILL_ID";
+			billTable = "CP_PLAN_AGENT_BILL";
+			remark = "授权支付额度通知单";
+			operType="02";
+			expType = "02";
+		}
+		else if (compo.equals("BB_AVC"))
+		{
+			billIdField = "CP_VOUCHER_ID";
+			billTable = "CP_VOUCHER";
+			remark = "授权支付凭证";
+			operType="' || decode(CP_ADJUST_CODE, '100', '29', '200', '30', 'xx') || '";
+			expType = "05";
+		}
 		map.put("billTableName", billTable);
 		map.put("billTableIdField", billIdField);
 			
@@ -323,7 +339,7 @@ public class ExportAction extends ServletAction
 			   userId = (String)map.get("userID");
 		
 		if (ioRuleId.equals(""))
-			new BusinessException("没有得到导出规则，请先在系统选项中进行设置。", null);
+			throw new BusinessException("没有得到导出规则，请先在系统选项中进行设置。", null);
 		
 		// 得到国库对照信息
 		compareInformation = baPub.getCompareInformation(ioRuleId);

@@ -106,7 +106,7 @@ public class AbsractExportFormatData implements ExportFormatDataInterface {
 		} else if (rule.startsWith("%")) {
 			fieldValue = Tool.getDateFieldStringValue(dataEntity,
 					rule.substring(1), properties.getProperty("FIELD.DATEFORMAT",
-							"YYYY-MM-DD"));
+							"yyyy-MM-dd"));
 		} else {
 			fieldValue = rule;
 		}

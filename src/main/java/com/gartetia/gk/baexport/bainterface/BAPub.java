@@ -112,7 +112,7 @@ public class BAPub {
    	   strSql.append("select  MAX(EXP_GROUP_ID) EXP_GROUP_ID from ma_cp_exp_record ");
        strSql.append(" where exp_type=?");
        strSql.append(" and  to_date(to_char(EXP_DATE, 'yyyy-mm-dd'), 'yyyy-mm-dd') ");
-       strSql.append("=to_date(?, 'yyyy-mm-dd') order by exp_record_id desc ");
+       strSql.append("=to_date(?, 'yyyy-mm-dd')");
        
        maxExpGroupId = Tool.getSingleFieldValue(strSql.toString(), "EXP_GROUP_ID", new String[]{exptype, expDate}, "得到最大导出组编号时出错。");
        if(maxExpGroupId == null || maxExpGroupId.equals("")){

@@ -8,8 +8,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Builds the AVC export text; the summary line has no trailing lineSign, so the first detail line
- * follows it directly.
+ * Builds the AVC export text: a summary line, then one detail line per entry in vecSub.
  */
 public class ExportAVCFormatData extends AbsractExportFormatData {
 	
@@ -103,6 +102,8 @@ public class ExportAVCFormatData extends AbsractExportFormatData {
 			
 			buffer.append(value);
 		} 
+		
+		buffer.append(lineSign);
 		
 		//--多行输出
 		Hashtable hashSub = null;

@@ -691,7 +691,7 @@ public class ExportBaData{
 		return money;
 	}
 	
-	private Map getSortedDetailData(Delta slaveTableData,String billType) throws BusinessException {
+	private Map getSortedDetailData(Delta slaveTableData,String billType,String delimiter) throws BusinessException {
 		Map d = new HashMap();
 		int size = slaveTableData.size();
 		for (int i = 0; i < size; i++) {
@@ -711,15 +711,13 @@ public class ExportBaData{
 			}
 			ArrayList recodes = (ArrayList) companyDetailData.get(0);
 			ArrayList moneys = (ArrayList) companyDetailData.get(1);
-			// These detail lines use "," as their separator, not the configured delimiter used on
-			// the summary line.
 			StringBuffer sb = new StringBuffer();
 			sb.append(getOutValue("B_ACC_CODE", (String) row.getField("B_ACC_CODE")));
-			sb.append(",");
+			sb.append(delimiter);
 			sb.append(getOutValue("OUTLAY_CODE", (String) row.getField("OUTLAY_CODE")));
-			sb.append(",");
+			sb.append(delimiter);
 			sb.append(formateMoney(row.getFieldValue("MONEY"),billType));
-			sb.append(",");
+			sb.append(delimiter);
 			//资金来源科目
 			sb.append("0.00");
 			sb.append(lineSign);
@@ -765,7 +763,7 @@ public class ExportBaData{
 			
 			String billType = (String)masterTableData.getField("BILL_TYPE");
 			
-			Map sortedData = getSortedDetailData(slaveTableData,billType);
+			Map sortedData = getSortedDetailData(slaveTableData,billType,delimiter);
 			Iterator iter = sortedData.keySet().iterator();
 			List recordList = null;
 			
@@ -846,9 +844,7 @@ public class ExportBaData{
 					if(isInSpecial(eachField,"ACLI")){
 						field = handleSpecialField(eachField,field,"ACLI");
 					}
-					// indexOf("") is 0 for any string, so whenever a non-constant field is
-					// present, the per-row company code is left out.
-					if(eachField.indexOf("")!=-1){// 明细信息中已包含单位代码					
+					if(eachField.indexOf("CO_CODE")!=-1){// 明细信息中已包含单位代码					
 						isNeedCoCode = false;
 					}
 					if ("SUM_MONEY".equals(name)){

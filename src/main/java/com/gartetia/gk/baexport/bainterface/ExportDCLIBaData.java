@@ -82,7 +82,7 @@ public class ExportDCLIBaData extends ServletAction {
 
             // expression building the EXP_FILE name
             StringBuffer sbExpFile = new StringBuffer();
-            sbExpFile.append("(to_char(Sysdate,'yyyymmdd') || ").append(sbExpGroupId).append(" || ").append(gkSimplyCode).append(" || '").append(billNo).append("' || '0')");
+            sbExpFile.append("(to_char(Sysdate,'yyyymmdd') || ").append(sbExpGroupId).append(" || '").append(gkSimplyCode).append("' || '").append(billNo).append("' || '0')");
 
             String exportId = numTool.getNo("MA_CP_EXP_RECORD", "EXP_RECORD_ID", td);
             StringBuffer sbSql = new StringBuffer();
