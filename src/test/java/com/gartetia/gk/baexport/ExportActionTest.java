@@ -2,7 +2,6 @@ package com.gartetia.gk.baexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,13 +132,9 @@ public class ExportActionTest extends GkTestSupport {
 
 	@Test
 	public void anIdWithNoBillIsRefusedAndRecordsNothing() throws Exception {
-		try {
-			post("exportAction", "compo", "BB_DMV", "id", "EXP-NONE", "pagetype", "edit", "userID", "EXPU",
-					"transDate", "2026-07-01");
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("executeSQL"));
-		}
+		String body = post("exportAction", "compo", "BB_DMV", "id", "EXP-NONE", "pagetype", "edit", "userID", "EXPU",
+				"transDate", "2026-07-01");
+		assertTrue(body, body.startsWith("<return success=\"false\">") && body.contains("executeSQL"));
 		assertEquals("0", num("select count(*) from MA_CP_EXP_RECORD where BILL_ID = 'EXP-NONE'"));
 	}
 

@@ -3,7 +3,8 @@
  * POST /<beanId>.action runs the Spring bean <beanId> (a ServletAction) with every request
  * parameter also set as a request attribute, and writes its resultstring as the body
  * (text/xml, UTF-8); a ServletRequestAware/ServletResponseAware action is handed both first, as
- * webwork did. A BusinessException becomes wrapResultStr("false", message).
+ * webwork did. A BusinessException, or an unchecked exception (logged), becomes
+ * wrapResultStr("false", message).
  */
 package com.gartetia.gp.core.action;
 
@@ -14,6 +15,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
 
 import com.gartetia.gp.BusinessException;
 import com.gartetia.gp.context.ApplusContext;
@@ -50,6 +53,9 @@ public class ActionDispatcherServlet extends HttpServlet {
 				action.execute(request, response);
 				body = action.getResultstring();
 			} catch (BusinessException e) {
+				body = action.wrapResultStr("false", e.getMessage());
+			} catch (RuntimeException e) {
+				Logger.getLogger(ActionDispatcherServlet.class).error(beanId + " failed", e);
 				body = action.wrapResultStr("false", e.getMessage());
 			} finally {
 				ActionContext.setContext(null);
