@@ -20,7 +20,7 @@ CREATE TABLE AS_COMPO (
   COMPO_ID                   VARCHAR2(60),
   COMPO_NAME                 VARCHAR2(200),
   MASTER_TAB_ID              VARCHAR2(60),
-  DEFAULT_WF_TEMPLATE        NUMBER(10),
+  DEFAULT_WF_TEMPLATE        VARCHAR2(20),
   NO_FIELD                   VARCHAR2(60),
   TITLE_FIELD                VARCHAR2(60),
   CONSTRAINT PK_AS_COMPO PRIMARY KEY (COMPO_ID)
@@ -44,7 +44,8 @@ CREATE TABLE AS_NO_TEMP (
   FIX_SEGS                   VARCHAR2(120),
   CUR_INDEX                  NUMBER(18)
 );
--- AS_WF_DRAFT / WF_INSTANCE / WF_NODE: the workflow stand-in's drafts, instances (STATUS 0 draft, -9 stopped) and template nodes
+-- AS_WF_DRAFT / WF_INSTANCE / WF_NODE: the workflow stand-in's drafts, instances (STATUS 0 draft,
+-- 1 back at its last task, 2 at its end, -9 stopped) and template nodes (TYPE 1 start, 2 task, 3 end)
 CREATE TABLE AS_WF_DRAFT (
   WF_DRAFT_ID                NUMBER(18),
   COMPO_ID                   VARCHAR2(60),
@@ -2892,5 +2893,36 @@ void spGkCheckElement(Connection conn, String COMPO_NAME, String METHOD_NAME, St
     if (errors.length() > 0) {
         throw new SQLException(errors.toString().trim());
     }
+}
+$$;
+
+-- SP_GK_COMMIT: called by GkCommitListener after each executed workflow task; writes the bill's
+-- A_STATUS_CODE on the master table of the instance's component: '3' (final audit) when the
+-- instance has reached its end, else '1' (in audit).
+CREATE ALIAS SP_GK_COMMIT AS $$
+import java.sql.*;
+@CODE
+void spGkCommit(Connection conn, String V_TEMPLATE_ID, String V_INSTANCE_ID) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement("select I.STATUS, I.END_TIME, C.MASTER_TAB_ID from WF_INSTANCE I"
+            + " left join AS_COMPO C on C.COMPO_ID = I.COMPO_ID where I.INSTANCE_ID = ? and coalesce(I.TEMPLATE_ID, 0) = ?");
+    ps.setString(1, V_INSTANCE_ID);
+    ps.setString(2, V_TEMPLATE_ID);
+    ResultSet rs = ps.executeQuery();
+    if (!rs.next()) {
+        ps.close();
+        throw new SQLException("SP_GK_COMMIT: workflow instance " + V_INSTANCE_ID + " of template " + V_TEMPLATE_ID
+                + " does not exist");
+    }
+    String status = rs.getInt(1) > 0 && rs.getString(2) != null ? "3" : "1";
+    String table = rs.getString(3);
+    ps.close();
+    if (table == null || !table.matches("\\w+")) {
+        throw new SQLException("SP_GK_COMMIT: the component of workflow instance " + V_INSTANCE_ID + " has no master table");
+    }
+    ps = conn.prepareStatement("update " + table + " set A_STATUS_CODE = ? where PROCESS_INST_ID = ?");
+    ps.setString(1, status);
+    ps.setString(2, V_INSTANCE_ID);
+    ps.executeUpdate();
+    ps.close();
 }
 $$;

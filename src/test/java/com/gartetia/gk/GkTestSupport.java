@@ -13,8 +13,10 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.gartetia.gp.context.ApplusContext;
 import com.gartetia.gp.core.action.ActionDispatcherServlet;
 import com.gartetia.gp.pub.DBHelper;
+import com.gartetia.gp.pub.ServiceFacade;
 
 /**
  * Runs actions as the program does: the Spring context of web.xml over an in-memory H2 database
@@ -77,5 +79,10 @@ public abstract class GkTestSupport {
 
 	protected Map row(String sql, Object... params) {
 		return DBHelper.queryOneRow(ds, sql, params);
+	}
+
+	/** A new workflow draft of the component, held by userId (its id is the bill's PROCESS_INST_ID). */
+	protected String draft(String compoId, String userId) throws Exception {
+		return ((ServiceFacade) ApplusContext.getBean("serviceFacade")).createDraft(compoId, "test", null, userId);
 	}
 }

@@ -1,22 +1,49 @@
 /*
  * Stand-in for the absent workflow engine's service (bean "workflowService"), written from the
  * callers in src/main/java. A draft is an AS_WF_DRAFT row with a WF_INSTANCE row of the same id
- * (the id that bills keep in PROCESS_INST_ID).
+ * (the id that bills keep in PROCESS_INST_ID). Plain flow: commit moves an open instance on to
+ * its end; rework moves an ended instance back to its last task; untread sends it back to its
+ * start (a draft again); interrupt stops it. After each executed task (a commit) and around each
+ * move back, the registered TaskListeners are called.
  */
 package com.gartetia.gp.access;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import com.gartetia.gp.BusinessException;
+import com.gartetia.gp.Delta;
 import com.gartetia.gp.TableData;
 import com.gartetia.gp.pub.DAOFactory;
 import com.gartetia.gp.pub.DBHelper;
+import com.kingdrive.workflow.dto.ActionMeta;
+import com.kingdrive.workflow.dto.CurrentTaskMeta;
+import com.kingdrive.workflow.exception.WorkflowException;
+import com.kingdrive.workflow.listener.TaskListener;
 
 public class WorkflowService {
 
-	/** WF_INSTANCE.STATUS of a draft not yet committed. */
+	/** WF_INSTANCE.STATUS: a draft not yet committed (at its start). */
 	public static final int STATUS_DRAFT = 0;
+
+	/** WF_INSTANCE.STATUS: moved back to its last task, waiting for a commit. */
+	public static final int STATUS_RUNNING = 1;
+
+	/** WF_INSTANCE.STATUS: committed to its end (END_TIME set). */
+	public static final int STATUS_FINISHED = 2;
+
+	/** WF_INSTANCE.STATUS: stopped (END_TIME set). */
+	public static final int STATUS_STOPPED = -9;
+
+	private List taskListeners = new ArrayList();
+
+	public void setTaskListeners(List taskListeners) {
+		this.taskListeners = taskListeners;
+	}
 
 	public String createDraft(String compoId, String titleValue, String masterTable, String userId)
 			throws BusinessException {
@@ -24,7 +51,7 @@ public class WorkflowService {
 				"select DEFAULT_WF_TEMPLATE from AS_COMPO where COMPO_ID = ?", new Object[] { compoId });
 		String id = DBHelper.queryOneValue(DAOFactory.getDataSource(), "select SEQ_WF_INSTANCE.NEXTVAL from DUAL",
 				null).toString();
-		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		String now = now();
 		DBHelper.executeUpdate(DAOFactory.getDataSource(),
 				"insert into AS_WF_DRAFT (WF_DRAFT_ID, COMPO_ID, TITLE, MASTER_TAB_ID, USER_ID, CREATE_TIME)"
 						+ " values (?, ?, ?, ?, ?, ?)",
@@ -44,31 +71,152 @@ public class WorkflowService {
 				new Object[] { instanceId });
 	}
 
+	/** Commits the instances of the bills in dataXml (a Delta of key fields, PROCESS_INST_ID or the master table's). */
 	public String commit(String dataXml, String compoId, String userId, String wfDataXml) throws BusinessException {
-		throw new BusinessException("workflow commit is not available yet");
+		Delta bills = new Delta(dataXml);
+		if (bills.isEmpty()) {
+			throw new BusinessException("no bill to commit");
+		}
+		for (Iterator it = bills.iterator(); it.hasNext();) {
+			commitInstance(instanceOf((TableData) it.next(), compoId));
+		}
+		return "success";
 	}
 
 	public String commitSimply(String instanceId, String templateId, String compoId, String userId,
 			TableData wfData, TableData bizData) throws BusinessException {
-		throw new BusinessException("workflow commit is not available yet");
+		commitInstance(instanceId);
+		return "success";
 	}
 
 	public String wfNewCommit(String dataXml, String compoId, String userId, String wfDataXml)
 			throws BusinessException {
-		throw new BusinessException("workflow commit is not available yet");
+		return commit(dataXml, compoId, userId, wfDataXml);
 	}
 
+	/** Takes an ended instance back to its last task. */
 	public String rework(String instanceId, String userId, String comment, String bnDataXml)
 			throws BusinessException {
-		throw new BusinessException("workflow rework is not available yet");
+		Map instance = instance(instanceId);
+		if (status(instance) != STATUS_FINISHED) {
+			throw new BusinessException("workflow instance " + instanceId + " has not been committed to its end");
+		}
+		moveBack(instance, instanceId, userId, STATUS_RUNNING);
+		return "success";
 	}
 
+	/** Sends a committed or reworked instance back to its start. */
 	public String untreadSimply(String instanceId, String userId, String comment, String bnDataXml)
 			throws BusinessException {
-		throw new BusinessException("workflow untread is not available yet");
+		Map instance = instance(instanceId);
+		int status = status(instance);
+		if (status != STATUS_RUNNING && status != STATUS_FINISHED) {
+			throw new BusinessException("workflow instance " + instanceId + " cannot be sent back: it is "
+					+ (status == STATUS_DRAFT ? "at its start" : "stopped"));
+		}
+		moveBack(instance, instanceId, userId, STATUS_DRAFT);
+		return "success";
 	}
 
 	public void interruptInstance(String instanceId, String userId, String comment) throws BusinessException {
-		throw new BusinessException("workflow interrupt is not available yet");
+		Map instance = instance(instanceId);
+		if (status(instance) == STATUS_STOPPED) {
+			throw new BusinessException("workflow instance " + instanceId + " is already stopped");
+		}
+		DBHelper.executeUpdate(DAOFactory.getDataSource(),
+				"update WF_INSTANCE set STATUS = ?, END_TIME = ? where INSTANCE_ID = ?",
+				new Object[] { Integer.valueOf(STATUS_STOPPED), now(), instanceId });
+	}
+
+	private void commitInstance(String instanceId) throws BusinessException {
+		Map instance = instance(instanceId);
+		int status = status(instance);
+		if (status != STATUS_DRAFT && status != STATUS_RUNNING) {
+			throw new BusinessException("workflow instance " + instanceId + " is "
+					+ (status == STATUS_FINISHED ? "already at its end" : "stopped"));
+		}
+		CurrentTaskMeta task = new CurrentTaskMeta(number(instance.get("TEMPLATE_ID")), number(instanceId));
+		try {
+			for (Iterator it = taskListeners.iterator(); it.hasNext();) {
+				((TaskListener) it.next()).beforeExecution(task);
+			}
+			DBHelper.executeUpdate(DAOFactory.getDataSource(),
+					"update WF_INSTANCE set STATUS = ?, END_TIME = ? where INSTANCE_ID = ?",
+					new Object[] { Integer.valueOf(STATUS_FINISHED), now(), instanceId });
+			for (Iterator it = taskListeners.iterator(); it.hasNext();) {
+				((TaskListener) it.next()).afterExecution(task);
+			}
+		} catch (WorkflowException e) {
+			throw new BusinessException(e.getMessage(), e);
+		}
+	}
+
+	private void moveBack(Map instance, String instanceId, String userId, int newStatus) throws BusinessException {
+		ActionMeta action = new ActionMeta(number(instance.get("TEMPLATE_ID")), number(instanceId), userId);
+		try {
+			for (Iterator it = taskListeners.iterator(); it.hasNext();) {
+				((TaskListener) it.next()).beforeUntread(action);
+			}
+			DBHelper.executeUpdate(DAOFactory.getDataSource(),
+					"update WF_INSTANCE set STATUS = ?, END_TIME = null where INSTANCE_ID = ?",
+					new Object[] { Integer.valueOf(newStatus), instanceId });
+			for (Iterator it = taskListeners.iterator(); it.hasNext();) {
+				((TaskListener) it.next()).afterUntread(action);
+			}
+		} catch (WorkflowException e) {
+			throw new BusinessException(e.getMessage(), e);
+		}
+	}
+
+	private static Map instance(String instanceId) throws BusinessException {
+		Map instance = instanceId == null || !instanceId.trim().matches("\\d+") ? null
+				: DBHelper.queryOneRow(DAOFactory.getDataSource(),
+						"select TEMPLATE_ID, STATUS from WF_INSTANCE where INSTANCE_ID = ?",
+						new Object[] { instanceId.trim() });
+		if (instance == null) {
+			throw new BusinessException("workflow instance " + instanceId + " does not exist");
+		}
+		return instance;
+	}
+
+	/** The instance of one bill: its PROCESS_INST_ID, else looked up in the component's master table by the given fields. */
+	private static String instanceOf(TableData bill, String compoId) throws BusinessException {
+		String id = bill.getFieldValue("PROCESS_INST_ID");
+		if (id.length() > 0) {
+			return id;
+		}
+		String table = (String) DBHelper.queryOneValue(DAOFactory.getDataSource(),
+				"select MASTER_TAB_ID from AS_COMPO where COMPO_ID = ?", new Object[] { compoId });
+		List names = bill.getFieldNames();
+		if (table == null || names.isEmpty()) {
+			throw new BusinessException("cannot find the workflow instance of a bill of component " + compoId);
+		}
+		StringBuffer sql = new StringBuffer("select PROCESS_INST_ID from ").append(table).append(" where 1 = 1");
+		Object[] values = new Object[names.size()];
+		for (int i = 0; i < names.size(); i++) {
+			String name = (String) names.get(i);
+			if (!name.matches("\\w+")) {
+				throw new BusinessException("bad field name " + name);
+			}
+			sql.append(" and ").append(name).append(" = ?");
+			values[i] = bill.getFieldValue(name);
+		}
+		Object found = DBHelper.queryOneValue(DAOFactory.getDataSource(), sql.toString(), values);
+		if (found == null) {
+			throw new BusinessException("no bill of component " + compoId + " with " + bill);
+		}
+		return found.toString();
+	}
+
+	private static int status(Map instance) {
+		return number(instance.get("STATUS"));
+	}
+
+	private static int number(Object value) {
+		return value == null || value.toString().length() == 0 ? 0 : Integer.parseInt(value.toString().trim());
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 }
