@@ -61,6 +61,7 @@ CREATE TABLE WF_INSTANCE (
   COMPO_ID                   VARCHAR2(60),
   NAME                       VARCHAR2(200),
   OWNER                      VARCHAR2(60),
+  EXECUTOR                   VARCHAR2(60),
   STATUS                     NUMBER(4),
   START_TIME                 VARCHAR2(14),
   END_TIME                   VARCHAR2(14),
@@ -2449,9 +2450,9 @@ CREATE VIEW V_AS_NO AS
 SELECT N.COMPO_ID, N.FIX_SEGS, N.CUR_INDEX, N.FIX_SEGS NEW_SEGS, C.MASTER_TAB_ID, C.NO_FIELD
   FROM AS_NO N JOIN AS_COMPO C ON C.COMPO_ID = N.COMPO_ID;
 
--- V_WF_CURRENT_TASK: workflow instances still open, with the user who holds them
+-- V_WF_CURRENT_TASK: workflow instances still open, with the user who holds their current task
 CREATE VIEW V_WF_CURRENT_TASK AS
-SELECT I.INSTANCE_ID, I.TEMPLATE_ID, I.COMPO_ID, I.NAME, I.OWNER EXECUTOR, I.STATUS, I.START_TIME
+SELECT I.INSTANCE_ID, I.TEMPLATE_ID, I.COMPO_ID, I.NAME, I.EXECUTOR, I.STATUS, I.START_TIME
   FROM WF_INSTANCE I
  WHERE I.END_TIME IS NULL AND I.STATUS >= 0;
 

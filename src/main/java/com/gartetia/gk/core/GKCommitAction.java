@@ -155,6 +155,12 @@ public class GKCommitAction extends AjaxAction implements ServletRequestAware, S
 			} else {
 				this.resultstring = Pub.makeRetInfo2(false, "", e.getMessage(), "");
 			}
+		} finally {
+			// a request taken from the context belongs to this call only
+			if (isAjax) {
+				request = null;
+				response = null;
+			}
 		}
 
 		return returnValue;

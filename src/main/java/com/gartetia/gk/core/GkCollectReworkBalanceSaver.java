@@ -36,10 +36,10 @@ public class GkCollectReworkBalanceSaver implements BalanceSaver {
 	private String balanceIdField=null;
 	
 	private String busiBalanceIdField=null;
-	private com.gartetia.gk.core.NewBalancePolicy newBalancePolicy = null;
+	private NewBiBalancePolicy newBalancePolicy = null;
 	
 	public GkCollectReworkBalanceSaver(DataSource ds, String balanceTableName,
-			String businessTableName, String balMoneyField, String balanceIdField, String busiBalanceIdField, NewBalancePolicy newBalancePolicy) {
+			String businessTableName, String balMoneyField, String balanceIdField, String busiBalanceIdField, NewBiBalancePolicy newBalancePolicy) {
 		super();
 		this.ds = ds;
 		this.balanceTableName = balanceTableName;
@@ -129,8 +129,7 @@ public class GkCollectReworkBalanceSaver implements BalanceSaver {
 		sql.append(businessTableName);
 		sql.append(" WHERE AM_APPLY_ID=?)");
 		sql.append(" AND ");
-		// The policy must be a NewBiBalancePolicy, otherwise this cast throws ClassCastException.
-		sql.append(((NewBiBalancePolicy)newBalancePolicy).getBalString());
+		sql.append(newBalancePolicy.getBalanceString(businessTableName, amApplyId));
 		sql.append("+");
 		sql.append("(SELECT ");
 		sql.append(curMoneyValue);

@@ -139,8 +139,8 @@ public class GkCollectSaveAction extends ServletAction {
         sql.append("'");
 
         String s = Tool.getSingleFieldValue(sql.toString(), "A_STATUS_CODE", "");
-        // Status "4" is the status GKWfReWorkAction sets when the workflow is sent back.
-        if (s != null && s.equalsIgnoreCase("4")) {
+        // Status "4" or "2" is what the rework actions set when the workflow is sent back.
+        if (s != null && (s.equalsIgnoreCase("4") || s.equalsIgnoreCase("2"))) {
             rtn = true;// 被征收不通过,因此改变原状态
         }
         return rtn;

@@ -69,8 +69,7 @@ public class GkDraftDelAction extends ServletAction {
 		// business row.
 		sf.deleteDraft(compo, instanceId);
 		
-		 // The wrapped string is not passed to setResultstring, so no result string is set here.
-		 this.wrapResultStr("true", "");
+		 this.setResultstring(this.wrapResultStr("true", ""));
 		return "success";
 	}
 	

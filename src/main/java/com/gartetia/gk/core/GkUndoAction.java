@@ -51,17 +51,17 @@ public class GkUndoAction extends ServletAction {
 
 		String componame = request.getParameter("componame");
 
+		/**********************************************************************
+		 * 修改投资登帐为废帐
+		 */
+		setIsValidFlag(ds, tableName, instanceId);
+
 		/***********************************************************************
 		 * 重新计算预算余额（余额控制标志为0时）
 		 */
 		if(getGkOptionValue.getDecBalFlag(componame.substring(0,2)).equalsIgnoreCase("0")){
 			balance.restore(tableName, instanceId, balanceIdField, moneyField);
 		}
-
-		/**********************************************************************
-		 * 修改投资登帐为废帐
-		 */
-		setIsValidFlag(ds, tableName, instanceId);
 
 		/***********************************************************************
 		 * 停止工作流实例
@@ -77,7 +77,7 @@ public class GkUndoAction extends ServletAction {
 
 		logger.debug("*********************作废结束*****************************");
 
-		wrapResultStr("true", "");
+		setResultstring(wrapResultStr("true", ""));
 
 		return "success";
 

@@ -114,7 +114,8 @@ public class SpecialStopAction extends ServletAction {
         String userId = SessionUtils.getAttribute(request,"svUserID");
         stopWorkflow(instanceId,userId);
 
-        return "SUCCESS";
+        setResultstring(wrapResultStr("true", ""));
+        return "success";
     }
 
     /**

@@ -71,7 +71,7 @@ public class SqlCenter
         sql.append(" DP_CD_USE_MONEY+CP_MONEY +").append(m[1]).append("-DP_CD_MONEY");
         sql.append(" else DP_CD_USE_MONEY+").append(m[1]);
         sql.append(" end");
-        sql.append (" end");
+        sql.append (" end end");
         //有授信并且余额不能小于预占额度
         sql.append (" where DP_BALANCE_ID = ").append (m[9]).append (" and (").append (m[10]).append (" <= 0 or ");
         sql.append (corp).append (" >= ").append (m[11]).append (") AND CP_MONEY+").append(m[12]).append(" >=0");

@@ -2,6 +2,7 @@ package com.gartetia.gk.gkaction;
 
 import com.gartetia.gk.common.Tool;
 import com.gartetia.gk.core.BalanceSaver;
+import com.gartetia.gk.core.GKCommitAction;
 import com.gartetia.gk.core.StatusGetter;
 import com.gartetia.gk.core.WFAuditor;
 import com.gartetia.gk.core.WFInstanceIdGetter;
@@ -56,6 +57,7 @@ public class GKCollectCommitAction extends ServletAction{
 			if(isFinalAudit(statusCode))//最终审核通过。
 			{
 				//保存汇总表。
+				request.setAttribute(GKCommitAction.CUR_INSTANCE_ID_TAG, instanceId);
 				balanceSaver.save(request);
 
 				String compoName = (String)request.getAttribute("componame");

@@ -49,8 +49,10 @@ public class GKCollectUndoAction extends ServletAction {
 		// throws.
 		String strInstanceId = (String) request.getAttribute("instanceId");
 		String strBatchForRtnLoanCompoId = (String) request.getAttribute("componame");
-		// Budget balances are restored only when the flag is "0"; the invalidation and workflow
-		// stop below run either way.
+		// 作废码清零/不清零
+		this.setIsValidFlag(this.ds, this.tableName, strInstanceId);
+		// Budget balances are restored only when the flag is "0"; the workflow stop below runs
+		// either way.
 		if (getGkOptionValue.getDecBalFlag( strBatchForRtnLoanCompoId.substring(0,2)  ).equalsIgnoreCase(
 				"0")) {
 			// 调用预算恢复
@@ -66,8 +68,6 @@ public class GKCollectUndoAction extends ServletAction {
 				}
 			}
 		}
-		// 作废码清零/不清零
-		this.setIsValidFlag(this.ds, this.tableName, strInstanceId);
 		// 终止流程
 		String applicantID = (String) SessionUtils.getAttribute(request,
 				"svUserID");

@@ -2,8 +2,8 @@
  * Stand-in for the absent workflow engine's service (bean "workflowService"), written from the
  * callers in src/main/java. A draft is an AS_WF_DRAFT row with a WF_INSTANCE row of the same id
  * (the id that bills keep in PROCESS_INST_ID). Plain flow: commit moves an open instance on to
- * its end; rework moves an ended instance back to its last task; untread sends it back to its
- * start (a draft again); interrupt stops it. After each executed task (a commit) and around each
+ * its end; rework moves an ended instance back to its last task (held by the user who reworks
+ * it); untread sends it back to its start (a draft again, held by its owner); interrupt stops it. After each executed task (a commit) and around each
  * move back, the registered TaskListeners are called.
  */
 package com.gartetia.gp.access;
@@ -57,13 +57,16 @@ public class WorkflowService {
 						+ " values (?, ?, ?, ?, ?, ?)",
 				new Object[] { id, compoId, titleValue, masterTable, userId, now });
 		DBHelper.executeUpdate(DAOFactory.getDataSource(),
-				"insert into WF_INSTANCE (INSTANCE_ID, TEMPLATE_ID, COMPO_ID, OWNER, STATUS, START_TIME)"
-						+ " values (?, ?, ?, ?, ?, ?)",
-				new Object[] { id, template, compoId, userId, Integer.valueOf(STATUS_DRAFT), now });
+				"insert into WF_INSTANCE (INSTANCE_ID, TEMPLATE_ID, COMPO_ID, OWNER, EXECUTOR, STATUS, START_TIME)"
+						+ " values (?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { id, template, compoId, userId, userId, Integer.valueOf(STATUS_DRAFT), now });
 		return id;
 	}
 
 	public void deleteDraft(String compoId, String instanceId) throws BusinessException {
+		if (status(instance(instanceId)) != STATUS_DRAFT) {
+			throw new BusinessException("workflow instance " + instanceId + " is not a draft");
+		}
 		DBHelper.executeUpdate(DAOFactory.getDataSource(), "delete from AS_WF_DRAFT where WF_DRAFT_ID = ?",
 				new Object[] { instanceId });
 		DBHelper.executeUpdate(DAOFactory.getDataSource(),
@@ -101,7 +104,7 @@ public class WorkflowService {
 		if (status(instance) != STATUS_FINISHED) {
 			throw new BusinessException("workflow instance " + instanceId + " has not been committed to its end");
 		}
-		moveBack(instance, instanceId, userId, STATUS_RUNNING);
+		moveBack(instance, instanceId, userId, STATUS_RUNNING, userId);
 		return "success";
 	}
 
@@ -114,7 +117,7 @@ public class WorkflowService {
 			throw new BusinessException("workflow instance " + instanceId + " cannot be sent back: it is "
 					+ (status == STATUS_DRAFT ? "at its start" : "stopped"));
 		}
-		moveBack(instance, instanceId, userId, STATUS_DRAFT);
+		moveBack(instance, instanceId, userId, STATUS_DRAFT, null);
 		return "success";
 	}
 
@@ -124,7 +127,7 @@ public class WorkflowService {
 			throw new BusinessException("workflow instance " + instanceId + " is already stopped");
 		}
 		DBHelper.executeUpdate(DAOFactory.getDataSource(),
-				"update WF_INSTANCE set STATUS = ?, END_TIME = ? where INSTANCE_ID = ?",
+				"update WF_INSTANCE set STATUS = ?, END_TIME = ?, EXECUTOR = null where INSTANCE_ID = ?",
 				new Object[] { Integer.valueOf(STATUS_STOPPED), now(), instanceId });
 	}
 
@@ -141,7 +144,7 @@ public class WorkflowService {
 				((TaskListener) it.next()).beforeExecution(task);
 			}
 			DBHelper.executeUpdate(DAOFactory.getDataSource(),
-					"update WF_INSTANCE set STATUS = ?, END_TIME = ? where INSTANCE_ID = ?",
+					"update WF_INSTANCE set STATUS = ?, END_TIME = ?, EXECUTOR = null where INSTANCE_ID = ?",
 					new Object[] { Integer.valueOf(STATUS_FINISHED), now(), instanceId });
 			for (Iterator it = taskListeners.iterator(); it.hasNext();) {
 				((TaskListener) it.next()).afterExecution(task);
@@ -151,15 +154,17 @@ public class WorkflowService {
 		}
 	}
 
-	private void moveBack(Map instance, String instanceId, String userId, int newStatus) throws BusinessException {
+	/** executor: who holds the task moved back to (null: the owner). */
+	private void moveBack(Map instance, String instanceId, String userId, int newStatus, String executor)
+			throws BusinessException {
 		ActionMeta action = new ActionMeta(number(instance.get("TEMPLATE_ID")), number(instanceId), userId);
 		try {
 			for (Iterator it = taskListeners.iterator(); it.hasNext();) {
 				((TaskListener) it.next()).beforeUntread(action);
 			}
 			DBHelper.executeUpdate(DAOFactory.getDataSource(),
-					"update WF_INSTANCE set STATUS = ?, END_TIME = null where INSTANCE_ID = ?",
-					new Object[] { Integer.valueOf(newStatus), instanceId });
+					"update WF_INSTANCE set STATUS = ?, END_TIME = null, EXECUTOR = coalesce(?, OWNER) where INSTANCE_ID = ?",
+					new Object[] { Integer.valueOf(newStatus), executor, instanceId });
 			for (Iterator it = taskListeners.iterator(); it.hasNext();) {
 				((TaskListener) it.next()).afterUntread(action);
 			}

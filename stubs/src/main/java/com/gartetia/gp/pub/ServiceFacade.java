@@ -322,11 +322,11 @@ public class ServiceFacade {
 	/** Deletes a draft and the master records saved under it. */
 	public void deleteDraft(String compoId, String instanceId) throws BusinessException {
 		String masterTable = (String) compoRow(compoId).get("MASTER_TAB_ID");
+		workflow().deleteDraft(compoId, instanceId);
 		if (masterTable != null) {
 			DBHelper.executeUpdate(DAOFactory.getDataSource(),
 					"delete from " + masterTable + " where PROCESS_INST_ID = ?", new Object[] { instanceId });
 		}
-		workflow().deleteDraft(compoId, instanceId);
 	}
 
 	public String commit(String dataXml, String compoId, String userId, String wfDataXml) throws BusinessException {
