@@ -1546,6 +1546,7 @@ CREATE TABLE CP_INCOME_IMP (
   IMP_DATE                   DATE,
   ND                         NUMBER(4),
   INPUTOR                    VARCHAR2(60),
+  IMP_FILE                   VARCHAR2(200),
   IMP_MONEY1                 NUMBER(18,2),
   IMP_MONEY2                 NUMBER(18,2),
   FUND_CODE                  VARCHAR2(60),
@@ -2892,5 +2893,151 @@ void spGkCheckElement(Connection conn, String COMPO_NAME, String METHOD_NAME, St
     if (errors.length() > 0) {
         throw new SQLException(errors.toString().trim());
     }
+}
+$$;
+
+-- SP_GK_IMP_PAYOUT: after gkaction/GKIImportRecord has loaded an uploaded payout file into
+-- MA_CP_IMP_RECORD (IMP_TYPE '04'), prepares every such record not yet prepared (IS_VALID empty):
+-- the year ND from IMP_DATE and each element code from its original (O_) code where the file gave
+-- none; the record is then valid ('1'). Answers how many records it prepared.
+CREATE ALIAS SP_GK_IMP_PAYOUT AS $$
+import java.sql.*;
+@CODE
+String spGkImpPayout(Connection conn, String info) throws SQLException {
+    String[] codes = { "CO_CODE", "ORG_CODE", "FUND_CODE", "PAYTYPE_CODE", "ORIGIN_CODE", "PAYOUT_CODE",
+            "MANAGE_CODE", "BAL_MODE_CODE", "SENDDOC_TYPE_CODE", "SENDDOC_CODE", "INCEPTDOC_CODE", "OUTLAY_CODE",
+            "B_ACC_ID", "B_ACC_CODE", "PROJECT_TYPE_CODE", "PROJECT_CODE", "OPERATION_TYPE_CODE", "D_ATTR1",
+            "D_ATTR2", "D_ATTR3", "D_ATTR4", "D_ATTR5" };
+    StringBuilder sql = new StringBuilder("update MA_CP_IMP_RECORD set ND = NVL(ND, EXTRACT(YEAR FROM IMP_DATE))");
+    for (int i = 0; i < codes.length; i++) {
+        sql.append(", ").append(codes[i]).append(" = NVL(").append(codes[i]).append(", O_").append(codes[i]).append(')');
+    }
+    sql.append(", IS_VALID = '1' where IMP_TYPE = '04' and IS_VALID is null");
+    Statement st = conn.createStatement();
+    int count = st.executeUpdate(sql.toString());
+    st.close();
+    return count + " payout records prepared";
+}
+$$;
+
+-- SP_AFTER_CP_INCOME_IMP: after cp/CpIncomeImpAction has inserted the income rows of a file
+-- (IMP_DATE = AG_IMP_DATE, 'yyyy-mm-dd'), stamps the rows of that date that have no file yet with
+-- the file name and gives an empty amount 0.
+CREATE ALIAS SP_AFTER_CP_INCOME_IMP AS $$
+import java.sql.*;
+@CODE
+void spAfterCpIncomeImp(Connection conn, String AG_FILENAME, String AG_IMP_DATE) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement("update CP_INCOME_IMP set IMP_FILE = ?, IMP_MONEY1 = NVL(IMP_MONEY1, 0),"
+            + " IMP_MONEY2 = NVL(IMP_MONEY2, 0) where IMP_DATE = TO_DATE(?, 'YYYY-MM-DD') and IMP_FILE is null");
+    ps.setString(1, AG_FILENAME);
+    ps.setString(2, AG_IMP_DATE);
+    ps.executeUpdate();
+    ps.close();
+}
+$$;
+
+-- SP_GK_GENDATA: makes the bills named by its parameters from one import record of
+-- MA_CP_IMP_RECORD (gkaction/GkImportAction): DP_DETAIL (AG_DPDETAILID), BI_TRACK (AG_BITRACKID),
+-- AM_APPLY (AG_AMAPPLYID), AM_VOUCHER (AG_AMVOUCHERID), CP_VOUCHER (AG_CPVOUCHERID, number
+-- AG_VOU_NO) and the bill AG_CPAPPLYID in the master table of component AG_COMPOID (the same row
+-- when that is one of the others), which gets the draft AG_PROCESSINSTID. Each bill takes the
+-- record's element, payee and payer columns, MONEY as ORG_MONEY and CUR_MONEY, the group
+-- AG_INPUTGROUPID, the inputor AG_USERID and the ids of the other bills where it has their
+-- columns. The record then names its bill (CREATE_BILL_TAB_NAME, CREATE_BILL_ID). A missing
+-- record, one that has made its bill already, or a component without a master table is refused.
+CREATE ALIAS SP_GK_GENDATA AS $$
+import java.sql.*;
+import java.util.*;
+@CODE
+void spGkGendata(Connection conn, String AG_IMPRECORDID, String AG_USERID, String AG_AMVOUCHERID,
+        String AG_AMAPPLYID, String AG_DPDETAILID, String AG_CPAPPLYID, String AG_CPVOUCHERID, String AG_VOU_NO,
+        String AG_INPUTGROUPID, String AG_PROCESSINSTID, String AG_BITRACKID, String AG_COMPOID) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement("select * from MA_CP_IMP_RECORD where IMP_RECORD_ID = ?");
+    ps.setString(1, AG_IMPRECORDID);
+    ResultSet rs = ps.executeQuery();
+    if (!rs.next()) {
+        throw new SQLException("import record " + AG_IMPRECORDID + " does not exist");
+    }
+    Map values = new HashMap();
+    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+        values.put(rs.getMetaData().getColumnName(c).toUpperCase(), rs.getObject(c));
+    }
+    ps.close();
+    if (values.get("CREATE_BILL_ID") != null) {
+        throw new SQLException("import record " + AG_IMPRECORDID + " has made its bill already: "
+                + values.get("CREATE_BILL_TAB_NAME") + " " + values.get("CREATE_BILL_ID"));
+    }
+    values.keySet().removeAll(Arrays.asList(new String[] { "A_STATUS_CODE", "A_DATE", "A_OPINION", "AUDITOR_ID",
+            "AUDITOR_NAME", "CANCELER_ID", "CANCEL_DATE", "CANCEL_OPINION", "IS_VALID", "CREATOR_ID", "CREATE_DATE" }));
+    ps = conn.prepareStatement("select MASTER_TAB_ID from AS_COMPO where COMPO_ID = ?");
+    ps.setString(1, AG_COMPOID);
+    rs = ps.executeQuery();
+    String master = rs.next() ? rs.getString(1) : null;
+    ps.close();
+    String masterKey = null;
+    if (master != null && master.matches("\\w+")) {
+        rs = conn.getMetaData().getPrimaryKeys(null, null, master.toUpperCase());
+        masterKey = rs.next() ? rs.getString("COLUMN_NAME") : null;
+        rs.close();
+    }
+    if (masterKey == null || AG_CPAPPLYID == null || AG_CPAPPLYID.trim().length() == 0) {
+        throw new SQLException("component " + AG_COMPOID + " has no master table or no bill id was given");
+    }
+    master = master.toUpperCase();
+    String[][] bills = { { "DP_DETAIL", "DP_DETAIL_ID", AG_DPDETAILID }, { "BI_TRACK", "BI_TRACK_ID", AG_BITRACKID },
+            { "AM_APPLY", "AM_APPLY_ID", AG_AMAPPLYID }, { "AM_VOUCHER", "AM_VOUCHER_ID", AG_AMVOUCHERID },
+            { "CP_VOUCHER", "CP_VOUCHER_ID", AG_CPVOUCHERID }, { master, masterKey, AG_CPAPPLYID } };
+    for (int b = 0; b < bills.length; b++) {
+        if (bills[b][2] != null && bills[b][2].trim().length() > 0) {
+            values.put(bills[b][1], bills[b][2]);
+        }
+    }
+    values.put("VOU_NO", AG_VOU_NO == null || AG_VOU_NO.length() == 0 ? null : AG_VOU_NO);
+    values.put("INPUT_GROUP_ID", AG_INPUTGROUPID == null || AG_INPUTGROUPID.length() == 0 ? null : AG_INPUTGROUPID);
+    values.put("ORG_MONEY", values.get("MONEY"));
+    values.put("CUR_MONEY", values.get("MONEY"));
+    values.put("INPUTOR_ID", AG_USERID);
+    values.put("CDATE", new Timestamp(System.currentTimeMillis()));
+    values.put("IS_VALID", "1");
+    Set made = new HashSet();
+    for (int b = 0; b < bills.length; b++) {
+        String id = bills[b][2];
+        if (id == null || id.trim().length() == 0 || !made.add(bills[b][0] + "." + bills[b][1] + "=" + id)) {
+            continue;
+        }
+        ps = conn.prepareStatement("select * from " + bills[b][0] + " where 1 = 0");
+        ResultSetMetaData md = ps.executeQuery().getMetaData();
+        StringBuilder columns = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        List args = new ArrayList();
+        for (int c = 1; c <= md.getColumnCount(); c++) {
+            String column = md.getColumnName(c).toUpperCase();
+            if (values.get(column) != null) {
+                columns.append(columns.length() == 0 ? "" : ", ").append('"').append(column).append('"');
+                marks.append(marks.length() == 0 ? "?" : ", ?");
+                args.add(values.get(column));
+            }
+        }
+        ps.close();
+        ps = conn.prepareStatement("insert into " + bills[b][0] + " (" + columns + ") values (" + marks + ")");
+        for (int i = 0; i < args.size(); i++) {
+            ps.setObject(i + 1, args.get(i));
+        }
+        ps.executeUpdate();
+        ps.close();
+    }
+    ps = conn.prepareStatement("update " + master + " set PROCESS_INST_ID = ? where " + masterKey + " = ?");
+    ps.setObject(1, AG_PROCESSINSTID == null || AG_PROCESSINSTID.length() == 0 ? null : AG_PROCESSINSTID);
+    ps.setString(2, AG_CPAPPLYID);
+    ps.executeUpdate();
+    ps.close();
+    ps = conn.prepareStatement("update MA_CP_IMP_RECORD set CREATE_BILL_TAB_NAME = ?, CREATE_BILL_ID = ?,"
+            + " CREATOR_ID = ?, CREATE_DATE = CURRENT_TIMESTAMP where IMP_RECORD_ID = ?");
+    ps.setString(1, master);
+    ps.setString(2, AG_CPAPPLYID);
+    ps.setString(3, AG_USERID);
+    ps.setString(4, AG_IMPRECORDID);
+    ps.executeUpdate();
+    ps.close();
 }
 $$;

@@ -184,21 +184,21 @@ public class IncomeCtrlPayout {
 		//已过账标志
 		maCodes.setField("HAS_POSTED", t.getFieldValue("IS_INCLUDE_NOTACC"));
 		//帐套ID
-		maCodes.setField("1",t.getFieldValue("ACCOUNT_ID"));
+		maCodes.setField("2",t.getFieldValue("ACCOUNT_ID"));
 		//科目范围
-		maCodes.setField("2",t.getFieldValue("ACC_CODE"));
+		maCodes.setField("4",t.getFieldValue("ACC_CODE"));
 		//取数类型
-		maCodes.setField("3",t.getFieldValue("GETDATA_TYPE_CODE"));
+		maCodes.setField("5",t.getFieldValue("GETDATA_TYPE_CODE"));
 		//上级科目
-		maCodes.setField("4","C");
+		maCodes.setField("6","C");
 		//下级科目
-		maCodes.setField("5","C");
+		maCodes.setField("7","C");
 		//排除已结转科目
-		maCodes.setField("6","Y");
+		maCodes.setField("8","Y");
 		//币种类型
-		maCodes.setField("7","RMB");
+		maCodes.setField("9","RMB");
 		//单位代码
-		maCodes.setField("CO_CODE",t.getFieldValue("CO_CODE"));
+		maCodes.setField("13",t.getFieldValue("CO_CODE"));
 		//当前日期
 		maCodes.setField("svDate",date);
 		

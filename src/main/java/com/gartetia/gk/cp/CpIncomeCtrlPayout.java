@@ -66,7 +66,7 @@ public class CpIncomeCtrlPayout implements IncomeCtrlPayoutInterface {
 				// 收入
 				String income = getIncomeMoney(compoId, findKey, coCode, fundCode, opType, nd, transDate, fiscalPeriod);
 				// 支出
-				String pay = getPayMoney(findKey, fundCode, opType, coCode, nd);
+				String pay = getPayMoney(findKey, fundCode, opType, coCode, nd, payMoneyTableName);
 				// 收入不为-1时 可用的结存收入就是收入-支出
 				if (!income.equalsIgnoreCase("-1")) {
 					s = new BigDecimal(income).subtract(new BigDecimal(pay)).toString();
@@ -259,7 +259,7 @@ public class CpIncomeCtrlPayout implements IncomeCtrlPayoutInterface {
 	 * 作用：获取支出金额
 	 */
 	private String getPayMoney(String findKey, String fundCode, String opType, String coCode,
-			String nd) {
+			String nd, String payMoneyTableName) {
 		StringBuffer sql = new StringBuffer(
 				"SELECT NVL(SUM(CUR_MONEY),0) FROM  ");
 		sql.append(payMoneyTableName);
@@ -305,9 +305,9 @@ public class CpIncomeCtrlPayout implements IncomeCtrlPayoutInterface {
 		String fiscalPeriod = SessionUtils.getAttribute(request, "svFiscalPeriod");
 		String transDate = SessionUtils.getAttribute(request, "svTransDate");
 		String coCode = SessionUtils.getAttribute(request, "svCoCode");
-		payMoneyTableName = request.getParameter("PayMoneyTableName");
-		if (payMoneyTableName != null && !isTableName(payMoneyTableName)) {
-			throw new BusinessException("支出表名称不正确：" + payMoneyTableName);
+		String payTable = request.getParameter("PayMoneyTableName");
+		if (payTable != null && !isTableName(payTable)) {
+			throw new BusinessException("支出表名称不正确：" + payTable);
 		}
 		String s_co_code_type = Pub.getCoCodeType(coCode);
 
@@ -332,7 +332,7 @@ public class CpIncomeCtrlPayout implements IncomeCtrlPayoutInterface {
 				incomeMoney = getIncomeMoney(compoId, findKey, coCode1, fundCode, opType, nd, transDate,
 						fiscalPeriod);
 				// 支出
-				payMoney = getPayMoney(findKey, fundCode, opType, coCode1, nd);
+				payMoney = getPayMoney(findKey, fundCode, opType, coCode1, nd, payTable != null ? payTable : payMoneyTableName);
 				// 获取同一单位的所有支出累加和
 				for (Iterator it2 = new Delta(request.getAttribute("sData").toString()).iterator(); it2.hasNext();) {
 					TableData td2 = (TableData) it2.next();

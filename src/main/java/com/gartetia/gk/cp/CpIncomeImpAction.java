@@ -165,10 +165,9 @@ public class CpIncomeImpAction implements IGKAfterUpload {
 			sqlValuePart = "";
 			sbInsertSQL.append(headstr);
 			StrArray = getStrArray(tempStr);
-			// The last split item is never used, so a line needs one more item than the field
-			// count it fills; a line with more items than fieldNames plus one throws
-			// ArrayIndexOutOfBoundsException.
-			for (int fieldCounter = 0; fieldCounter < StrArray.length - 1; fieldCounter++) {
+			// Items beyond the configured fields (such as the empty one after a trailing separator)
+			// are not used.
+			for (int fieldCounter = 0; fieldCounter < Math.min(StrArray.length, fieldNames.length); fieldCounter++) {
 				curFieldName = fieldNames[fieldCounter];
 				curFieldValue = StrArray[fieldCounter];
 				sqlValuePart += "," + getSqlValueStr(curFieldName, curFieldValue);

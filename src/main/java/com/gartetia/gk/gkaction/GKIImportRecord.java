@@ -375,8 +375,8 @@ public class GKIImportRecord implements IGKAfterUpload {
 		// A null or blank line returns null, not an empty array.
 		if (strSrc != null && !strSrc.trim().equals("")) {
 			// String.split treats the separator as a regex; "~" has no special meaning there.
-			// Trailing empty fields are dropped, so "a~b~~" yields 2 values.
-			strResult = strSrc.split(GKIImportRecord.DEFAULT_SEPARATOR);
+			// Trailing empty fields are kept, so "a~b~~" yields 4 values.
+			strResult = strSrc.split(GKIImportRecord.DEFAULT_SEPARATOR, -1);
 			for (int i = 0; i < strResult.length; i++) {
 				strResult[i] = strResult[i].trim();
 			}
@@ -547,7 +547,7 @@ public class GKIImportRecord implements IGKAfterUpload {
 	public static int getColNum(String dstStr){
 		if( dstStr==null )
 			return 0;
-		String[] strTemp=dstStr.split(GKIImportRecord.DEFAULT_SEPARATOR);
+		String[] strTemp=dstStr.split(GKIImportRecord.DEFAULT_SEPARATOR, -1);
 		return strTemp.length;
 	}
 }

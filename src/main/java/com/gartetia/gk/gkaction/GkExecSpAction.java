@@ -64,16 +64,15 @@ public class GkExecSpAction extends AjaxAction implements ServletRequestAware,
 						pMap);
 			} catch (BusinessException be) {
 				exceSuccess = be.getMessage();
-				fail = fail + BillId[i];
+				fail = fail + (fail.length() > 0 ? "," : "") + BillId[i];
 				if ((i == BillId.length - 1) && (i > 0)) {
 					wrapResultStr("false", exceSuccess);
-				} else {
-					sent = false;
 				}
+				sent = false;
 			}
 
 			if (sent) {
-				if (i > 0) {
+				if (success.length() > 0) {
 					success = success + "," + BillId[i];
 				} else {
 					success = BillId[i];

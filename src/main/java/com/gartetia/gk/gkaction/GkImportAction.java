@@ -131,7 +131,7 @@ public class GkImportAction extends AjaxAction implements ServletRequestAware,
 
 							dpdetaildate = getBillNumberFields("DP_EDIT_XX",
 									"DP_DETAIL", master);
-							amapplyData = getBillNumberFields("CP_DA_1",
+							cpapplyData = getBillNumberFields("CP_DA_1",
 									"CP_APPLY", master);
 						} else if (genProcess != null
 								&& genProcess
@@ -183,7 +183,7 @@ public class GkImportAction extends AjaxAction implements ServletRequestAware,
 							cpvoucherid = "";
 						}
 
-						String voucherno = cpvoucherData
+						String voucherno = cpvoucherData == null ? "" : cpvoucherData
 								.getFieldValue("VOU_NO");
 						if (voucherno == null) {
 							voucherno = "";
@@ -387,7 +387,7 @@ public class GkImportAction extends AjaxAction implements ServletRequestAware,
 	private String getGenProcess(String billtype) {
 		String genProcess = "";
 
-		 billtype = "'%" + billtype  + "%'";
+		 billtype = "%" + billtype  + "%";
 
 		StringBuffer strSql = new StringBuffer();
 
@@ -402,7 +402,7 @@ public class GkImportAction extends AjaxAction implements ServletRequestAware,
 			if(countRows == 1){
 				strSql.setLength(0);
 				
-				strSql.append("SELECT OPT_VAL COUNTROWS FROM AS_OPTION WHERE OPT_ID LIKE ?"); 
+				strSql.append("SELECT OPT_VAL FROM AS_OPTION WHERE OPT_ID LIKE ?"); 
 				
 				logger.debug("查询设置了流程选项的值: " + strSql.toString());
 				genProcess = (String)DBHelper.queryOneRow(strSql.toString(), new String[]{billtype}).get("OPT_VAL");

@@ -33,7 +33,7 @@ public class GkUploadAction extends ServletAction {
 
     private final static Logger logger = Logger.getLogger(GKUpload.class);
     private final static String CONTENT_TYPE = "text/html; charset=GBK";
-    public final static String DEFAULT_SEPARATOR = "\u002c";
+    public final static String DEFAULT_SEPARATOR = "~";
 
     public String execute(HttpServletRequest request, HttpServletResponse response) throws BusinessException {
         Map params = null;
@@ -240,7 +240,7 @@ public class GkUploadAction extends ServletAction {
     /**
      * 读取XLS 文件
      * @param item HttpServlet请求文件item
-     * @param splitField 默认以逗号分割
+     * @param splitField 默认以~分割
      * @return 得到List 每个cell间已splitField为几分割
      */
     private List parseXLSFile(FileItem item, String splitField) throws BusinessException {
@@ -284,7 +284,7 @@ public class GkUploadAction extends ServletAction {
                         } else {
                             cValue = "";
                         }
-                        if (sb.toString().length() > 0) {
+                        if (j > 0) {
                             sb.append(splitField);
                         }
                         sb.append(cValue);
@@ -318,7 +318,7 @@ public class GkUploadAction extends ServletAction {
     /**
      * 读取TXT 文件
      * @param item HttpServlet请求文件item
-     * @param splitField 默认以逗号分割
+     * @param splitField 默认以~分割
      * @return 得到List 每个cell间已splitField为几分割
      */
     private List parseTXTFile(FileItem item, String splitField) throws BusinessException {
