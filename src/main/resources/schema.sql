@@ -1342,7 +1342,7 @@ CREATE TABLE CP_APPLY (
   CP_ADJUST_CODE             VARCHAR2(60),
   IS_SUM_CP_APPLY            VARCHAR2(10),
   SUM_CP_APPLY_ID            VARCHAR2(60),
-  IS_CREATE_VOU              VARCHAR2(10),
+  IS_CREATE_VOU              VARCHAR2(10) DEFAULT '0',
   CP_AP_BILL_ID              VARCHAR2(60),
   DP_CD_USE_MONEY            NUMBER(18,2),
   GB_PACT_CODE               VARCHAR2(60),

@@ -78,4 +78,29 @@ public abstract class GkTestSupport {
 	protected Map row(String sql, Object... params) {
 		return DBHelper.queryOneRow(ds, sql, params);
 	}
+
+	/** Client grid data of one table: <data><table name="T">records</table></data>. */
+	protected static String grid(String table, String... records) {
+		StringBuffer sb = new StringBuffer("<data><table name=\"").append(table).append("\">");
+		for (int i = 0; i < records.length; i++) {
+			sb.append(records[i]);
+		}
+		return sb.append("</table></data>").toString();
+	}
+
+	/** One grid record; newValues and oldValues as "F=v,F=v" (either may be empty). */
+	protected static String record(String action, String rowId, String newValues, String oldValues) {
+		return "<record action=\"" + action + "\" rowid=\"" + rowId + "\"><newvalue>" + fields(newValues)
+				+ "</newvalue><oldvalue>" + fields(oldValues) + "</oldvalue></record>";
+	}
+
+	private static String fields(String values) {
+		StringBuffer sb = new StringBuffer();
+		String[] pairs = values.length() == 0 ? new String[0] : values.split(",");
+		for (int i = 0; i < pairs.length; i++) {
+			String[] pair = pairs[i].split("=", 2);
+			sb.append('<').append(pair[0]).append('>').append(pair[1]).append("</").append(pair[0]).append('>');
+		}
+		return sb.toString();
+	}
 }

@@ -29,6 +29,10 @@ public class BalanceSaveUtil {
 		requestMoneyField = fieldName;
 		balanceIdField = gkBalanceField;
 	}
+
+	public String getBalanceIdField() {
+		return balanceIdField;
+	}
 	
 	/**
 	 * 汇总数据行（计算出各个部分的金额是多少：新增的记录以及已经存在的新记录）

@@ -68,11 +68,11 @@ public class GKcollectAction implements GKcollectInterface {
 					.append("<table name=\"AM_APPLY\" rowid=\"\"><COLLECT_PROCESS_INST_ID>")
 					.append(processInsId.trim()).append("|").append(
 							"</COLLECT_PROCESS_INST_ID></table>");
-			strxml2.insert(saveInfo.indexOf("</message>") - 1, bizStrXml
+			strxml2.insert(saveInfo.indexOf("</message>"), bizStrXml
 					.toString());
 			this.updateDetailDataInputGroupId(processInsId);
-			this.modifyClearDetailDataInsId(processInsId);
 			this.modifyclearWfDraftInstId(processInsId);
+			this.modifyClearDetailDataInsId(processInsId);
 		} else {
 			inputGroupId = getInputgroupid()	;									
 			primaryKeyValue = getPrimaryKeyValue();
@@ -86,7 +86,7 @@ public class GKcollectAction implements GKcollectInterface {
 						.append(collectprocessInstId.trim()).append("|")
 						.append(primaryKeyValue.trim()).append(
 								"</COLLECT_PROCESS_INST_ID></table>");
-				strxml2.insert(saveInfo.indexOf("</message>") - 1, bizStrXml
+				strxml2.insert(saveInfo.indexOf("</message>"), bizStrXml
 						.toString());
 		}
 		return strxml2.toString();

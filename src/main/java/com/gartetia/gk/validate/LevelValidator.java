@@ -117,6 +117,7 @@ public class LevelValidator implements Validator {
     // 需要校验级次的字段--临时表
     String tablename_Element_Code_Temp = "ELEMENT_CODE_TEMP_DATA";
     // 把数据源rowDelta先保存到临时表中
+    DBHelper.executeUpdate( this.ds, "delete from " + tablename_Element_Code_Temp, null );
     this.saveDeltaToTempTable( tableData, levelControlFieldNames, tablename_Element_Code_Temp );
 
     Map errorMap = new HashMap();

@@ -262,8 +262,11 @@ public class RandomModifyValidator implements Validator {
    */
   public void validate( GKConfig config, String nd, String compName, RowDelta delta )
     throws BusinessException {
-    // do nothing
-
+    this.config = config;
+    List isRandomEditFieldNames = config.getIsRandomEditFieldNames();
+    if ( !isRandomEditFieldNames.isEmpty() ) {
+      this.getData( delta.getRowTableData( getTableName( delta ) ), isRandomEditFieldNames );
+    }
   }
 
 }

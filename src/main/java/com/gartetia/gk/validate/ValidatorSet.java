@@ -42,7 +42,8 @@ public class ValidatorSet implements Validator {
    */
   public void validate( GKConfig config, String subject, String io, RowDelta rowDelta )
       throws BusinessException {
-    // do nothing
-
+    for ( int i = 0, validatorCount = this.validators.length; i < validatorCount; ++i ) {
+      this.validators[i].validate( config, subject, io, rowDelta );
+    }
   }
 }

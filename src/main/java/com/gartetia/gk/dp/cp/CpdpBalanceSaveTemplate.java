@@ -102,7 +102,7 @@ public class CpdpBalanceSaveTemplate implements BalanceSaver {
 			}
 			// Throws NullPointerException if a row's DP_BALANCE_ID was not among the saved
 			// divisions.
-			Division d = (Division) savedDivisions.get(row.getWhateverValue("DP_BALANCE_ID"));
+			Division d = (Division) savedDivisions.get(row.getWhateverValue(saveUtil.getBalanceIdField()));
 			double cdMoney = d.usedCdBalance;
 			double usedCdMoney = 0.0;
 			// CUR_MONEY may carry thousands separators; "1,200.50" is parsed as 1200.5.

@@ -91,7 +91,7 @@ public class CpdpExpendBalanceSaveTemplate implements BalanceSaver {
 				continue;
 			}
 			// Throws NullPointerException if the row's DEC_BALANCE_ID was not saved.
-			Division d = (Division) savedDivisions.get(row.getWhateverValue("DEC_BALANCE_ID"));
+			Division d = (Division) savedDivisions.get(row.getWhateverValue(saveUtil.getBalanceIdField()));
 			double cdMoney = d.usedCdBalance;
 			double usedCdMoney = 0;
 			double thisDecMoney = Double.parseDouble(row.getNewString("DEC_MONEY"));
