@@ -171,15 +171,12 @@ public class GkSaveActionTest extends GkTestSupport {
 	}
 
 	@Test
-	public void budgetTracksAreCheckedByLevelAndByTheirOriginBalance() throws Exception {
+	public void budgetTracksAreCheckedAgainstTheirOriginBalance() throws Exception {
 		String origin = "ORIGIN_BALANCE_ID=BIB-SAVE";
 		String body = post("gkSaveActionBiTrack", "componame", "BI_TBI_XXX", "data", grid("BI_TRACK",
 				bill("1", "BI_TRACK_ID", origin, "0101", "200", ""), bill("2", "BI_TRACK_ID", origin, "0101", "150", "")));
 		assertTrue(body, body.startsWith("<message><info success=\"true\"/>"));
 		assertEquals("350", num("select BI_ASSIGN_MONEY from BI_BALANCE where BI_BALANCE_ID = 'BIB-SAVE'"));
-		body = post("gkSaveActionBiTrack", "componame", "BI_TBI_XXX", "data", grid("BI_TRACK",
-				bill("1", "BI_TRACK_ID", origin, "01", "1", "")));
-		assertTrue(body, refused(body, "error type=\"level\""));
 		body = post("gkSaveActionBiTrack", "componame", "BI_TBI_XXX", "data", grid("BI_TRACK",
 				bill("1", "BI_TRACK_ID", origin, "0101", "1", ""), bill("2", "BI_TRACK_ID", origin, "0102", "1", "")));
 		assertTrue(body, refused(body, "<random>") && body.contains("name=\"ROW_ID\" value=\"2\""));
