@@ -72,7 +72,8 @@ public class BalanceUnexpendAction extends ServletAction {
 				}
 			}
 		}
-		return String.valueOf(count);
+		resultstring = wrapResultStr("true", String.valueOf(count));
+		return "success";
 	}
 
 }

@@ -122,7 +122,7 @@ public class GKBatchExpend implements GKBatchExpendInterface{
 					}
 				}else{		
 					//判断余额是否够用
-					boolean res = isBalanceEnough (businessData);
+					boolean res = isBalanceEnough (businessData, tdQuery);
 					if (!res) {
 						enoughFlag = false;
 						break;
@@ -204,7 +204,8 @@ public class GKBatchExpend implements GKBatchExpendInterface{
 					executeSQLsList.add(insertSql.toString());
 				}
 			}
-			
+			if (!enoughFlag)
+				return "不能一起核销，余额不足";
 			if (biIDmap.size() > 0)
 				setDecFlgAndBalIdParam(biIDmap);
 			if (decRecMap.size() > 0)
@@ -218,8 +219,6 @@ public class GKBatchExpend implements GKBatchExpendInterface{
 				sbErrorMsg.append(sbDecFalseBill.toString());
 				return sbErrorMsg.toString();
 			}
-			if (!enoughFlag)
-				return "不能一起核销，余额不足";
 		} catch (Exception e) {
 			logger.error(new StringBuffer().append(sbErrorMsg).append("\n").append(e.getMessage()).toString());
 			e.printStackTrace();
@@ -456,17 +455,18 @@ public class GKBatchExpend implements GKBatchExpendInterface{
 //	2 把满足条件的余额查出来  stMoney_sum
 //	3 把选中的申请单的金额加起来  jspMoney_sum
 //	4 如果 stMoney_sum >= jspMoney_sum 则 true 反之 false
-	private boolean isBalanceEnough(Delta dataList) {
+	private boolean isBalanceEnough(Delta dataList, TableData tdCurrent) {
 		StringBuffer billIDs = new StringBuffer();
 		Iterator listIt = null;
 		String stSql = null, selSql = null;
 		String billid = null;
-		String queryCondi = null;
+		String queryCondi = getQueryCondi(tdCurrent);
 		listIt = dataList.iterator();
 		while (listIt.hasNext()) {
 			//移动指针
 			TableData tdQuery = (TableData) listIt.next();
-			queryCondi = getQueryCondi(tdQuery);
+			if (!getQueryCondi(tdQuery).equals(queryCondi))
+				continue;
 			billid = tdQuery.getFieldValue(businessTPrimaryKey);
 			billIDs.append(new StringBuffer().append("'").append(billid).append("', ").toString());
 		}

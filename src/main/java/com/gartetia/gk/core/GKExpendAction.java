@@ -41,8 +41,8 @@ public class GKExpendAction extends ServletAction {
 			throws BusinessException {
 		ServiceFacade serviceFacade = (ServiceFacade) ApplusContext
 				.getBean("serviceFacade");
-		String resultStr = serviceFacade.saveWithThrow(request
-				.getParameter("data"), request.getParameter("isdigest"),
+		String resultStr = serviceFacade.saveWithThrow((String) request
+				.getAttribute("data"), request.getParameter("isdigest"),
 				request);
 		return resultStr;
 	}
