@@ -238,6 +238,7 @@ public class GkTovou{
 		avoAmount.setDetail(totalDetail);
 		// The master row is also the only detail row.
 		avoAmount.setMoneyFieldName("CUR_MONEY");
+		avoAmount.setCarryforwardMoneyFieldName("DP_CD_USE_MONEY");
 		
 		// It must run after setMaster because it reads REMARK from the master.
 		handleDifferentCP(this.compoCode, avoAmount);

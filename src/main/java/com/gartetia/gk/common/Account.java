@@ -1184,7 +1184,7 @@ public class Account {
         if (isEqual) {
           break;
         }
-        rv = rv.substring(0, rv.length() - Integer.parseInt(levels[(levelLength - 1)]));
+        rv = rv.substring(0, rv.length() - Integer.parseInt(levels[(levelLength - i)]));
       }
     }
     return accountSubject;
@@ -1652,7 +1652,7 @@ public class Account {
           accountId_cf = info.getFieldValue("ACCOUNT_ID");
           
           String carryforwardDebitSubjectCode = "";
-          String carryforwardDrRelationId = Tool.getFieldStringValue(vouModeInfo_cf, "DR_ASS_RELATION_ID");
+          String carryforwardDrRelationId = Tool.getFieldStringValue(vouModeInfo_cf, "DR_ACC_RELATION_ID");
           if (!carryforwardDrRelationId.equals(""))
           {
             if (optCpBaAreacode.equals("CH")) {

@@ -48,6 +48,9 @@ public class AccountCancelVoucher implements IVoucherCancel {
 			} else if (Tool.getFieldStringValue(htab, "GL_VOU_NO").equals(vouNo)) {
 				sBki_field = " GL_VOU_NO=null, GL_VOU_INPUTOR_ID=null, GL_VOU_DATE=null";
 				vouField = "GL_VOU_NO";
+			} else if (Tool.getFieldStringValue(htab, "CO_VOU_NO").equals(vouNo)) {
+				sBki_field = " CO_VOU_NO=null, CO_VOU_INPUTOR_ID=null, CO_VOU_DATE=null";
+				vouField = "CO_VOU_NO";
 			} else if (Tool.getFieldStringValue(htab, "CP_VOU_NO").equals(vouNo)) {
 				sBki_field = " CP_VOU_NO=null, CP_VOU_INPUTOR_ID=null, CP_VOU_DATE=null";
 				vouField = "CP_VOU_NO";

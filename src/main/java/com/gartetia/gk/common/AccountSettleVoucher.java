@@ -46,6 +46,8 @@ public class AccountSettleVoucher implements IBusiSysVoucherSettle {
 				vouField = "CO_VOU_NO_BEF";
 			} else if (Tool.getFieldStringValue(htab, "GL_VOU_NO").equals(vouNoOld)) {
 				vouField = "GL_VOU_NO";
+			} else if (Tool.getFieldStringValue(htab, "CO_VOU_NO").equals(vouNoOld)) {
+				vouField = "CO_VOU_NO";
 			} else if (Tool.getFieldStringValue(htab, "CP_VOU_NO").equals(vouNoOld)) {
 				vouField = "CP_VOU_NO";
 				iFromMaster = 1;

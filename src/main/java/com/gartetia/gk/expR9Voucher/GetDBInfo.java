@@ -48,7 +48,7 @@ public class GetDBInfo {
             while (resultIter.hasNext()) {
                 TableData resultTable = (TableData) resultIter.next();
                 pzml = new Pzml();
-                String procDate=resultTable.getFieldValue("PROC_DATE");
+                String procDate=resultTable.getFieldValue("PROC_DATE").substring(0,10);
                 String nd = procDate.substring(0,4);
                 String procDateStr = AssistMethod.getProcDateString(java.sql.Date.valueOf(procDate), "yyyyMMdd");
                 pzml.setKjqj(AssistMethod.getProcDateString(java.sql.Date.valueOf(procDate), "yyyyMM"));// 会计期间yyyyMM
@@ -217,9 +217,12 @@ public class GetDBInfo {
         buffVouSQL.append(businessTableName);
         buffVouSQL.append("  SET EXPR9_NUM = EXPR9_NUM + 1 WHERE ");
         buffVouSQL.append(businessTablePKName).append(" IN (");
-        buffVouSQL.append(strSQLPara);
+        String[] ids = strSQLPara.split(",", -1);
+        for (int i = 0; i < ids.length; i++) {
+            buffVouSQL.append(i == 0 ? "?" : ",?");
+        }
         buffVouSQL.append(")");
-        DBHelper.executeUpdate(datasource,buffVouSQL.toString(),null);
+        DBHelper.executeUpdate(datasource,buffVouSQL.toString(),ids);
     }
     
     /**

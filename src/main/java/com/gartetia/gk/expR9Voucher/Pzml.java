@@ -211,13 +211,9 @@ public class Pzml {
 		pznrsD = new HashMap();
 	}
 	public void addPznrJ(Pznr pznr){
-		if(pznrsJ.containsKey(pznr.genKey())){
-			// Merging into an existing entry happens only when the map also holds keys equal to
-			// this line's bare department code and bare project code; otherwise a line whose
-			// genKey is already present is not stored at all.
-			if(pznrsJ.containsKey(pznr.genSubCocodeKey()) && pznrsJ.containsKey(pznr.genBacccodeKey()))
+		if(pznrsJ.containsKey(pznr.genDetailKey())){
 			{
-				Pznr temp1 = (Pznr)pznrsJ.get(pznr.genKey());
+				Pznr temp1 = (Pznr)pznrsJ.get(pznr.genDetailKey());
 				// The amount is kept as text, so merging parses both values as doubles and writes
 				// the sum back with String.valueOf; an empty or non-numeric je throws
 				// NumberFormatException, and a sum such as 0.1 + 0.2 comes back as
@@ -232,9 +228,8 @@ public class Pzml {
 				}
 			}
 		}else {
-			// New debit lines are stored under genDetailKey (subject + department + project +
-			// assist code), while the lookup above uses genKey (subject + assist code), so the two
-			// keys match only when department and project codes are both empty.
+			// Debit lines are stored and merged under genDetailKey (subject + department + project +
+			// assist code).
 			pznrsJ.put(pznr.genDetailKey(), pznr);
 		}
 	}

@@ -86,7 +86,8 @@ public class ExpR9VoucherAction extends ServletAction {
 		} finally {
 			// A return inside finally hides any exception, so the caller always gets a made result
 			// string, with the flag set to false on error.
-			return Pub.makeRetString(expr9voucher, strMsg.toString());
+			resultstring = Pub.makeRetString(expr9voucher, strMsg.toString());
+			return "success";
 		}
 	}
 
