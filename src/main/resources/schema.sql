@@ -20,7 +20,7 @@ CREATE TABLE AS_COMPO (
   COMPO_ID                   VARCHAR2(60),
   COMPO_NAME                 VARCHAR2(200),
   MASTER_TAB_ID              VARCHAR2(60),
-  DEFAULT_WF_TEMPLATE        NUMBER(10),
+  DEFAULT_WF_TEMPLATE        VARCHAR2(20),
   NO_FIELD                   VARCHAR2(60),
   TITLE_FIELD                VARCHAR2(60),
   CONSTRAINT PK_AS_COMPO PRIMARY KEY (COMPO_ID)
@@ -44,7 +44,8 @@ CREATE TABLE AS_NO_TEMP (
   FIX_SEGS                   VARCHAR2(120),
   CUR_INDEX                  NUMBER(18)
 );
--- AS_WF_DRAFT / WF_INSTANCE / WF_NODE: the workflow stand-in's drafts, instances (STATUS 0 draft, -9 stopped) and template nodes
+-- AS_WF_DRAFT / WF_INSTANCE / WF_NODE: the workflow stand-in's drafts, instances (STATUS 0 draft,
+-- 1 back at its last task, 2 at its end, -9 stopped) and template nodes (TYPE 1 start, 2 task, 3 end)
 CREATE TABLE AS_WF_DRAFT (
   WF_DRAFT_ID                NUMBER(18),
   COMPO_ID                   VARCHAR2(60),
@@ -60,6 +61,7 @@ CREATE TABLE WF_INSTANCE (
   COMPO_ID                   VARCHAR2(60),
   NAME                       VARCHAR2(200),
   OWNER                      VARCHAR2(60),
+  EXECUTOR                   VARCHAR2(60),
   STATUS                     NUMBER(4),
   START_TIME                 VARCHAR2(14),
   END_TIME                   VARCHAR2(14),
@@ -720,7 +722,7 @@ CREATE TABLE BI_BALANCE (
   ND                         NUMBER(4),
   BI_LEVEL                   VARCHAR2(10),
   BI_TARGET_CODE             VARCHAR2(60),
-  IS_CARRYDOWN               VARCHAR2(10),
+  IS_CARRYDOWN               VARCHAR2(10) DEFAULT '0',
   BI_MONEY                   NUMBER(18,2) DEFAULT 0,
   BI_ASSIGN_MONEY            NUMBER(18,2) DEFAULT 0,
   BI_UPPER_MONEY             NUMBER(18,2) DEFAULT 0,
@@ -988,7 +990,7 @@ CREATE TABLE BI_IMPORT_003 (
   BI_LEVEL                   VARCHAR2(10),
   ND                         NUMBER(4),
   ORG_MONEY                  NUMBER(18,2),
-  BI_ASSIGN_MONEY            NUMBER(18,2),
+  BI_ASSIGN_MONEY            NUMBER(18,2) DEFAULT 0,
   REMARK                     VARCHAR2(500),
   PROC_DATE                  DATE,
   INPUTOR_ID                 VARCHAR2(60),
@@ -1547,6 +1549,7 @@ CREATE TABLE CP_INCOME_IMP (
   IMP_DATE                   DATE,
   ND                         NUMBER(4),
   INPUTOR                    VARCHAR2(60),
+  IMP_FILE                   VARCHAR2(200),
   IMP_MONEY1                 NUMBER(18,2),
   IMP_MONEY2                 NUMBER(18,2),
   FUND_CODE                  VARCHAR2(60),
@@ -2449,9 +2452,9 @@ CREATE VIEW V_AS_NO AS
 SELECT N.COMPO_ID, N.FIX_SEGS, N.CUR_INDEX, N.FIX_SEGS NEW_SEGS, C.MASTER_TAB_ID, C.NO_FIELD
   FROM AS_NO N JOIN AS_COMPO C ON C.COMPO_ID = N.COMPO_ID;
 
--- V_WF_CURRENT_TASK: workflow instances still open, with the user who holds them
+-- V_WF_CURRENT_TASK: workflow instances still open, with the user who holds their current task
 CREATE VIEW V_WF_CURRENT_TASK AS
-SELECT I.INSTANCE_ID, I.TEMPLATE_ID, I.COMPO_ID, I.NAME, I.OWNER EXECUTOR, I.STATUS, I.START_TIME
+SELECT I.INSTANCE_ID, I.TEMPLATE_ID, I.COMPO_ID, I.NAME, I.EXECUTOR, I.STATUS, I.START_TIME
   FROM WF_INSTANCE I
  WHERE I.END_TIME IS NULL AND I.STATUS >= 0;
 
@@ -2893,5 +2896,335 @@ void spGkCheckElement(Connection conn, String COMPO_NAME, String METHOD_NAME, St
     if (errors.length() > 0) {
         throw new SQLException(errors.toString().trim());
     }
+}
+$$;
+
+-- SP_IMP_UPDATE_STOCK_NO (sh/ys/BiImportPub.processStockNo, once per imported BI_IMPORT row): a
+-- purchase item (IS_STOCK '1') imported without a stock number gets the next number of its year,
+-- ND followed by five digits, on its BI_TRACK rows (BI_BILL_ID = the import id) and its BI_IMPORT row.
+CREATE ALIAS SP_IMP_UPDATE_STOCK_NO AS $$
+import java.sql.*;
+@CODE
+void spImpUpdateStockNo(Connection conn, String V_BI_IMPORT_ID, String ND) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement(
+            "select count(*) from BI_TRACK where BI_BILL_ID = ? and IS_STOCK = '1' and STOCK_NO is null");
+    ps.setString(1, V_BI_IMPORT_ID);
+    ResultSet rs = ps.executeQuery();
+    rs.next();
+    int items = rs.getInt(1);
+    ps.close();
+    if (items == 0) {
+        return;
+    }
+    long last = 0;
+    ps = conn.prepareStatement("select STOCK_NO from BI_TRACK where STOCK_NO like ?");
+    ps.setString(1, ND + "%");
+    rs = ps.executeQuery();
+    while (rs.next()) {
+        String no = rs.getString(1);
+        if (no.matches(ND + "\\d{5}")) {
+            last = Math.max(last, Long.parseLong(no.substring(ND.length())));
+        }
+    }
+    ps.close();
+    String stockNo = ND + String.format("%05d", last + 1);
+    ps = conn.prepareStatement(
+            "update BI_TRACK set STOCK_NO = ? where BI_BILL_ID = ? and IS_STOCK = '1' and STOCK_NO is null");
+    ps.setString(1, stockNo);
+    ps.setString(2, V_BI_IMPORT_ID);
+    ps.executeUpdate();
+    ps.close();
+    ps = conn.prepareStatement("update BI_IMPORT set STOCK_NO = ? where BI_IMPORT_ID = ? and STOCK_NO is null");
+    ps.setString(1, stockNo);
+    ps.setString(2, V_BI_IMPORT_ID);
+    ps.executeUpdate();
+    ps.close();
+}
+$$;
+
+-- SP_BI_AFTER_IMPROT (bi/BiImportHelper.processProcedure, after an import): the imported tracks
+-- (unit, section and department lists of quoted BI_TRACK_IDs, 'a','b') and the tracks assigned from
+-- them (ORIGIN_TRACK_ID) take effect: A_STATUS_CODE '3', audited by the user (else their inputor)
+-- today. A track under a workflow draft (PROCESS_INST_ID), and what was assigned from it, wait for
+-- the workflow.
+CREATE ALIAS SP_BI_AFTER_IMPROT AS $$
+import java.sql.*;
+@CODE
+void spBiAfterImprot(Connection conn, String P_ABI_TRACK_ID, String P_TBI_TRACK_ID, String P_DBI_TRACK_ID,
+        String P_USER_ID, String P_USER_NAME) throws SQLException {
+    String ids = (P_ABI_TRACK_ID == null ? "" : P_ABI_TRACK_ID) + "," + (P_TBI_TRACK_ID == null ? "" : P_TBI_TRACK_ID)
+            + "," + (P_DBI_TRACK_ID == null ? "" : P_DBI_TRACK_ID);
+    PreparedStatement draft = conn.prepareStatement(
+            "select count(*) from BI_TRACK where BI_TRACK_ID = ? and PROCESS_INST_ID is not null");
+    PreparedStatement audit = conn.prepareStatement("update BI_TRACK set A_STATUS_CODE = '3',"
+            + " AUDITOR_ID = NVL(?, INPUTOR_ID), A_DATE = CURRENT_DATE"
+            + " where (BI_TRACK_ID = ? or ORIGIN_TRACK_ID = ?) and PROCESS_INST_ID is null");
+    String[] list = ids.split(",");
+    for (int i = 0; i < list.length; i++) {
+        String id = list[i].trim().replace("'", "");
+        if (id.length() == 0) {
+            continue;
+        }
+        draft.setString(1, id);
+        ResultSet rs = draft.executeQuery();
+        rs.next();
+        if (rs.getInt(1) > 0) {
+            continue;
+        }
+        audit.setString(1, P_USER_ID);
+        audit.setString(2, id);
+        audit.setString(3, id);
+        audit.executeUpdate();
+    }
+    draft.close();
+    audit.close();
+}
+$$;
+
+-- SP_GK_DECBIBALANCE_CP_MONEY (gkaction/GkDecreaseBi): for each import record of the comma list
+-- AG_IMPRECORDID (MA_CP_IMP_RECORD), its MONEY is added to the money column AG_MONEYFEILD of its
+-- BI_BALANCE when the balance has that much available; the record then names the balance
+-- (CREATE_BILL_TAB_NAME, CREATE_BILL_ID) and the user (CREATOR_ID), so it counts once. Returns the
+-- text for the user: how many records were taken off, and why each other one was not.
+CREATE ALIAS SP_GK_DECBIBALANCE_CP_MONEY AS $$
+import java.sql.*;
+@CODE
+String spGkDecbibalanceCpMoney(Connection conn, String AG_IMPRECORDID, String AG_MONEYFEILD, String AG_USER_ID)
+        throws SQLException {
+    if (AG_MONEYFEILD == null || !AG_MONEYFEILD.matches("[A-Z_]*MONEY")) {
+        throw new SQLException("SP_GK_DECBIBALANCE_CP_MONEY: " + AG_MONEYFEILD + " is not a money column of BI_BALANCE");
+    }
+    String available = "BI_MONEY-BI_ASSIGN_MONEY-AM_MONEY-DP_MONEY-CP_MONEY-LP_MONEY-FREEZE_MONEY-CD_MONEY";
+    PreparedStatement record = conn.prepareStatement(
+            "select MONEY, BI_BALANCE_ID, CREATE_BILL_ID from MA_CP_IMP_RECORD where IMP_RECORD_ID = ?");
+    PreparedStatement balance = conn.prepareStatement(
+            "select " + available + " from BI_BALANCE where BI_BALANCE_ID = ?");
+    PreparedStatement take = conn.prepareStatement("update BI_BALANCE set " + AG_MONEYFEILD + " = "
+            + AG_MONEYFEILD + " + ? where BI_BALANCE_ID = ? and " + available + " >= ? - 0.000001");
+    PreparedStatement mark = conn.prepareStatement("update MA_CP_IMP_RECORD set CREATE_BILL_TAB_NAME = 'BI_BALANCE',"
+            + " CREATE_BILL_ID = ?, CREATOR_ID = ?, CREATE_DATE = CURRENT_DATE where IMP_RECORD_ID = ?");
+    int done = 0;
+    StringBuilder refused = new StringBuilder();
+    String[] ids = AG_IMPRECORDID == null ? new String[0] : AG_IMPRECORDID.split(",");
+    for (int i = 0; i < ids.length; i++) {
+        String id = ids[i].trim().replace("'", "");
+        if (id.length() == 0) {
+            continue;
+        }
+        record.setString(1, id);
+        ResultSet rs = record.executeQuery();
+        if (!rs.next()) {
+            refused.append(" 导入记录").append(id).append("不存在;");
+            continue;
+        }
+        java.math.BigDecimal money = rs.getBigDecimal(1);
+        String balanceId = rs.getString(2);
+        if (rs.getString(3) != null) {
+            refused.append(" 导入记录").append(id).append("已处理;");
+            continue;
+        }
+        balance.setString(1, balanceId);
+        ResultSet bs = balance.executeQuery();
+        if (balanceId == null || !bs.next()) {
+            refused.append(" 导入记录").append(id).append("的指标余额").append(balanceId).append("不存在;");
+            continue;
+        }
+        java.math.BigDecimal rest = bs.getBigDecimal(1);
+        take.setBigDecimal(1, money);
+        take.setString(2, balanceId);
+        take.setBigDecimal(3, money);
+        if (money == null || take.executeUpdate() != 1) {
+            refused.append(" 导入记录").append(id).append("金额").append(money).append("大于指标余额")
+                    .append(rest).append(";");
+            continue;
+        }
+        mark.setString(1, balanceId);
+        mark.setString(2, AG_USER_ID);
+        mark.setString(3, id);
+        mark.executeUpdate();
+        done++;
+    }
+    record.close();
+    balance.close();
+    take.close();
+    mark.close();
+    return "扣减指标余额成功" + done + "条" + (refused.length() > 0 ? ";未扣减:" + refused : "");
+}
+$$;
+
+-- SP_GK_COMMIT: called by GkCommitListener after each executed workflow task; writes the bill's
+-- A_STATUS_CODE on the master table of the instance's component: '3' (final audit) when the
+-- instance has reached its end, else '1' (in audit).
+CREATE ALIAS SP_GK_COMMIT AS $$
+import java.sql.*;
+@CODE
+void spGkCommit(Connection conn, String V_TEMPLATE_ID, String V_INSTANCE_ID) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement("select I.STATUS, I.END_TIME, C.MASTER_TAB_ID from WF_INSTANCE I"
+            + " left join AS_COMPO C on C.COMPO_ID = I.COMPO_ID where I.INSTANCE_ID = ? and coalesce(I.TEMPLATE_ID, 0) = ?");
+    ps.setString(1, V_INSTANCE_ID);
+    ps.setString(2, V_TEMPLATE_ID);
+    ResultSet rs = ps.executeQuery();
+    if (!rs.next()) {
+        ps.close();
+        throw new SQLException("SP_GK_COMMIT: workflow instance " + V_INSTANCE_ID + " of template " + V_TEMPLATE_ID
+                + " does not exist");
+    }
+    String status = rs.getInt(1) > 0 && rs.getString(2) != null ? "3" : "1";
+    String table = rs.getString(3);
+    ps.close();
+    if (table == null || !table.matches("\\w+")) {
+        throw new SQLException("SP_GK_COMMIT: the component of workflow instance " + V_INSTANCE_ID + " has no master table");
+    }
+    ps = conn.prepareStatement("update " + table + " set A_STATUS_CODE = ? where PROCESS_INST_ID = ?");
+    ps.setString(1, status);
+    ps.setString(2, V_INSTANCE_ID);
+    ps.executeUpdate();
+    ps.close();
+}
+$$;
+
+-- SP_GK_IMP_PAYOUT: after gkaction/GKIImportRecord has loaded an uploaded payout file into
+-- MA_CP_IMP_RECORD (IMP_TYPE '04'), prepares every such record not yet prepared (IS_VALID empty):
+-- the year ND from IMP_DATE and each element code from its original (O_) code where the file gave
+-- none; the record is then valid ('1'). Answers how many records it prepared.
+CREATE ALIAS SP_GK_IMP_PAYOUT AS $$
+import java.sql.*;
+@CODE
+String spGkImpPayout(Connection conn, String info) throws SQLException {
+    String[] codes = { "CO_CODE", "ORG_CODE", "FUND_CODE", "PAYTYPE_CODE", "ORIGIN_CODE", "PAYOUT_CODE",
+            "MANAGE_CODE", "BAL_MODE_CODE", "SENDDOC_TYPE_CODE", "SENDDOC_CODE", "INCEPTDOC_CODE", "OUTLAY_CODE",
+            "B_ACC_ID", "B_ACC_CODE", "PROJECT_TYPE_CODE", "PROJECT_CODE", "OPERATION_TYPE_CODE", "D_ATTR1",
+            "D_ATTR2", "D_ATTR3", "D_ATTR4", "D_ATTR5" };
+    StringBuilder sql = new StringBuilder("update MA_CP_IMP_RECORD set ND = NVL(ND, EXTRACT(YEAR FROM IMP_DATE))");
+    for (int i = 0; i < codes.length; i++) {
+        sql.append(", ").append(codes[i]).append(" = NVL(").append(codes[i]).append(", O_").append(codes[i]).append(')');
+    }
+    sql.append(", IS_VALID = '1' where IMP_TYPE = '04' and IS_VALID is null");
+    Statement st = conn.createStatement();
+    int count = st.executeUpdate(sql.toString());
+    st.close();
+    return count + " payout records prepared";
+}
+$$;
+
+-- SP_AFTER_CP_INCOME_IMP: after cp/CpIncomeImpAction has inserted the income rows of a file
+-- (IMP_DATE = AG_IMP_DATE, 'yyyy-mm-dd'), stamps the rows of that date that have no file yet with
+-- the file name and gives an empty amount 0.
+CREATE ALIAS SP_AFTER_CP_INCOME_IMP AS $$
+import java.sql.*;
+@CODE
+void spAfterCpIncomeImp(Connection conn, String AG_FILENAME, String AG_IMP_DATE) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement("update CP_INCOME_IMP set IMP_FILE = ?, IMP_MONEY1 = NVL(IMP_MONEY1, 0),"
+            + " IMP_MONEY2 = NVL(IMP_MONEY2, 0) where IMP_DATE = TO_DATE(?, 'YYYY-MM-DD') and IMP_FILE is null");
+    ps.setString(1, AG_FILENAME);
+    ps.setString(2, AG_IMP_DATE);
+    ps.executeUpdate();
+    ps.close();
+}
+$$;
+
+-- SP_GK_GENDATA: makes the bills named by its parameters from one import record of
+-- MA_CP_IMP_RECORD (gkaction/GkImportAction): DP_DETAIL (AG_DPDETAILID), BI_TRACK (AG_BITRACKID),
+-- AM_APPLY (AG_AMAPPLYID), AM_VOUCHER (AG_AMVOUCHERID), CP_VOUCHER (AG_CPVOUCHERID, number
+-- AG_VOU_NO) and the bill AG_CPAPPLYID in the master table of component AG_COMPOID (the same row
+-- when that is one of the others), which gets the draft AG_PROCESSINSTID. Each bill takes the
+-- record's element, payee and payer columns, MONEY as ORG_MONEY and CUR_MONEY, the group
+-- AG_INPUTGROUPID, the inputor AG_USERID and the ids of the other bills where it has their
+-- columns. The record then names its bill (CREATE_BILL_TAB_NAME, CREATE_BILL_ID). A missing
+-- record, one that has made its bill already, or a component without a master table is refused.
+CREATE ALIAS SP_GK_GENDATA AS $$
+import java.sql.*;
+import java.util.*;
+@CODE
+void spGkGendata(Connection conn, String AG_IMPRECORDID, String AG_USERID, String AG_AMVOUCHERID,
+        String AG_AMAPPLYID, String AG_DPDETAILID, String AG_CPAPPLYID, String AG_CPVOUCHERID, String AG_VOU_NO,
+        String AG_INPUTGROUPID, String AG_PROCESSINSTID, String AG_BITRACKID, String AG_COMPOID) throws SQLException {
+    PreparedStatement ps = conn.prepareStatement("select * from MA_CP_IMP_RECORD where IMP_RECORD_ID = ?");
+    ps.setString(1, AG_IMPRECORDID);
+    ResultSet rs = ps.executeQuery();
+    if (!rs.next()) {
+        throw new SQLException("import record " + AG_IMPRECORDID + " does not exist");
+    }
+    Map values = new HashMap();
+    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+        values.put(rs.getMetaData().getColumnName(c).toUpperCase(), rs.getObject(c));
+    }
+    ps.close();
+    if (values.get("CREATE_BILL_ID") != null) {
+        throw new SQLException("import record " + AG_IMPRECORDID + " has made its bill already: "
+                + values.get("CREATE_BILL_TAB_NAME") + " " + values.get("CREATE_BILL_ID"));
+    }
+    values.keySet().removeAll(Arrays.asList(new String[] { "A_STATUS_CODE", "A_DATE", "A_OPINION", "AUDITOR_ID",
+            "AUDITOR_NAME", "CANCELER_ID", "CANCEL_DATE", "CANCEL_OPINION", "IS_VALID", "CREATOR_ID", "CREATE_DATE" }));
+    ps = conn.prepareStatement("select MASTER_TAB_ID from AS_COMPO where COMPO_ID = ?");
+    ps.setString(1, AG_COMPOID);
+    rs = ps.executeQuery();
+    String master = rs.next() ? rs.getString(1) : null;
+    ps.close();
+    String masterKey = null;
+    if (master != null && master.matches("\\w+")) {
+        rs = conn.getMetaData().getPrimaryKeys(null, null, master.toUpperCase());
+        masterKey = rs.next() ? rs.getString("COLUMN_NAME") : null;
+        rs.close();
+    }
+    if (masterKey == null || AG_CPAPPLYID == null || AG_CPAPPLYID.trim().length() == 0) {
+        throw new SQLException("component " + AG_COMPOID + " has no master table or no bill id was given");
+    }
+    master = master.toUpperCase();
+    String[][] bills = { { "DP_DETAIL", "DP_DETAIL_ID", AG_DPDETAILID }, { "BI_TRACK", "BI_TRACK_ID", AG_BITRACKID },
+            { "AM_APPLY", "AM_APPLY_ID", AG_AMAPPLYID }, { "AM_VOUCHER", "AM_VOUCHER_ID", AG_AMVOUCHERID },
+            { "CP_VOUCHER", "CP_VOUCHER_ID", AG_CPVOUCHERID }, { master, masterKey, AG_CPAPPLYID } };
+    for (int b = 0; b < bills.length; b++) {
+        if (bills[b][2] != null && bills[b][2].trim().length() > 0) {
+            values.put(bills[b][1], bills[b][2]);
+        }
+    }
+    values.put("VOU_NO", AG_VOU_NO == null || AG_VOU_NO.length() == 0 ? null : AG_VOU_NO);
+    values.put("INPUT_GROUP_ID", AG_INPUTGROUPID == null || AG_INPUTGROUPID.length() == 0 ? null : AG_INPUTGROUPID);
+    values.put("ORG_MONEY", values.get("MONEY"));
+    values.put("CUR_MONEY", values.get("MONEY"));
+    values.put("INPUTOR_ID", AG_USERID);
+    values.put("CDATE", new Timestamp(System.currentTimeMillis()));
+    values.put("IS_VALID", "1");
+    Set made = new HashSet();
+    for (int b = 0; b < bills.length; b++) {
+        String id = bills[b][2];
+        if (id == null || id.trim().length() == 0 || !made.add(bills[b][0] + "." + bills[b][1] + "=" + id)) {
+            continue;
+        }
+        ps = conn.prepareStatement("select * from " + bills[b][0] + " where 1 = 0");
+        ResultSetMetaData md = ps.executeQuery().getMetaData();
+        StringBuilder columns = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        List args = new ArrayList();
+        for (int c = 1; c <= md.getColumnCount(); c++) {
+            String column = md.getColumnName(c).toUpperCase();
+            if (values.get(column) != null) {
+                columns.append(columns.length() == 0 ? "" : ", ").append('"').append(column).append('"');
+                marks.append(marks.length() == 0 ? "?" : ", ?");
+                args.add(values.get(column));
+            }
+        }
+        ps.close();
+        ps = conn.prepareStatement("insert into " + bills[b][0] + " (" + columns + ") values (" + marks + ")");
+        for (int i = 0; i < args.size(); i++) {
+            ps.setObject(i + 1, args.get(i));
+        }
+        ps.executeUpdate();
+        ps.close();
+    }
+    ps = conn.prepareStatement("update " + master + " set PROCESS_INST_ID = ? where " + masterKey + " = ?");
+    ps.setObject(1, AG_PROCESSINSTID == null || AG_PROCESSINSTID.length() == 0 ? null : AG_PROCESSINSTID);
+    ps.setString(2, AG_CPAPPLYID);
+    ps.executeUpdate();
+    ps.close();
+    ps = conn.prepareStatement("update MA_CP_IMP_RECORD set CREATE_BILL_TAB_NAME = ?, CREATE_BILL_ID = ?,"
+            + " CREATOR_ID = ?, CREATE_DATE = CURRENT_TIMESTAMP where IMP_RECORD_ID = ?");
+    ps.setString(1, master);
+    ps.setString(2, AG_CPAPPLYID);
+    ps.setString(3, AG_USERID);
+    ps.setString(4, AG_IMPRECORDID);
+    ps.executeUpdate();
+    ps.close();
 }
 $$;
