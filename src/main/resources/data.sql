@@ -149,8 +149,7 @@ INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, 
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('DP_NBI_EDIT', 'payment plan without BI', 'DP_DETAIL', 101, NULL, 'DP_DETAIL_ID');
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('CP_DV', 'payment voucher', 'CP_VOUCHER', 101, NULL, 'CP_VOUCHER_ID');
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('BB_AVC', 'supplementary adjustment voucher', 'CP_VOUCHER', 101, NULL, 'CP_VOUCHER_ID');
--- area code (RandomModifyValidator: 'CHANGPING' frees B_ACC_CODE by OPT_BACC_RANDOMMODIFY) (OPT_CP_CDP_EXEC, the pay cut-off day, is set under workflow above); supplementary adjustments 202 give plan back (1)
-INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_BA_AREACODE', 'DEFAULT');
+-- (the area code OPT_CP_BA_AREACODE, whose value 'CHANGPING' would free B_ACC_CODE in RandomModifyValidator, is set under vouchers below; OPT_CP_CDP_EXEC, the pay cut-off day, is set under workflow above); supplementary adjustments 202 give plan back (1)
 INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ADP_BACK', '1');
 -- bill-element configuration: fund code to level 2 for the bill types saved here; in 016 (CP_APPLY on BI), and in 003 (BI track, IS_INHERIT above), the fund code is the balance's and may only be extended (random-modify check)
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_NULL, IS_EDIT, IS_INHERIT, IS_RANDOM_EDIT, LEVEL_CTRL) VALUES ('016', 2026, 'FUND_CODE', 'fund', '1', '0', '0', '1', '1', '0', 2);
@@ -165,3 +164,14 @@ INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, 
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('MA_CP_DEC_RECORD', 'write-off record', 'MA_CP_DEC_RECORD', NULL, NULL, NULL);
 INSERT INTO MA_CP_DEC_ELEMENT (ELEMENT_CODE, BILL_TYPE_CODE, ND, DEC_FLAG) VALUES ('FUND_CODE', '02', 2026, '1');
 INSERT INTO MA_CP_DEC_ELEMENT (ELEMENT_CODE, BILL_TYPE_CODE, ND, DEC_FLAG) VALUES ('PAYOUT_CODE', '02', 2026, '1');
+
+-- ===== vouchers and the ledger (issue 8) =====
+-- vouchers and the ledger: the pay-quota component whose DP_DETAIL rows get ledger vouchers
+-- (collect/GkTovou), and the voucher options of common/Account (area CH: the AM variants' way of
+-- reading templates; voucher templates required; unmapped assist values passed on as they are)
+INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('CP_DP2A', 'authorized pay quota', 'DP_DETAIL', NULL, NULL, 'DP_DETAIL_ID');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_BA_AREACODE', 'CH');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_GKAMVOU_ISSET', 'N');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ACCOUNT_KIND03_1', '0');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ACCOUNT_SET_LISTREMARK', 'N');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ACCOUNT_ASSISTANT_1', '1');
