@@ -1,5 +1,6 @@
 package com.gartetia.gk.core;
 
+import com.gartetia.gp.BusinessException;
 import com.gartetia.gp.pub.DBHelper;
 
 import javax.sql.DataSource;
@@ -21,10 +22,10 @@ public class GkAdjAssUndoAction extends GkUndoAction {
 
 	/**
 	 * Every row that shares the input group of this instance is marked with is_valid "0" and
-	 * status "9", not just the row of the instance itself.
+	 * status "9", not just the row of the instance itself; a group already voided is refused.
 	 */
 	protected void setIsValidFlag(DataSource ds, String tableName, String instanceId)
-		{
+		throws BusinessException {
 		StringBuffer sql = new StringBuffer("update ");
 		sql.append(tableName);
 		sql.append(" set ");
@@ -38,12 +39,14 @@ public class GkAdjAssUndoAction extends GkUndoAction {
 		StringBuffer name = new StringBuffer();
 		name.append(tableName).append(" where ");
 		name.append("process_inst_id");
-		name.append("=?)");
+		name.append("=?) and is_valid='1'");
 		sql.append(name.toString());
 		// Values bind in order: is_valid, a_status_code, then the process instance id used in the
 		// subquery.
 		String[] param = new String[] { "0","9",instanceId};
-		DBHelper.executeUpdate(ds, sql.toString(), param);	
+		if (DBHelper.executeUpdate(ds, sql.toString(), param) < 1) {
+			throw new BusinessException("所要作废的单据已经作废或不存在。");
+		}
 	}
 
 }

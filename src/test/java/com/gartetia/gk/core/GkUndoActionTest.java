@@ -53,5 +53,9 @@ public class GkUndoActionTest extends GkTestSupport {
 		assertEquals("2", num("select count(*) from BI_TRACK where INPUT_GROUP_ID = 'WF-UN-G' and IS_VALID = '0'"
 				+ " and A_STATUS_CODE = '9'"));
 		assertEquals("-9", num("select STATUS from WF_INSTANCE where INSTANCE_ID = ?", instance));
+
+		body = post("gkAdjAssUndoAction", "instanceId", instance, "componame", "BI_DBI_XXX");
+		assertTrue(body, body.contains("success=\"false\"") && body.contains("已经作废"));
+		assertEquals("800", num("select BI_MONEY from BI_BALANCE where BI_BALANCE_ID = 'WF-UN-BI'"));
 	}
 }

@@ -208,7 +208,8 @@ public class WorkflowService {
 		}
 		Object found = DBHelper.queryOneValue(DAOFactory.getDataSource(), sql.toString(), values);
 		if (found == null) {
-			throw new BusinessException("no bill of component " + compoId + " with " + bill);
+			throw new BusinessException("no bill of component " + compoId + " with " + names + " = "
+					+ java.util.Arrays.asList(values));
 		}
 		return found.toString();
 	}
