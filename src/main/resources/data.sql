@@ -53,10 +53,9 @@ INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, 
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_NULL, IS_EDIT, IS_RANDOM_EDIT, LEVEL_CTRL) VALUES ('015', 2026, 'PAYOUT_CODE', 'pay-out', '1', '0', '0', '1', '0', 1);
 
 -- ===== workflow (commit, audit, rework, void) =====
--- components the workflow jobs act on, with their default workflow templates
+-- components the workflow jobs act on, with their default workflow templates (BI_DBI_XXX: 103, below)
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('AM_BPAE', 'allocation application on BI', 'AM_APPLY', '102', NULL, 'AM_APPLY_ID');
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('AM_PPAE', 'allocation application on DP', 'AM_APPLY', '102', NULL, 'AM_APPLY_ID');
--- (BI_DBI_XXX, workflow template 103, is registered under budget indicators below)
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('CP_AV', 'payment voucher', 'CP_VOUCHER', '104', NULL, 'CP_VOUCHER_ID');
 -- workflow templates: a start node (TYPE 1), audit tasks (TYPE 2), an end node (TYPE 3)
 INSERT INTO WF_NODE (NODE_ID, TEMPLATE_ID, NAME, TYPE) VALUES (10101, 101, 'input', '1');
