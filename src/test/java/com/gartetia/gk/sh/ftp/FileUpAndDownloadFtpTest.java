@@ -32,7 +32,8 @@ public class FileUpAndDownloadFtpTest extends GkTestSupport {
 	@Before
 	public void bankServerAndFolders() throws Exception {
 		update("delete from CP_VOUCHER where CP_VOUCHER_ID like 'SHF-%'");
-		update("delete from SHBA_IMP_RECORD where IMPFILE like '%RXF%'");
+		update("delete from SHBA_IMP_RECORD where IMPFILE like '%RXF%' or IMPFILE like 'error%'");
+		update("delete from WF_INSTANCE where INSTANCE_ID between 9101 and 9109");
 		update("delete from MA_BANK_ACC where BANK_ACC_CODE = 'SHFA'");
 		update("delete from MA_CP_BANK_BAL where BANK_CODE = 'SHFB'");
 		update("insert into MA_BANK_ACC (ND, CO_CODE, ACCO_TYPE, BANK_CODE, BANK_ACC_CODE) values (2026, 'SHFC01', '04', 'SHFB', 'SHFA')");
@@ -72,18 +73,19 @@ public class FileUpAndDownloadFtpTest extends GkTestSupport {
 		f.delete();
 	}
 
-	private void voucher(String id, String dealState, String exported) {
+	private void voucher(String id, String bank, String dealState, String exported) {
 		update("insert into CP_VOUCHER (CP_VOUCHER_ID, VOU_NO, ND, A_STATUS_CODE, IS_SUM_CP_VOUCHER, VOU_TYPE, IS_SHBA_EXPORT, IS_VALID,"
-				+ " PAYTYPE_CODE, PAY_BANKNO, FUND_CODE, CO_CODE, CUR_MONEY, ORG_MONEY, CDATE, PROC_DATE, DEAL_STATE, CP_ADJUST_CODE, STAMP)"
-				+ " values (?, ?, 2026, '3', '0', '1', ?, '1', '0202', 'RXF', '0101', 'SHFC01', 80, 80, DATE '2026-12-01',"
-				+ " DATE '2026-12-01', ?, '101', 0)", id, id.replace("SHF-", "VSF"), exported, dealState);
+				+ " PAYTYPE_CODE, PAY_BANKNO, FUND_CODE, CO_CODE, CUR_MONEY, ORG_MONEY, CDATE, PROC_DATE, DEAL_STATE, CP_ADJUST_CODE, STAMP,"
+				+ " PROCESS_INST_ID, AUDITOR_ID) values (?, ?, 2026, '3', '0', '1', ?, '1', '0202', ?, '0101', 'SHFC01', 80, 80,"
+				+ " DATE '2026-12-01', DATE '2026-12-01', ?, '101', 0, ?, 'U02')", id, id.replace("SHF-", "VSF"), exported, bank, dealState,
+				9100 + id.charAt(4) - '0');
 	}
 
 	@Test
 	public void exportsAndSendsThenFetchesRecordsAndImportsReceipts() throws Exception {
-		voucher("SHF-1", "0", "N");
-		voucher("SHF-2", "1", "Y");
-		voucher("SHF-3", "1", "Y");
+		voucher("SHF-1", "RXF", "0", "N");
+		voucher("SHF-2", "RXF", "1", "Y");
+		voucher("SHF-3", "RXF", "1", "Y");
 		String receipt = "sqzf_01_RXF_20261212_001.txt";
 		String line = ",20261201,%s,RXF,N1,payer,node,P1,80.00,80.00,payee,node,R1,GB1,10,201,note,0\r\n";
 		Files.write(new File(bank, "download/" + receipt).toPath(), ("160.00,2\r\n" + String.format(line, "VSF2")
@@ -106,5 +108,26 @@ public class FileUpAndDownloadFtpTest extends GkTestSupport {
 		assertEquals("1,sqzf,bank,Y", value("select count(*) || ',' || max(R.IMP_TYPE) || ',' || max(R.IMP_OPERATOR) || ',' || max(R.IS_PROCESS)"
 				+ " from SHBA_IMP_RECORD R join AS_FILE F on F.FILE_ID = R.IMPFILE_BLOBID where R.IMPFILE = ? and F.FULL_NAME = ?", receipt, receipt));
 		assertEquals("4,4", value("select min(DEAL_STATE) || ',' || max(DEAL_STATE) from CP_VOUCHER where CP_VOUCHER_ID in ('SHF-2', 'SHF-3')"));
+	}
+
+	@Test
+	public void anErrorReceiptRejectsItsVouchersAndSendsTheOthersAgain() throws Exception {
+		voucher("SHF-4", "RY", "0", "N");
+		voucher("SHF-5", "RY", "0", "N");
+		for (int i = 4; i <= 5; i++) {
+			update("insert into WF_INSTANCE (INSTANCE_ID, TEMPLATE_ID, COMPO_ID, OWNER, STATUS, END_TIME) values (?, 104, 'CP_AV', 'U01', 2,"
+					+ " '20261201000000')", 9100 + i);
+		}
+		String sent = "sq_01_RY_0_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_001.txt";
+		Files.write(new File(bank, "download/error_" + sent).toPath(), "VSF4,wrong account\r\n".getBytes(StandardCharsets.UTF_8));
+
+		new FileUpAndDownloadFtp().run();
+
+		assertTrue(Arrays.asList(new File(bank, "upload").list()).contains(sent));
+		assertEquals("4,wrong account,N,0", value("select A_STATUS_CODE || ',' || A_OPINION || ',' || IS_SHBA_EXPORT || ',' || I.STATUS"
+				+ " from CP_VOUCHER V join WF_INSTANCE I on I.INSTANCE_ID = V.PROCESS_INST_ID where CP_VOUCHER_ID = 'SHF-4'"));
+		assertEquals("3,Y,error_" + sent, value("select A_STATUS_CODE || ',' || IS_SHBA_EXPORT || ',' || D_ATTR4 from CP_VOUCHER"
+				+ " where CP_VOUCHER_ID = 'SHF-5'"));
+		assertTrue(new File(dir, "localuploaddir/error_" + sent).exists());
 	}
 }
