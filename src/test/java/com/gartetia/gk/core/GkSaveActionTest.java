@@ -112,7 +112,7 @@ public class GkSaveActionTest extends GkTestSupport {
 	public void refusesABillNotUnderTheElementsOfItsBalanceAndKeepsNothing() throws Exception {
 		String body = post("gkSaveAction", "componame", "CP_APPLY", "data", grid("CP_APPLY", record("1", "0101", "10"),
 				record("2", "0102", "20")));
-		assertTrue(body, refused(body, "FUND_CODE 0102 is not under 0101 of DP_BALANCE DPB-SAVE"));
+		assertTrue(body, body.endsWith("FUND_CODE 0102 is not under 0101 of DP_BALANCE DPB-SAVE.</message></return>"));
 		assertEquals("0", num("select count(*) from CP_APPLY where DP_BALANCE_ID = 'DPB-SAVE'"));
 		assertEquals("0", num("select CP_MONEY from DP_BALANCE where DP_BALANCE_ID = 'DPB-SAVE'"));
 	}

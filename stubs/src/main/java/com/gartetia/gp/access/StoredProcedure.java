@@ -87,7 +87,10 @@ public class StoredProcedure {
 			}
 			return out;
 		} catch (SQLException e) {
-			throw new BusinessException(e.getMessage(), e);
+			// the procedure's own message, without the database's "; SQL statement: CALL ..." ending
+			String message = e instanceof org.h2.jdbc.JdbcException ? ((org.h2.jdbc.JdbcException) e).getOriginalMessage()
+					: e.getMessage();
+			throw new BusinessException(message, e);
 		} finally {
 			DBHelper.closeConnection(null, ps, rs);
 		}
