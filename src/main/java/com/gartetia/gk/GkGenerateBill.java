@@ -391,11 +391,7 @@ public class GkGenerateBill extends ServletAction {
 				updateCancelCP_PLAN_AGENT_BILL(billid, dao);
 				sXml.append("取消数据成功.");
 			} else {
-				sXml.append("<return success=\"false\">");
-				sXml.append("<message>");
-				sXml.append("没有找到生成的授权支付入帐通知单！");
-				sXml.append("</message>");
-				sXml.append("</return>");
+				throw new BusinessException("没有找到生成的授权支付入帐通知单！");
 			}
 		} catch (SQLException se) {
 			log.error(se.getMessage(), se);

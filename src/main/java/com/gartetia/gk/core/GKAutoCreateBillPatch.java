@@ -323,8 +323,7 @@ public class GKAutoCreateBillPatch implements GKAutoCreateBillPatchI {
 	public void setFieldData(DataSource ds, TableData srcData,
 			TableData tarData, String[] setFields,
 			HttpServletRequest request, TableData srcMasterData) throws BusinessException {
-		
-		
+		setFieldData(ds, srcData, tarData, setFields, request);
 	}
 
 }

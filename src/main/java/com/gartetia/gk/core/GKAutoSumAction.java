@@ -240,7 +240,7 @@ public class GKAutoSumAction extends ServletAction {
 					fieldName_date = ele;
 					fieldValue_date = valuestring;
 					sb.append("to_date( '").append(fieldValue_date).append(
-							"',").append("'YYYY-MM-DD-HH24:MI:SS'").append(" ) ");
+							"',").append("'YYYY-MM-DD'").append(" ) ");
 
 					valuestring = sb.toString();
 				} else if (ele.equalsIgnoreCase("ND")) {
@@ -287,8 +287,8 @@ public class GKAutoSumAction extends ServletAction {
 				fieldValue = " ";
 			}
 
-			if (fieldName.endsWith("1")) {
-				fieldName = fieldName.substring(0, (fieldName.length() - 1));
+			if (fieldName.endsWith("_LV")) {
+				fieldName = fieldName.substring(0, (fieldName.length() - 3));
 			}
 			// 判断是否是金额
 			if (fieldName.equalsIgnoreCase("ORG_MONEY")
@@ -343,8 +343,8 @@ public class GKAutoSumAction extends ServletAction {
 				fieldValue = "";
 			}
 			fieldValue = fieldValue.replace("'", "''");
-			if (fieldName.endsWith("1")) {
-				fieldName = fieldName.substring(0, (fieldName.length() - 1));
+			if (fieldName.endsWith("_LV")) {
+				fieldName = fieldName.substring(0, (fieldName.length() - 3));
 			}
 			levelCtrl = String.valueOf(includeFieldToLevel.get(fieldName));
 			if (levelCtrl.equals("null") || levelCtrl.equalsIgnoreCase("")
@@ -452,7 +452,7 @@ public class GKAutoSumAction extends ServletAction {
 				querySubSql.append(length);
 				querySubSql.append(") ");
 				querySubSql.append(ele);
-				querySubSql.append("1");
+				querySubSql.append("_LV");
 			}
 			querySubSql.append(",");
 		}
@@ -525,7 +525,7 @@ public class GKAutoSumAction extends ServletAction {
 					|| levelCtrl.equalsIgnoreCase("")) {
 
 			} else {
-				outerFields.append("1");
+				outerFields.append("_LV");
 			}
 
 			outerFields.append(",");

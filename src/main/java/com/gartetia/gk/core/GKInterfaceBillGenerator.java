@@ -154,7 +154,7 @@ public class GKInterfaceBillGenerator implements BillGenerator {
 		String month = fieldValue.equals("") ? (procDateParts.length > 1 ? procDateParts[1] : "")
 				: fieldValue;
 		if (month.equals("")) {
-			month = String.valueOf(new GregorianCalendar().get(Calendar.MONTH));
+			month = String.valueOf(new GregorianCalendar().get(Calendar.MONTH) + 1);
 		}
 		// One month value is written to the begin, end and month fields alike.
 		paraData.setField("BEGIN_MONTH", month);
@@ -858,12 +858,12 @@ public class GKInterfaceBillGenerator implements BillGenerator {
 	 */
 	private void confirmBills() throws BusinessException {
 		// 验证单据类型组。
+		this.billType2Generator = null;
 		if (billTypeGroup == null || billTypeGroup.equals("")) {
 			throw new BusinessException("错误的单据类型组参数。", null);
 		}
 
-		// An unmatched group leaves billType2Generator unset; each match also sets DEC_TYPE for
-		// every bill of the group.
+		// An unmatched group is refused; each match also sets DEC_TYPE for every bill of the group.
 		if (billTypeGroup.equals("021")) {
 			this.billType2Generator = new String[] { "021" };
 			this.paraData.setField("DEC_TYPE", "4");
@@ -942,6 +942,9 @@ public class GKInterfaceBillGenerator implements BillGenerator {
 				this.billType2Generator = new String[] { this.billTypeGroup };
 				this.paraData.setField("DEC_TYPE", "3");
 			}
+		}
+		if (this.billType2Generator == null) {
+			throw new BusinessException("错误的单据类型组参数。", null);
 		}
 
 	}
@@ -1215,7 +1218,7 @@ public class GKInterfaceBillGenerator implements BillGenerator {
 		}
 
 		// The update applies only while the available amount, after subtracting all used amounts,
-		// still covers ORG_MONEY, so a shortfall updates no row and raises no error here.
+		// still covers ORG_MONEY; a shortfall updates no row and is refused.
 		String condition = "(BI_MONEY-BI_ASSIGN_MONEY-AM_MONEY-DP_MONEY-"
 				+ "CP_MONEY-LP_MONEY-FREEZE_MONEY-CD_MONEY)-?>=0";
 		String biBalanceId = paraData.getFieldValue("BI_BALANCE_ID");
@@ -1225,11 +1228,12 @@ public class GKInterfaceBillGenerator implements BillGenerator {
 
 		// ORG_MONEY was copied from MONEY in setFixField.
 		String orgMoney = paraData.getFieldValue("ORG_MONEY");
+		int updated;
 		try {
 			if (this.billType2Generator[0].equals("004")
 					|| this.billType2Generator[0].equals("006")) {
 				// 计划调整
-				DBHelper.executeUpdate(this.ds, "update "
+				updated = DBHelper.executeUpdate(this.ds, "update "
 						+ "bi_balance" + " set dp_money=dp_money+? "
 						+ "where bi_balance_id=? and " + condition,
 						new String[] { orgMoney, biBalanceId, orgMoney });
@@ -1237,17 +1241,20 @@ public class GKInterfaceBillGenerator implements BillGenerator {
 				if (paraData.getFieldValue("VOUCHER_TYPE").substring(0, 2)
 						.equalsIgnoreCase("AM")) {
 					// 更新 am_money
-					DBHelper.executeUpdate(this.ds, "update "
+					updated = DBHelper.executeUpdate(this.ds, "update "
 							+ "bi_balance" + " set am_money=am_money+? "
 							+ "where bi_balance_id=? and " + condition,
 							new String[] { orgMoney, biBalanceId, orgMoney });
 				} else {
 					// 更新 cp_money
-					DBHelper.executeUpdate(this.ds, "update "
+					updated = DBHelper.executeUpdate(this.ds, "update "
 							+ "bi_balance" + " set cp_money=cp_money+? "
 							+ "where bi_balance_id=? and " + condition,
 							new String[] { orgMoney, biBalanceId, orgMoney });
 				}
+			}
+			if (updated != 1) {
+				throw new BusinessException("预算余额[" + biBalanceId + "]不足！");
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

@@ -86,8 +86,8 @@ public class GKInterfacePayAction extends ServletAction{
 			// toBill reads the imported record back from the map under the "tableData" key.
 			map.put("tableData", values);
 		try {
-			String result=toBill(map);
-			return result;
+			resultstring=toBill(map);
+			return "success";
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
 			throw new BusinessException(e.getMessage(),null);

@@ -24,6 +24,8 @@ public class GKReturnApplyManageAction {
 	public static final String SQL_UPDATE_CP_VOCHER = "UPDATE CP_VOUCHER SET CONTROL_TYPE = ? WHERE CP_VOUCHER_ID = ?";
 	
 	public static final String SQL_UPDATE_AM_SOURCE_APPLY_ADJUST_CODE = "UPDATE AM_APPLY SET AM_ADJUST_CODE = ? WHERE AM_APPLY_ID = ?";
+	public static final String SQL_GET_AM_SOURCE_APPLY_ID_BY_VOU_INST_ID = "SELECT AM_APPLY_ID FROM AM_APPLY WHERE AM_VOUCHER_ID = (SELECT ADJUST_VOUCHER_ID FROM AM_VOUCHER WHERE PROCESS_INST_ID = ?)";
+	public static final String SQL_UPDATE_AM_VOCHER = "UPDATE AM_VOUCHER SET CONTROL_TYPE = ? WHERE AM_VOUCHER_ID = ?";
 	
 	public static final String PARAM_SOURCE_APPLY_ID_CODE = "SOURCE_APPLY_ID";
 	public static final String PARAM_RETURN_VOUCHER_ID_CODE = "RETURN_VOUCHER_ID";
@@ -180,11 +182,13 @@ public class GKReturnApplyManageAction {
 	 * @throws BusinessException
 	 */
 	private void updateApplyAdjustCode(String applyType, String sourceApplyId, String newAdjustCode) throws BusinessException{
-		// Only "CP_APPLY" selects a statement; any other type leaves sql null. A null applyType
-		// throws at the equals call.
+		// "CP_APPLY" and "AM_APPLY" each select their statement. A null applyType throws at the
+		// equals call.
 		String sql = null;
 		if(applyType.equals(APPLY_TYPE_CP)){
 			sql = SQL_UPDATE_CP_SOURCE_APPLY_ADJUST_CODE;
+		}else if(applyType.equals(APPLY_TYPE_AM)){
+			sql = SQL_UPDATE_AM_SOURCE_APPLY_ADJUST_CODE;
 		}
 		int executeCount = 0;
 		try {
@@ -214,8 +218,10 @@ public class GKReturnApplyManageAction {
 		Object sourceApplyIdObj = null;
 		if(applyType.equals(APPLY_TYPE_CP)){
 			sourceApplyIdObj = DBHelper.queryOneValue(SQL_GET_SOURCE_APPLY_ID_BY_VOU_INST_ID, new String[] { processInstId });
+		}else if(applyType.equals(APPLY_TYPE_AM)){
+			sourceApplyIdObj = DBHelper.queryOneValue(SQL_GET_AM_SOURCE_APPLY_ID_BY_VOU_INST_ID, new String[] { processInstId });
 		}
-		// Returns null when the type is not "CP_APPLY" or no row matches. The null is then passed
+		// Returns null when no row matches. The null is then passed
 		// on as a bind value by callers.
 		if(sourceApplyIdObj == null){			
 			return sourceApplyId; 
@@ -230,6 +236,8 @@ public class GKReturnApplyManageAction {
 		int executeCount = 0;
 		if(applyType.equals(APPLY_TYPE_CP)){
 			sql = SQL_UPDATE_CP_VOCHER;
+		}else if(applyType.equals(APPLY_TYPE_AM)){
+			sql = SQL_UPDATE_AM_VOCHER;
 		}
 		// Unlike the apply update, this goes through executeSQL and relies only on the row count;
 		// it must be exactly 1.

@@ -83,8 +83,7 @@ public class GKSingleAutoCreateBill {
 
 	/**
 	 * The list is read by position: index 17 is skipped and index 21 must exist. The returned text
-	 * lists the created bill IDs. It starts with a fixed prefix, and a comma is added once the
-	 * text passes 39 characters, so the first ID follows the prefix with no comma.
+	 * lists the created bill IDs after a fixed prefix, separated by commas.
 	 */
 	public String isAvgexecute(HttpServletRequest request, HttpServletResponse response, GKAutoCreateBillPatchI autoCreatePatch, TableData regTable, List lst, int avgmonth) throws BusinessException {
 		this.autoCreatePatch = autoCreatePatch;
@@ -169,7 +168,7 @@ public class GKSingleAutoCreateBill {
 			for (Iterator iterator = incomeDelta.iterator(); iterator.hasNext();) {
 				String onceResult = "";
 				TableData paymentRow = (TableData) iterator.next();
-				if (errorMessage.length() > 39) {
+				if (!errorMessage.endsWith(":")) {
 					errorMessage = errorMessage + ",";
 				}
 				onceResult = processSingleRow(regTable, 1, sourceKeyValue, paymentRow, request);
@@ -180,7 +179,7 @@ public class GKSingleAutoCreateBill {
 			// is 0, no bill is created.
 			for (int i = 1; i <= avgmonth; i++) {
 				String onceResult = "";
-				if (errorMessage.length() > 39) {
+				if (!errorMessage.endsWith(":")) {
 					errorMessage = errorMessage + ",";
 				}
 				onceResult = processSingleRow(regTable, i, sourceKeyValue, null, request);

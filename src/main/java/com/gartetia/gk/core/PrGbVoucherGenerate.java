@@ -682,6 +682,8 @@ public class PrGbVoucherGenerate implements VoucherGenerate {
         // 支付申请书
         billCompoTable.put("008", new String[] {"AM_PPAE", "AM_APPLY"});
 
+        billCompoTable.put("010", new String[] {"AM_WPAE", "AM_APPLY"});
+
     }
 
 
@@ -725,7 +727,7 @@ public class PrGbVoucherGenerate implements VoucherGenerate {
         }
 
         // 申请单
-        if (componentID.equalsIgnoreCase("AM_BPAE") ||componentID.equalsIgnoreCase("AM_PPAE")) {
+        if (componentID.equalsIgnoreCase("AM_BPAE") ||componentID.equalsIgnoreCase("AM_PPAE") ||componentID.equalsIgnoreCase("AM_WPAE")) {
             id = nt.getNo(componentID, "AM_APPLY_ID", bill);
             fixData.setField("AM_APPLY_ID", id);
         }
@@ -744,6 +746,7 @@ public class PrGbVoucherGenerate implements VoucherGenerate {
 
     private void setToGene() throws RuntimeException {
         String type = this.paraData.getFieldValue("VOUCHER_TYPE");
+        this.toGene = null;
 
         // Requires VOUCHER_TYPE to have at least two characters. "AM" types take the appropriation
         // path; all others take the non-appropriation path.
@@ -761,7 +764,7 @@ public class PrGbVoucherGenerate implements VoucherGenerate {
                 throw new RuntimeException("未设置系统选项OPT_CP_AM_PRTYPE！\n");
             }
             // Each option value fixes both the ordered bill chain and DEC_TYPE. Values not listed
-            // leave toGene unassigned.
+            // are refused below.
             if(option.equals("0")) { //预算通知到支付令
                 this.toGene = new String[] {"012"};
                 this.paraData.setField("DEC_TYPE","2");
@@ -825,6 +828,9 @@ public class PrGbVoucherGenerate implements VoucherGenerate {
                 this.paraData.setField("DEC_TYPE","1");
             }
          }
+        if (this.toGene == null) {
+            throw new RuntimeException("系统选项的单据生成方式不正确！\n");
+        }
 
     }
 
@@ -896,7 +902,7 @@ public class PrGbVoucherGenerate implements VoucherGenerate {
                 this.fieldsMap.put(billId, fields_DP_DETAIL.toString());
             if (billId.equals("011") || billId.equals("012") || billId.equals("013") || billId.equals("014"))
                 this.fieldsMap.put(billId, fields_AM_VOUCHER.toString());
-            if (billId.equals("008") || billId.equals("009"))
+            if (billId.equals("008") || billId.equals("009") || billId.equals("010"))
                 this.fieldsMap.put(billId, fields_AM_APPLY.toString());
         }
      }

@@ -305,8 +305,7 @@ public class CreateVoucher {
             params.add(cpApply.getField(fieldName).toString().substring(0, 10));
          } else {
             sqlText.append("?");
-            // String.valueOf turns a null field into the text "null" rather than a SQL null.
-            params.add(String.valueOf(cpApply.getField(fieldName)));
+            params.add(cpApply.getField(fieldName));
          }
       }
       for (int i = 0; i < 直接支付申请书生成直接支付凭证时的默认字段值.length; i++) {

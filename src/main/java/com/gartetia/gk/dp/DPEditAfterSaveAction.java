@@ -47,7 +47,6 @@ public class DPEditAfterSaveAction {
 					strBuffer.append("'");
 				}
 				paramsList.clear();
-				paramsList.add(tableName);
 				String sIds = Pub.getInSqlFull(strBuffer.toString(),paramsList);
 				DBHelper.executeUpdate(conn, "update "+tableName+" set D_ATTR5='Y' where DP_DETAIL_ID in ("+sIds+")",paramsList.toArray());
 			}

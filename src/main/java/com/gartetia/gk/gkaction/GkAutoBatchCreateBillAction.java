@@ -34,7 +34,8 @@ public class GkAutoBatchCreateBillAction extends ServletAction {
 				retMessage = gkgeneratebill.cancelBill(billId,request);
 			}
 		}
-		return retMessage;
+		resultstring = wrapResultStr("true", retMessage);
+		return "success";
 	}
 
 }

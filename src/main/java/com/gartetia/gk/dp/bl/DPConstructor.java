@@ -115,9 +115,10 @@ public class DPConstructor {
 	            rs = st.executeQuery();
 	
 	            // The lookup is by one id, so at most one row is expected; if several came back,
-	            // the last row's values would win. With no row the method returns an empty
-	            // DP_DETAIL with no fields set and no error.
-	            while (rs.next()) {
+	            // the last row's values would win. An unknown id throws, so no empty
+	            // DP_DETAIL is carried forward.
+	            if (!rs.next()) throw new BusinessException("用款计划[" + dp_CD_DETAIL_ID + "]不存在．");
+	            do {
 	            	// A row already flagged IS_CREATE_DP = "1" has been carried forward before;
 	            	// throwing here stops it being carried forward a second time. Any other value,
 	            	// including null, is allowed through.
@@ -171,9 +172,7 @@ public class DPConstructor {
 	            	dpDetail.setORG_MONEY(rs.getDouble("ORG_MONEY")); 
 	            	dpDetail.setCUR_MONEY(rs.getDouble("CUR_MONEY")); 
 	            	dpDetail.setFILENAME(rs.getString("FILENAME")); 
-	            	// Both FILENAME and FILENAME_BLOBID are passed to setFILENAME, so the second
-	            	// call replaces the first and the stored file name is the blob id value.
-	            	dpDetail.setFILENAME(rs.getString("FILENAME_BLOBID")); 
+	            	dpDetail.setFILENAME_BLOBID(rs.getString("FILENAME_BLOBID")); 
 	            	dpDetail.setD_ATTR1(rs.getString("D_ATTR1")); 
 	            	dpDetail.setD_ATTR2(rs.getString("D_ATTR2")); 
 	            	dpDetail.setD_ATTR3(rs.getString("D_ATTR3")); 
@@ -195,7 +194,7 @@ public class DPConstructor {
 	            	dpDetail.setPLAN_AGENT_DBILL_ID(rs.getString("PLAN_AGENT_DBILL_ID")); 
 	            	dpDetail.setPLAN_CO_BILL_ID(rs.getString("PLAN_CO_BILL_ID")); 
 	            	dpDetail.setWF_CONTENT_BRIEF(rs.getString("WF_CONTENT_BRIEF")); 
-           }
+           } while (rs.next());
         }catch (SQLException e) {
         	logger.error("constructFromCD(String)", e);
 			throw new BusinessException(e.getMessage());

@@ -67,6 +67,7 @@ public String handle(String detailId) throws Exception{
         String nd=String.valueOf(dp_detail.getND());
         Object[] pam1={bill_type_code,nd};
         Object[] obj=DBHelper.queryOneColumn(this.ds,queryElementCode,pam1);
+        Object[] elementCodes=obj;
         // With no element columns defined for this bill type and year, there is nothing to match
         // on, so the post stops.
         if(obj==null||obj.length==0){
@@ -128,7 +129,7 @@ public String handle(String detailId) throws Exception{
         String newDpBalanceNo=dp_detail.getNEW_DP_BALANCE_ID();
         // The where clause is built from the id known at this point. constructDpBalanceSQL may
         // then replace the bean's ids with a newly generated number.
-        SQLBean sb_DPB=this.constructDpBalanceSQL(dp_detail,optValue,"DP_BALANCE_ID='"+newDpBalanceNo+"' ",isInsert,obj);
+        SQLBean sb_DPB=this.constructDpBalanceSQL(dp_detail,optValue,"DP_BALANCE_ID='"+newDpBalanceNo+"' ",isInsert,elementCodes);
         double curMoney = dp_detail.getCUR_MONEY();
         if (isInsert) {
           String ist = sb_DPB.getInsertDpBalance();

@@ -54,6 +54,7 @@ public class DpBalanceReturn {
 		StringBuffer logmsg = new StringBuffer();
 		StringBuffer errormsg = new StringBuffer();
 		DP_DETAIL dpDetailBean = null;
+		String dpBalanceId = null;
 		String option = null;
 		try {
 			dpDetailBean = getDpDetailBean(dpDetailId);
@@ -70,7 +71,7 @@ public class DpBalanceReturn {
 				throw new Exception("支付方式类型不正确.");
 			}
 
-			String dpBalanceId = dpDetailBean.getDP_BALANCE_ID(); // 用款计划余额表ID.
+			dpBalanceId = dpDetailBean.getDP_BALANCE_ID(); // 用款计划余额表ID.
 
 			String balanceIdStr = "DP_BALANCE_ID='"
 					+ (dpBalanceId == null ? null : dpBalanceId.replaceAll("'", "''")) + "' ";
@@ -134,7 +135,7 @@ public class DpBalanceReturn {
 		}
 		logmsg.append(errormsg);
 		logger.info(logmsg.toString());
-		return dpDetailBean.getDP_BALANCE_ID();
+		return dpBalanceId;
 	}
 
 	/*****
@@ -149,6 +150,7 @@ public class DpBalanceReturn {
 		StringBuffer logmsg = new StringBuffer();
 		StringBuffer errormsg = new StringBuffer();
 		DP_DETAIL dpDetailBean = null;
+		String dpBalanceId = null;
 
 		try {
 			dpDetailBean = getDpDetailBean(dpDetailId);
@@ -166,7 +168,7 @@ public class DpBalanceReturn {
 				throw new Exception("支付方式类型不正确.");
 			}
 
-			String dpBalanceId = dpDetailBean.getDP_BALANCE_ID(); // 用款计划余额表ID.
+			dpBalanceId = dpDetailBean.getDP_BALANCE_ID(); // 用款计划余额表ID.
 			String condition = "DP_BALANCE_ID='"
 					+ (dpBalanceId == null ? null : dpBalanceId.replaceAll("'", "''")) + "' ";
 			SQLBean sql = constructUpdateDpBalanceSQL(dpDetailBean, option,
@@ -205,7 +207,7 @@ public class DpBalanceReturn {
 		}
 		logmsg.append(errormsg);
 		logger.info(logmsg.toString());
-		return dpDetailBean.getDP_BALANCE_ID();
+		return dpBalanceId;
 	}
 
 	/*************************************************************************************************************************************************************************
@@ -516,7 +518,9 @@ public class DpBalanceReturn {
 
 		int monthField = dpDetailBean.getMONTH(); // 获取月份。
 		String dpbalance = "";
-		String colname = "DP_MONEY" + monthField;
+		String isCarryDown = dpDetailBean.getD_ATTR5() == null ? "" : dpDetailBean.getD_ATTR5();
+		String colname = isCarryDown.equalsIgnoreCase("Y") ? "DP_CD_MONEY"
+				: "DP_MONEY".equalsIgnoreCase(moneyFieldName) ? "DP_MONEY" + monthField : moneyFieldName;
 		dpDetailBean.preConstruct();
 		double money = dpDetailBean.getCUR_MONEY(); // 当前金额。
 
