@@ -181,6 +181,8 @@ INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ACCOUNT_ASSISTANT_1', '1
 UPDATE AS_COMPO SET NO_FIELD = 'DP_DETAIL_ID' WHERE COMPO_ID = 'DP_EDIT_XX';
 UPDATE AS_COMPO SET NO_FIELD = 'VOU_NO' WHERE COMPO_ID = 'CP_DV';
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('AM_BPAE_A', 'BI balances to allocate from', 'V_AM_SELECT_BI_BALANCE', NULL, NULL, NULL);
+INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('MOM_BILL_ZC', 'bank reconciliation bill, paid out', 'MOM_BILL', 101, 'BILL_NO', 'BILL_NO');
+INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('MOM_BILL_BB', 'bank reconciliation bill, allocated', 'MOM_BILL', 101, 'BILL_NO', 'BILL_NO');
 INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('AM_WPAE', 'allocation application (purchase and wages)', 'AM_APPLY', 102, NULL, 'AM_APPLY_ID');
 -- options: DP balances are kept per element set (not per BI balance, one row per match), posted
 -- into the detail's month; plans post when the adjustment is distributed (3), direct plans on audit;

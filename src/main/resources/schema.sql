@@ -2157,6 +2157,7 @@ CREATE TABLE MOM_BILL (
   TRANS_TYPE                 VARCHAR2(60),
   BZ_JS                      NUMBER(10),
   TRANS_DATE                 DATE,
+  A_STATUS_CODE              VARCHAR2(10),
   CONSTRAINT PK_MOM_BILL PRIMARY KEY (BILL_NO)
 );
 

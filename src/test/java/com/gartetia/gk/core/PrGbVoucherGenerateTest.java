@@ -63,6 +63,16 @@ public class PrGbVoucherGenerateTest extends GkTestSupport {
 	}
 
 	@Test
+	public void underWorkflowFlowTwoTheApplicationIsCommittedToItsEnd() throws Exception {
+		TableData td = bill("3", "AM_GB", "150", "GB-2026-8");
+		td.setField("OPT_AM_IP_BILLFLOWTYPE", "2");
+		String id = api().execute(td).replaceAll("\\D", "");
+		assertEquals("3|2|AM_WPAE", row("select a.A_STATUS_CODE || '|' || i.STATUS || '|' || i.COMPO_ID R from AM_APPLY a"
+				+ " join WF_INSTANCE i on i.INSTANCE_ID = a.PROCESS_INST_ID where a.AM_APPLY_ID = ?", id).get("R"));
+		assertEquals("150", num("select AM_MONEY from BI_BALANCE where BI_BALANCE_ID = 'PG-B1'"));
+	}
+
+	@Test
 	public void payrollWithoutAllocationPostsAPlanAndAPayApplication() throws Exception {
 		api().execute(bill("2", "CP_PR", "300", ""));
 		String dpBalance = (String) value("select DP_BALANCE_ID from DP_DETAIL where BI_BALANCE_ID = 'PG-B1' and CUR_MONEY = 300"
