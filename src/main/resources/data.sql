@@ -175,6 +175,54 @@ INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ACCOUNT_KIND03_1', '0');
 INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ACCOUNT_SET_LISTREMARK', 'N');
 INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ACCOUNT_ASSISTANT_1', '1');
 
+-- ===== generating bills, plans and balances =====
+-- components the generators read or write; a plan detail's and a direct-pay voucher's numbers are
+-- drawn under their master table and number field (DP_EDIT_XX, CP_DV above)
+UPDATE AS_COMPO SET NO_FIELD = 'DP_DETAIL_ID' WHERE COMPO_ID = 'DP_EDIT_XX';
+UPDATE AS_COMPO SET NO_FIELD = 'VOU_NO' WHERE COMPO_ID = 'CP_DV';
+INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('AM_BPAE_A', 'BI balances to allocate from', 'V_AM_SELECT_BI_BALANCE', NULL, NULL, NULL);
+INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('MOM_BILL_ZC', 'bank reconciliation bill, paid out', 'MOM_BILL', 101, 'BILL_NO', 'BILL_NO');
+INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('MOM_BILL_BB', 'bank reconciliation bill, allocated', 'MOM_BILL', 101, 'BILL_NO', 'BILL_NO');
+INSERT INTO AS_COMPO (COMPO_ID, COMPO_NAME, MASTER_TAB_ID, DEFAULT_WF_TEMPLATE, NO_FIELD, TITLE_FIELD) VALUES ('AM_WPAE', 'allocation application (purchase and wages)', 'AM_APPLY', 102, NULL, 'AM_APPLY_ID');
+-- options: DP balances are kept per element set (not per BI balance, one row per match), posted
+-- into the detail's month; plans post when the adjustment is distributed (3), direct plans on audit;
+-- company bills take the company's first zero-balance account; a pay application makes a new
+-- (unaudited) voucher; payroll and purchase bills: 010 chain, 006_015 chain, no workflow
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_AM_TRACK', '0');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_CP_TRACK', '0');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_IS_SIGNLE', 'N');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_DPBANALCE_MONTH', 'MONTH');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_ADP_CREATE', '3');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_DDP_CREATE', '1');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_FUND_FILTER_PAYINFO', 'N');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_GEN_AUDITED_VOU_CP', '0');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_AM_PRTYPE', '5');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_CP_PRTYPE', '3');
+INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_AM_IP_BILLFLOWTYPE', '1');
+-- plan details (006 under BI control, 007 not): DP_BALANCE rows are matched on company and pay type
+-- (DEC_FLAG 1); generated bills inherit each element from the bill (or BI balance) before
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_INHERIT, INHERIT_ELEMENT_CODE, LEVEL_CTRL) VALUES ('006', 2026, 'CO_CODE', 'company', '1', '1', '1', 'CO_CODE', 0);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_INHERIT, INHERIT_ELEMENT_CODE, LEVEL_CTRL) VALUES ('006', 2026, 'PAYTYPE_CODE', 'pay type', '1', '1', '1', 'PAYTYPE_CODE', 0);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_INHERIT, INHERIT_ELEMENT_CODE, LEVEL_CTRL) VALUES ('006', 2026, 'PAYOUT_CODE', 'pay-out', '1', '0', '1', 'PAYOUT_CODE', 0);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_INHERIT, INHERIT_ELEMENT_CODE, LEVEL_CTRL) VALUES ('007', 2026, 'CO_CODE', 'company', '1', '1', '1', 'CO_CODE', 0);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_INHERIT, INHERIT_ELEMENT_CODE, LEVEL_CTRL) VALUES ('007', 2026, 'PAYTYPE_CODE', 'pay type', '1', '1', '1', 'PAYTYPE_CODE', 0);
+-- the fund code (above) is inherited along the chains too; 015 is freely editable there, so saving
+-- an application is not held to the inherited codes
+UPDATE MA_CP_BILL_ELEMENT SET IS_INHERIT = '1', INHERIT_ELEMENT_CODE = ELEMENT_CODE WHERE BILL_TYPE_CODE IN ('006', '007') AND ND = 2026 AND ELEMENT_CODE = 'FUND_CODE';
+UPDATE MA_CP_BILL_ELEMENT SET IS_INHERIT = '1', INHERIT_ELEMENT_CODE = ELEMENT_CODE, IS_RANDOM_EDIT = '1' WHERE BILL_TYPE_CODE = '015' AND ND = 2026;
+-- 010 (allocation application of the pay and purchase interfaces): fund, and pay-out to level 1
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_INHERIT, INHERIT_ELEMENT_CODE, LEVEL_CTRL) VALUES ('010', 2026, 'FUND_CODE', 'fund', '1', '1', '1', 'FUND_CODE', 0);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, IS_INHERIT, INHERIT_ELEMENT_CODE, LEVEL_CTRL) VALUES ('010', 2026, 'PAYOUT_CODE', 'pay-out', '1', '1', '1', 'PAYOUT_CODE', 1);
+-- 012 (monthly summary of allocation vouchers): summed by company, fund to level 1 and attribute 1
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('012', 2026, 'CO_CODE', 'company', '1', '0', 0);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('012', 2026, 'FUND_CODE', 'fund', '1', '0', 1);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('012', 2026, 'D_ATTR1', 'attribute 1', '1', '0', 0);
+-- 054 (company plan bill lines): one line per fund and pay-out (level 1)
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('054', 2026, 'FUND_CODE', 'fund', '1', '1', 0);
+INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('054', 2026, 'PAYOUT_CODE', 'pay-out', '1', '1', 1);
+-- after saving a plan detail, DP_EDIT_XX marks the details of audit companies (SH_AUDIT_CODE)
+INSERT INTO AS_CUSTOM_CONFIG (COMPO_NAME, FUNC_NAME, JSP) VALUES ('DP_EDIT_XX', 'aftersave', 'com.gartetia.gk.dp.DPEditAfterSaveAction');
+
 -- bank exchange (sh/): the export folder (ftp_config.prop uploads it), the field separators of the
 -- files sent and received, the treasury code that opens each exported line, and the one-off switch
 -- of the bank-account (dw) export (set back to N after each export)
@@ -183,24 +231,15 @@ INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_SHBA_EXP_SEPERATOR', ',');
 INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_SHBA_IMP_SEPERATOR', ',');
 INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_SHBA_GK_CODE', '0101');
 INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_EXP_DW', 'Y');
--- bills the bank exchange builds, grouped by these elements (DEC_FLAG 1): 052 plan-agent, 054 plan-co,
--- 055 pay-account input, 057 pay-balance (clearing), 058 pay-day (daily report)
+-- bills the bank exchange builds, grouped by these elements (DEC_FLAG 1): 052 plan-agent, 054 plan-co
+-- (also fund and pay-out, under generating bills; the company is read back as the bill's), 055
+-- pay-account input, 057 pay-balance (clearing), 058 pay-day (daily report); DP balances are posted
+-- (sh/business/GenDpBal) as configured under generating bills
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('052', 2026, 'B_ACC_CODE', 'account type', '1', '1', 0);
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('052', 2026, 'CO_CODE', 'unit', '1', '1', 0);
-INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('054', 2026, 'FUND_CODE', 'fund', '1', '1', 0);
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('054', 2026, 'CO_CODE', 'unit', '1', '1', 0);
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('055', 2026, 'FUND_CODE', 'fund', '1', '1', 0);
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('055', 2026, 'CO_CODE', 'unit', '1', '1', 0);
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('057', 2026, 'FUND_CODE', 'fund', '1', '1', 0);
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('058', 2026, 'FUND_CODE', 'fund', '1', '1', 0);
 INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('058', 2026, 'CO_CODE', 'unit', '1', '1', 0);
--- posting a plan detail on DP_BALANCE (dp/bl/DpBalanceHandler, used by sh/business/GenDpBal): balances
--- are matched by the DEC_FLAG 1 elements of bill type 006 (BI-controlled details) or 007 (the others:
--- the company), per pay-type track ('1' = by elements), one balance per element set, posted in the
--- detail's month
-INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_AM_TRACK', '1');
-INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_CP_CP_TRACK', '1');
-INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_IS_SIGNLE', 'N');
-INSERT INTO AS_OPTION (OPT_ID, OPT_VAL) VALUES ('OPT_DPBANALCE_MONTH', 'PROC_DATE');
-INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('006', 2026, 'CO_CODE', 'unit', '1', '1', 0);
-INSERT INTO MA_CP_BILL_ELEMENT (BILL_TYPE_CODE, ND, ELEMENT_CODE, ELEMENT_NAME, IS_INCLUDE, DEC_FLAG, LEVEL_CTRL) VALUES ('007', 2026, 'CO_CODE', 'unit', '1', '1', 0);

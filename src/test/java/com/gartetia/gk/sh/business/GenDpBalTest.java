@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.gartetia.gk.GkTestSupport;
 
-/** genDpBalSh: plan details posted on DP_BALANCE (matched by their company) and made effective. */
+/** genDpBalSh: plan details posted on DP_BALANCE (the balance they name, else a new one) and made effective. */
 public class GenDpBalTest extends GkTestSupport {
 
 	@Before
@@ -19,6 +19,7 @@ public class GenDpBalTest extends GkTestSupport {
 				+ " values ('SHG-B1', 2026, '0101', 'SHGC01', 100, 0, 0, 0, 0)");
 		detail("SHG-1", "SHGC01", "300");
 		detail("SHG-2", "SHGC02", "50");
+		update("update DP_DETAIL set DP_BALANCE_ID = 'SHG-B1' where DP_DETAIL_ID = 'SHG-1'");
 	}
 
 	private void detail(String id, String co, String money) {
