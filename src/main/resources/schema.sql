@@ -65,6 +65,7 @@ CREATE TABLE WF_INSTANCE (
   STATUS                     NUMBER(4),
   START_TIME                 VARCHAR2(14),
   END_TIME                   VARCHAR2(14),
+  ORG_CODE                   VARCHAR2(60),
   CONSTRAINT PK_WF_INSTANCE PRIMARY KEY (INSTANCE_ID)
 );
 CREATE TABLE WF_NODE (
@@ -124,7 +125,7 @@ CREATE TABLE MA_COMPANY (
   CO_NAME                    VARCHAR2(200),
   CO_TYPE_CODE               VARCHAR2(60),
   IS_LOWEST                  VARCHAR2(10),
-  FINA_LEVEL                 NUMBER(10),
+  FINA_LEVEL                 VARCHAR2(10),
   F_CO_CODE                  VARCHAR2(60),
   DIRECTOR_CODE              VARCHAR2(60),
   GB_CODE                    VARCHAR2(60),

@@ -232,13 +232,9 @@ public class CodeInterpretInterface
     }
 
     if ((preLevelValue != null) && (!preLevelValue.equals(""))) {
-      // String.split takes a regular expression, so the parent prefix is used as a pattern; the
-      // first non-empty piece is the part after the parent code. For example, code "0102" with
-      // parent "01" splits into "" and "02", giving "02".
-      String[] nextArr = codeLevelValue.split(preLevelValue);
-      for (int i = 0; i < nextArr.length; i++) {
-        if (nextArr[i].equals("")) continue; return nextArr[i].toString();
-      }
+      // The part after the parent code: code "0102" with parent "01" gives "02", "0101" gives "01".
+      if (codeLevelValue.startsWith(preLevelValue) && codeLevelValue.length() > preLevelValue.length())
+        return codeLevelValue.substring(preLevelValue.length());
     }
     return codeLevelValue;
   }

@@ -216,7 +216,8 @@ public class GetBillDefBean {
 
   /**
    * Each row writes two entries: the code under ELEMENT_CODE and the name under the key from
-   * toName. The result is then cut down to the tracked elements.
+   * toName, unless toName gives the code's own key (PAY_ACCCODE). The result is then cut down to
+   * the tracked elements.
    */
   public Map convertToDefMap(Map ret, Map returnMap) {
     Map row = null;
@@ -232,7 +233,8 @@ public class GetBillDefBean {
       ret_val_code = (String) row.get("DEFAULT_VAL_CODE");
       ret_val_name = (String) row.get("DEFAULT_VAL_NAME");
       returnMap.put(ret_element_code, ret_val_code);
-      returnMap.put(code_to_name, ret_val_name);
+      if (!code_to_name.equals(ret_element_code))
+        returnMap.put(code_to_name, ret_val_name);
     }
     return toKongMap(returnMap);
   }

@@ -492,7 +492,7 @@ public class Pub{
 				if(j>i){
 					String str=strXml.substring(i+startNodeTagName.length(),j);
 					if(!str.trim().equals("")){
-						if(prev>0){
+						if(result.length()>0){
 							result.append(",");
 						}
 						result.append(str);

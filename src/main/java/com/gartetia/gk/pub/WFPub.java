@@ -100,7 +100,7 @@ public class WFPub {
         wfData.append("<entity><field name=\"WF_TEMPLATE_ID\" value=\"");
         wfData.append(compoTemplateId);
         wfData.append("\"/><field name=\"WF_ORG_CODE\" value=\"");
-        wfData.append(compoTemplateId);
+        wfData.append(orgCode);
         wfData.append("\"/><field name=\"ND\" value=\"");
         wfData.append(year);
         wfData.

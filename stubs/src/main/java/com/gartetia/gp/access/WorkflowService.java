@@ -92,9 +92,17 @@ public class WorkflowService {
 		return "success";
 	}
 
+	/** Commits as commit does; the instances keep the organisation the workflow data names (WF_ORG_CODE). */
 	public String wfNewCommit(String dataXml, String compoId, String userId, String wfDataXml)
 			throws BusinessException {
-		return commit(dataXml, compoId, userId, wfDataXml);
+		String result = commit(dataXml, compoId, userId, wfDataXml);
+		Delta wfData = new Delta(wfDataXml);
+		for (Iterator it = new Delta(dataXml).iterator(); it.hasNext() && !wfData.isEmpty();) {
+			DBHelper.executeUpdate(DAOFactory.getDataSource(), "update WF_INSTANCE set ORG_CODE = ? where INSTANCE_ID = ?",
+					new Object[] { ((TableData) wfData.get(0)).getFieldValue("WF_ORG_CODE"),
+							instanceOf((TableData) it.next(), compoId) });
+		}
+		return result;
 	}
 
 	/** Takes an ended instance back to its last task. */
