@@ -62,13 +62,17 @@ public class GkGenerateBillTest extends GkTestSupport {
 	}
 
 	@Test
-	public void batchActionRefusesToCancelBillsAlreadySent() throws Exception {
+	public void batchActionRefusesToCancelBillsAlreadySentAndCancelsNone() throws Exception {
+		update("insert into CP_PLAN_AGENT_BILL (PLAN_AGENT_BILL_ID, BILL_NO, ND, PLAN_MONTH, FUND_CODE) values"
+				+ " ('GB-A2', 'GB-NO2', 2026, '3', '61')");
+		update("insert into DP_DETAIL (DP_DETAIL_ID, PLAN_AGENT_BILL_ID, ND, CO_CODE, FUND_CODE, PAYOUT_CODE, MANAGE_CODE,"
+				+ " PAYTYPE_CODE, CUR_MONEY) values ('GB-D5', 'GB-A2', 2026, 'G61', '61', '30101', '01', '0202', 40)");
 		assertEquals("<return success=\"true\"><message>生成数据成功！</message></return>",
-				post("gkAutoBatchCreateBillAction", "BILLIDS", "GB-A1", "FUN", "fgenerate", "componame", "BB_AI"));
+				post("gkAutoBatchCreateBillAction", "BILLIDS", "GB-A1,GB-A2", "FUN", "fgenerate", "componame", "BB_AI"));
 		update("update CP_PLAN_CO_BILL set A_STATUS_CODE = '2' where CO_CODE = 'G62'");
-		String body = post("gkAutoBatchCreateBillAction", "BILLIDS", "GB-A1", "FUN", "fungenerate", "componame", "BB_AI");
+		String body = post("gkAutoBatchCreateBillAction", "BILLIDS", "GB-A2,GB-A1", "FUN", "fungenerate", "componame", "BB_AI");
 		assertTrue(body, body.startsWith("<return success=\"false\">"));
-		assertEquals("2", num("select count(*) from CP_PLAN_CO_BILL where CO_CODE like 'G6%'"));
-		assertEquals("4", num("select count(*) from DP_DETAIL where DP_DETAIL_ID like 'GB-%' and PLAN_CO_BILL_ID is not null"));
+		assertEquals("3", num("select count(*) from CP_PLAN_CO_BILL where CO_CODE like 'G6%'"));
+		assertEquals("5", num("select count(*) from DP_DETAIL where DP_DETAIL_ID like 'GB-%' and PLAN_CO_BILL_ID is not null"));
 	}
 }

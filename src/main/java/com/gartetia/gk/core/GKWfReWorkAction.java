@@ -71,8 +71,8 @@ public class GKWfReWorkAction extends ServletAction {
 		// The status code depends on the component's default workflow template: "4" when it has
 		// exactly one node of type 2, otherwise "2".
 		this.updateStatusValue(keyValue, getStatusCode(compoName));
-		// Balance data is saved only after the status update; an exception from save leaves the
-		// earlier steps as they are within this method.
+		// Balance data is saved only after the status update; an exception from save undoes the
+		// earlier steps too (the bean runs execute in one transaction).
 		this.balanceSaver.save(request);
 		this.setResultstring(wrapResultStr("true", reworkValue));
 		return "success";

@@ -85,8 +85,8 @@ public class GkCollectReworkBalanceSaver implements BalanceSaver {
 							 new String[]{amApplyId,amApplyId,amApplyId});
 					 boolean oneSucess =  (eff == 1);
 					 // Zero rows updated, when no balance row exists or the result would fall
-					 // below zero, aborts with an exception; earlier applies in the loop may
-					 // already be updated.
+					 // below zero, aborts with an exception; earlier applies in the loop are
+					 // undone with it (the rework actions run execute in one transaction).
 					 if (!oneSucess)
 							throw new BusinessException("更新余额表出错，不能销审！");
 				 }

@@ -56,7 +56,7 @@ public class GkDraftDelAction extends ServletAction {
 		String instanceId = (String) request.getAttribute("instanceId");
 		String compo=(String)request.getAttribute("compoId");
 		// Attachments are released before the balance restore and the draft delete; if a later
-		// step fails, the release has already run.
+		// step fails, the release is undone with it (the bean runs execute in one transaction).
 		this.attManager.manage(instanceId);
 		// The compoId attribute must be present and at least two characters long.
 		String decBalFlag = getGkOptionValue.getDecBalFlag(compo.substring(0, 2));

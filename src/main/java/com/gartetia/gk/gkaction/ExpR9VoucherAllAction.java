@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * 代票据导出票据信息Action
@@ -83,6 +84,8 @@ public class ExpR9VoucherAllAction extends ServletAction {
         } catch (Exception e) {
             expr9voucher = false;
             strMsg.append("系统导出错误:\n").append(e.getMessage());
+            // the refusal is answered, not thrown: the counts of the vouchers before it are undone
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         } finally {
             // The log line holds the success flag and the whole message, joined by "||".
             logger.debug(new StringBuffer().append(expr9voucher)

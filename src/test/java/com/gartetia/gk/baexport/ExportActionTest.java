@@ -131,11 +131,13 @@ public class ExportActionTest extends GkTestSupport {
 	}
 
 	@Test
-	public void anIdWithNoBillIsRefusedAndRecordsNothing() throws Exception {
-		String body = post("exportAction", "compo", "BB_DMV", "id", "EXP-NONE", "pagetype", "edit", "userID", "EXPU",
-				"transDate", "2026-07-01");
+	public void anIdWithNoBillAfterAGoodOneIsRefusedAndRecordsNothing() throws Exception {
+		update("update AS_OPTION set OPT_VAL = '20' where OPT_ID = 'OPT_CP_PBI_BS_VER'");
+		String body = post("exportAction", "compo", "BB_DCLI", "id", "EXP-DC1,EXP-NONE", "pagetype", "list",
+				"userID", "EXPU", "transDate", "2026-07-01");
 		assertTrue(body, body.startsWith("<return success=\"false\">") && body.contains("executeSQL"));
-		assertEquals("0", num("select count(*) from MA_CP_EXP_RECORD where BILL_ID = 'EXP-NONE'"));
+		assertEquals("0", num("select count(*) from MA_CP_EXP_RECORD where BILL_ID like 'EXP-%'"));
+		assertEquals("0", num("select EXP_TIMES from CP_PAY_CLEAR_BILL where PAY_CLEAR_BILL_ID = 'EXP-DC1'"));
 	}
 
 	@Test

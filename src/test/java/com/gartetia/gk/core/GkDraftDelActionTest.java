@@ -41,9 +41,11 @@ public class GkDraftDelActionTest extends GkTestSupport {
 	}
 
 	@Test
-	public void refusesADraftThatDoesNotExist() throws Exception {
-		String body = post("gkDraftDelActionAmApply", "instanceId", "987654321", "compoId", "AM_BPAE");
-		assertTrue(body, body.contains("success=\"false\"") && body.contains("does not exist"));
+	public void refusesAnAuditedBillAndLeavesItsBalance() throws Exception {
+		update("update WF_INSTANCE set STATUS = 2, END_TIME = '20260315100000' where INSTANCE_ID = ?", second);
+		String body = post("gkDraftDelActionAmApply", "instanceId", second, "compoId", "AM_BPAE");
+		assertTrue(body, body.contains("success=\"false\"") && body.contains("is not a draft"));
 		assertEquals("300", num("select AM_MONEY from BI_BALANCE where BI_BALANCE_ID = 'WF-DD-BI'"));
+		assertEquals("2", num("select count(*) from AM_APPLY where AM_APPLY_ID like 'WF-DD-%'"));
 	}
 }

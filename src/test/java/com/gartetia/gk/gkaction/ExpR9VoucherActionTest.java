@@ -77,10 +77,12 @@ public class ExpR9VoucherActionTest extends GkTestSupport {
 		assertEquals("1", num("select EXPR9_NUM from CP_VOUCHER where CP_VOUCHER_ID = 'V8-P1'"));
 	}
 
-	private String exportLedger(String vouNo) throws Exception {
-		return post("expR9VoucherAllAction", "businessData", "<delta><entity><field name=\"VOU_NO\" value=\"" + vouNo
-				+ "\"/><field name=\"CO_CODE\" value=\"803\"/><field name=\"ACCOUNT_ID\" value=\"V8ACC\"/>"
-				+ "<field name=\"FISCAL\" value=\"2026\"/></entity></delta>");
+	private String exportLedger(String... vouNos) throws Exception {
+		StringBuffer delta = new StringBuffer("<delta>");
+		for (String vouNo : vouNos)
+			delta.append("<entity><field name=\"VOU_NO\" value=\"").append(vouNo).append("\"/><field name=\"CO_CODE\"")
+					.append(" value=\"803\"/><field name=\"ACCOUNT_ID\" value=\"V8ACC\"/><field name=\"FISCAL\" value=\"2026\"/></entity>");
+		return post("expR9VoucherAllAction", "businessData", delta.append("</delta>").toString());
 	}
 
 	@Test
@@ -92,7 +94,8 @@ public class ExpR9VoucherActionTest extends GkTestSupport {
 		assertTrue(body, body.contains("2001" + SEP + SEP + "1" + SEP + "贷" + SEP + "0" + SEP + "350" + SEP));
 		assertEquals("1", num("select EXPR9_NUM from GL_VOU_HEAD where CO_CODE = '803' and VOU_NO = '0001'"));
 
-		body = exportLedger("0099");
+		body = exportLedger("0001", "0099");
 		assertTrue(body, body.startsWith("<return success=\"false\">") && body.contains("没有取到凭证的主数据"));
+		assertEquals("1", num("select EXPR9_NUM from GL_VOU_HEAD where CO_CODE = '803' and VOU_NO = '0001'"));
 	}
 }

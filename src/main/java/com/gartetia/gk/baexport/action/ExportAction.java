@@ -119,8 +119,8 @@ public class ExportAction extends ServletAction
 			   date = "",
 			   userId = sqlText((String)map.get("userID"));
 		NumTool numTool = new NumTool();
-		// The record key is taken before any check, so each call uses up a number even when it
-		// later fails.
+		// The record key is taken before any check; a call that later fails gives the number back
+		// (the bean runs execute in one transaction).
 		String mainPk = numTool.getNo("MA_CP_EXP_RECORD", "EXP_RECORD_ID", new TableData());
 		
 		if (ioRuleId.equals(""))

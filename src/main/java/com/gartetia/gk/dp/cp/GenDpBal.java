@@ -55,7 +55,8 @@ public class GenDpBal extends ServletAction {
             // 对于每一个需要生成余额的行，完成指定的生成余额逻辑，如果成功则对拨款记录进行余额id回写，并生效
             for (Object dpDetailId : dpDetailIds) {
                 // Each row runs its balance handler and its update in turn. A failure throws out
-                // of the loop, so later rows and the bill state update are skipped.
+                // of the loop, so later rows and the bill state update are skipped and earlier rows
+                // undone (the bean runs execute in one transaction).
                 processEachDpDetailId((String) dpDetailId);
             }
         }
