@@ -1363,14 +1363,14 @@ public class Account {
       
       constructDaccInfo(daccVouItem, assistant, masterData, details, infoTmp, avo, money, budgetCode, coCode);
       if ((!avo.getCarryforwardBillTypeCode().equals("")) && (Math.abs(interbankMoney) > 0.0D)) {
-        constructDaccInfo(daccVouItem, assistant, masterData, details, infoTmp, avo, interbankMoney, budgetCode, coCode);
+        constructDaccInfo(daccVouItem, daccVouItem.createAssistant(), masterData, details, infoTmp, avo, interbankMoney, budgetCode, coCode);
       }
       IVoucherItem caccVouItem = voucher.createVoucherItem(creditSubjectCode);
       assistant = caccVouItem.createAssistant();
       constructCaccInfo(caccVouItem, assistant, masterData, details, infoTmp, avo, money, budgetCode, coCode);
       
       if ((!avo.getCarryforwardBillTypeCode().equals("")) && (Math.abs(interbankMoney) > 0.0D)) {
-        constructCaccInfo(caccVouItem, assistant, masterData, details, infoTmp, avo, interbankMoney, budgetCode, coCode);
+        constructCaccInfo(caccVouItem, caccVouItem.createAssistant(), masterData, details, infoTmp, avo, interbankMoney, budgetCode, coCode);
       }
     }
     try

@@ -184,8 +184,8 @@ public class GKIImportRecord implements IGKAfterUpload {
 		for (int i = 1; i < this.content.size(); i++) {
 			// 这里是每行的数据
 			curRowStr = (String) this.content.get(i);
-			// 以','分隔后全部为空的行不生成sql
-			if ((!isSpaceWithoutSeparator(curRowStr, ",")) ){
+			// 以DEFAULT_SEPARATOR分隔后全部为空的行不生成sql
+			if ((!isSpaceWithoutSeparator(curRowStr, DEFAULT_SEPARATOR)) ){
 				// 获取主键
 				totalLoopTime++;
 				// Every data row gets its own IMP_RECORD_ID, while all rows of one upload share

@@ -163,7 +163,7 @@ public class GKcollectAction implements GKcollectInterface {
 		sql. append(columnStr).append(",");
 		sql.append(primaryKey);
 		sql.append(",INPUT_GROUP_ID,PROCESS_INST_ID,ND,PROC_DATE,INPUTOR_ID,");
-		sql.append("CDATE,IS_SUM_AM_APPLY,ORG_MONEY,CUR_MONEY,A_STATUS_CODE ");
+		sql.append("CDATE,IS_SUM_AM_APPLY,ORG_MONEY,CUR_MONEY,A_STATUS_CODE,IS_VALID ");
 		sql.append(d_attr);
 		sql.append(" ) ");
 		
@@ -191,7 +191,8 @@ public class GKcollectAction implements GKcollectInterface {
 		sql.append(currmoney);
 		sql.append(",");
 		sql.append(currmoney);
-		sql.append(",0");
+		sql.append(",0,?");
+		params.add("1");
 		sql.append(d_attr2Str);
 		if(d_attr2Str.length()>0){
 			params.add(d_attr2);

@@ -117,6 +117,20 @@ public class AccountTest extends GkTestSupport {
 		assertEquals("0", num("select count(*) from GL_VOU_HEAD where CO_CODE = '802'"));
 	}
 
+	@Test
+	public void aCarriedPartOfALineIsPostedWithItsOwnAmount() throws Exception {
+		AccountVO avo = bill("V8BT", line("2010101", "200"), line("2010102", "50"));
+		avo.setCarryforwardBillTypeCode("V8CF");
+		avo.setCarryforwardMoneyFieldName("CD_MONEY");
+		((Hashtable) avo.getDetail().get(0)).put("CD_MONEY", "80");
+		((Hashtable) avo.getDetail().get(1)).put("CD_MONEY", "0");
+		account().makeVoucher(avo, prepared("1001", "2001", "", ""));
+		assertEquals("250", num("select sum(STAD_AMT) from GL_VOU_DETAIL where CO_CODE = '802' and ACC_CODE = '1001'"
+				+ " and DR_CR = '1'"));
+		assertEquals("250", num("select AMT_DR from GL_VOU_HEAD where CO_CODE = '802' and AMT_CR = AMT_DR"));
+		assertEquals("250", num("select sum(STAD_AMT) from GL_VOU_DETAIL_ASS where CO_CODE = '802' and DR_CR = '-1'"));
+	}
+
 	private static TableData prepared(String debit, String credit, String debitMoney, String creditMoney) {
 		TableData row = new TableData();
 		row.setField("ACCOUNT_ID", "V8ACC");

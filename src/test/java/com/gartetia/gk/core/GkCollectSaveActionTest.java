@@ -23,7 +23,7 @@ public class GkCollectSaveActionTest extends GkTestSupport {
 	}
 
 	private static String detail(String rowId, String group, String money) {
-		return record("insert", rowId, "AM_APPLY_ID=*,INPUT_GROUP_ID=" + group + ",IS_SUM_AM_APPLY=0,BI_BALANCE_ID=BIB-COL,"
+		return record("insert", rowId, "AM_APPLY_ID=*,INPUT_GROUP_ID=" + group + ",IS_SUM_AM_APPLY=0,IS_VALID=1,BI_BALANCE_ID=BIB-COL,"
 				+ "FUND_CODE=0101,CUR_MONEY=" + money + ",ORG_MONEY=" + money + ",PRE_MONTH=3,ND=2026,CO_CODE=001", "");
 	}
 
@@ -43,7 +43,7 @@ public class GkCollectSaveActionTest extends GkTestSupport {
 	}
 
 	@Test
-	public void collectsTheDetailsIntoOneSummaryBillAndAddsToIt() throws Exception {
+	public void collectsTheDetailsIntoOneSummaryBillAddsToItAndVoidsIt() throws Exception {
 		String body = collect("", "", "0", grid("AM_APPLY", detail("1", "COL-1", "20"), detail("2", "COL-1", "15")));
 		Object inst = value("select PROCESS_INST_ID from AM_APPLY where INPUT_GROUP_ID = 'COL-1' and IS_SUM_AM_APPLY = 2");
 		Object id = value("select AM_APPLY_ID from AM_APPLY where INPUT_GROUP_ID = 'COL-1' and IS_SUM_AM_APPLY = 2");
@@ -62,6 +62,13 @@ public class GkCollectSaveActionTest extends GkTestSupport {
 				+ " and PROCESS_INST_ID is null"));
 		assertEquals("0", draftsLeft(body));
 		assertEquals("45", num("select AM_MONEY from BI_BALANCE where BI_BALANCE_ID = 'BIB-COL'"));
+
+		// voiding it voids the summary bill with its details
+		body = post("gkCollectUndoAction", "instanceId", inst.toString(), "componame", "AM_BPAE");
+		assertTrue(body, body.contains("success=\"true\""));
+		assertEquals("4", num("select count(*) from AM_APPLY where INPUT_GROUP_ID = 'COL-1' and A_STATUS_CODE = '9'"
+				+ " and IS_VALID = '0'"));
+		assertEquals("0", num("select AM_MONEY from BI_BALANCE where BI_BALANCE_ID = 'BIB-COL'"));
 	}
 
 	@Test

@@ -98,9 +98,9 @@ public class GkUploadTest extends GkTestSupport {
 	}
 
 	@Test
-	public void gkUploadServletLoadsPayoutRowsFromTxtKeepingTrailingEmptyCells() throws Exception {
+	public void gkUploadServletLoadsPayoutRowsFromTxtKeepingTrailingEmptyCellsSkippingBlankLines() throws Exception {
 		String body = payout(true, "pay.txt", ("O_IMP_GROUP_ID\tO_CO_CODE\tMONEY\tREMARK\n"
-				+ "UP-T1\tUP3\t300\t\nUP-T1\tUP4\t45.25\tlast\n").getBytes("UTF-8"));
+				+ "UP-T1\tUP3\t300\t\nUP-T1\tUP4\t45.25\tlast\n\t\t\t\n").getBytes("UTF-8"));
 		assertTrue(body, body.contains("success=\"true\"") && body.contains("共有 2 条，总金额为 345.25"));
 		assertEquals("345.25", num("select sum(MONEY) from MA_CP_IMP_RECORD where O_IMP_GROUP_ID = 'UP-T1'"));
 		assertEquals("UP3", value("select CO_CODE from MA_CP_IMP_RECORD where O_IMP_GROUP_ID = 'UP-T1' and REMARK is null"));

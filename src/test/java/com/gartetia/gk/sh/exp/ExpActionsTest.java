@@ -72,7 +72,7 @@ public class ExpActionsTest extends GkTestSupport {
 		voucher("SHX-3", "0201", "0101", "SHC001", "50");
 		assertTrue(post("expAvAction").contains("success=\"true\""));
 		String f0 = "sq_01_S1_0_20260315_001.txt", f1 = "sq_01_S1_1_20260315_001.txt";
-		assertTrue(file(f0, "sq0"), file(f0, "sq0").startsWith("300.00,1\r\n0101,20261201 00:00:00,VSX1,S1,N001,payer,"));
+		assertTrue(file(f0, "sq0"), file(f0, "sq0").startsWith("300.00,1\r\n0101,20261201,VSX1,S1,N001,payer,"));
 		assertTrue(file(f1, "sq1"), file(f1, "sq1").contains(",VSX2,S1,N001,payer,pay node,P-01,200.50,payee,"));
 		assertEquals("1,Y," + f1, flags("SHX-2"));
 		assertEquals("0", row("select DEAL_STATE from CP_VOUCHER where CP_VOUCHER_ID = 'SHX-3'").get("DEAL_STATE"));

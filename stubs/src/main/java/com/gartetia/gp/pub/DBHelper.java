@@ -110,7 +110,9 @@ public class DBHelper {
 				return ((BigDecimal) value).toPlainString();
 			}
 			if (value instanceof Timestamp) {
-				return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+				// a DATE (H2 keeps it as a timestamp at midnight) reads as yyyy-MM-dd
+				String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+				return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
 			}
 			if (value instanceof java.sql.Clob) {
 				java.sql.Clob clob = (java.sql.Clob) value;
