@@ -36,11 +36,7 @@ public class GkCommitListener implements TaskListener {
 		try {
 			tb.processData(SP_GK_COMMIT, params);
 		} catch (BusinessException e) {
-			try {
-				throw new WFException(e.getMessage());
-			} catch (WFException e1) {
-				e1.printStackTrace();
-			}
+			throw new WorkflowException(e.getMessage());
 		}
 	}
 
