@@ -663,7 +663,7 @@ public class ExportAction extends ServletAction
 						.append(expFileSql.toString()).append(" EXP_FILE")
 						.append(" from ").append(billTable)
 						.append(" where ").append(billIdField)
-						.append(" in (").append(sqlTextList(billIds)).append(")");
+						.append(" in (").append(sqlTextList(billIdsByCdate)).append(")");
 
 				Hashtable expInfoOT = Tool.getSingleResult(tmpSql.toString());
 				String expGroupId = Tool.getFieldStringValue(expInfoOT, "EXP_GROUP_ID"),
