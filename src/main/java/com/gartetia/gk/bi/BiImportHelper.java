@@ -144,6 +144,9 @@ public class BiImportHelper {
                 StringBuffer sb = new StringBuffer(insertSql);
                 for (int i = 0, size = fields.size(); i < size; i++) {
                     String fieldCode = (String) fields.get(i);
+                    if (!billTypeCode.equalsIgnoreCase("003") && (trackFields.indexOf(fieldCode) > 0)) {
+                        continue;
+                    }
                     if (i > 0) {
                         sb.append(",");
                     }
@@ -875,6 +878,10 @@ public class BiImportHelper {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new RuntimeException(e);
+        } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
         }
     }
 
@@ -911,6 +918,10 @@ public class BiImportHelper {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new RuntimeException(e);
+        } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
         }
     }
 
