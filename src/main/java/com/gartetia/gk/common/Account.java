@@ -669,9 +669,11 @@ public class Account {
       if (fundCode.equals("")) {
         fundCode = avoUnit.getFundCode();
       }
+      strSql1 = "";
       if ((!operationCode.equals("*")) && (!operationCode.equals(""))) {
         strSql1 = " and OPERATION_TYPE_CODE='" + quoteLiteral(operationCode) + "'";
       }
+      strSql2 = "";
       if (!fundCode.equals("")) {
         strSql2 = " and FUND_CODE='" + quoteLiteral(fundCode) + "'";
       }
@@ -1140,7 +1142,7 @@ public class Account {
     for (int t = 0; t < levelLength; t++)
     {
       int fieldLevel = Tool.getFieldLevelLength(rt, t);
-      if (rv.length() == fieldLevel) {
+      if ((rv != null) && (rv.length() == fieldLevel)) {
         levelLength = t;
       }
     }
@@ -1321,7 +1323,7 @@ public class Account {
     String summary = "";
 
     String month = "";
-    if ((avo.getVouDate().equals("")) || (avo.getVouDate() == null)) {
+    if ((avo.getVouDate() == null) || (avo.getVouDate().equals(""))) {
       month = avo.getTransactionDate().substring(5, 7);
     } else {
       month = avo.getVouDate().substring(5, 7);
@@ -1455,6 +1457,9 @@ public class Account {
       if (!fundCode.equals("")) {
         strSql2 = " and FUND_CODE='" + fundCode + "'";
       }
+      if (t > 0) {
+        infoTmp = (TableData)itTmp.next();
+      }
       accountIds[t] = infoTmp.getFieldValue("ACCOUNT_ID");
       
 
@@ -1519,7 +1524,7 @@ public class Account {
     String accountId_cf = "";
     String month = "";
     
-    if ((avo.getVouDate().equals("")) || (avo.getVouDate() == null)) {
+    if ((avo.getVouDate() == null) || (avo.getVouDate().equals(""))) {
       month = avo.getTransactionDate().substring(5, 7);
     } else {
       month = avo.getVouDate().substring(5, 7);
@@ -1540,7 +1545,7 @@ public class Account {
         throw new BusinessException("没有明细信息。", null);
       }
       String optCpBaAreacode = GeneralFunc.getOption("OPT_CP_BA_AREACODE");
-      if ((optCpBaAreacode.equals("CH")) && 
+      if (
 
         (!avoUnit.getCarryforwardBillTypeCode().equals("")))
       {
@@ -1694,7 +1699,7 @@ public class Account {
           } else {
             strSql.append("select ASS_ELEMENT_CODE,ACC_ITEM_CODE,TNS_RELATION_ID from MA_CP_GLVOU_ASS_R_DETAIL")
               .append(" where ND=").append(avoUnit.getYear())
-              .append(" and ASS_RELATION_ID='").append(infoTmp.getFieldValue("DR_ASS_RELATION_ID"))
+              .append(" and ASS_RELATION_ID='").append(info.getFieldValue("DR_ASS_RELATION_ID"))
               .append("' order by ACC_ITEM_CODE");
           }
           results = Tool.getListResult(strSql.toString());
@@ -1758,7 +1763,7 @@ public class Account {
         } else {
           strSql.append("select ASS_ELEMENT_CODE,ACC_ITEM_CODE,TNS_RELATION_ID from MA_CP_GLVOU_ASS_R_DETAIL")
             .append(" where ND=").append(avoUnit.getYear())
-            .append(" and ASS_RELATION_ID='").append(infoTmp.getFieldValue("CR_ASS_RELATION_ID"))
+            .append(" and ASS_RELATION_ID='").append(info.getFieldValue("CR_ASS_RELATION_ID"))
             .append("' order by ACC_ITEM_CODE");
         }
         ArrayList results2 = Tool.getListResult(strSql.toString());
