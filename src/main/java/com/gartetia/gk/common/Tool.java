@@ -188,7 +188,7 @@ public class Tool {
 		} finally {
 			DBHelper.closeConnection(conn,stmt,rs);
 		}
-		return sqlStr.substring(separator.length());
+		return sqlStr.length() == 0 ? "" : sqlStr.substring(separator.length());
 	}
 
 
@@ -666,7 +666,7 @@ public class Tool {
 		for(int i=0;i<arrIn.length;i++)
 			if(isdel && !new StringBuffer().append(arrIn[i]).append("").toString().equalsIgnoreCase("null"))
 				strbufOut.append(delimiter).append(arrIn[i]);
-		return strbufOut.substring(delimiter.length());
+		return strbufOut.length() == 0 ? "" : strbufOut.substring(delimiter.length());
 	}
 	
 	/**
