@@ -121,10 +121,12 @@ public class CustomPage {
    }
 
   public String getLangTrans(String fld) {
+    if(gkConfig == null) return null;
     return gkConfig.getElementName(fld);
   }
 
   public String getExtendElementType(String fld) {
+	if(gkConfig == null) return null;
 	return gkConfig.getExtendElementType(fld);
   }
 

@@ -571,7 +571,7 @@ public class Pub{
 			 String type = customPage.getExtendElementType(fieldName);
 			 result.append("<field name='");
 			 
-			 if ( type.equals("1") ){
+			 if ( "1".equals(type) ){
 					result.append(fieldLangName);
 			 }else{
 				 result.append(fieldName);
@@ -582,7 +582,7 @@ public class Pub{
 				.append("' usercond='").append(userCon)
 				.append("' isallowinput='true' isreadonly='").append(isReadOnly).append("'");
 			 
-			 if ( type.equals("1") ){
+			 if ( "1".equals(type) ){
 				result.append(" editboxtype='ForeignBox' ");
 				if (i == 1 && isEdit.equalsIgnoreCase("Y")) {
 					result.append("sqlid='gk-selectPage.getDataFromMA_CO_ORG_ACC");
@@ -596,7 +596,7 @@ public class Pub{
 				if(getDef != null){
 				     result.append(" defvalue='").append(getDef.getDef(fieldLangName)).append("'");
 			    }
-			 }else if ( type.equals("2") ){
+			 }else if ( "2".equals(type) ){
 				 result.append(" editboxtype='TextBox'");
 				 if(getDef != null){
 				     result.append(" defvalue='").append(getDef.getDef(fieldName)).append("'");
