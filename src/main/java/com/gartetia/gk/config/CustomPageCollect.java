@@ -27,10 +27,14 @@ public class CustomPageCollect {
    */
   public String isInclude(String elementCode) {
     String bRet =  "false";
-    if (dgkConfig.isIncluded(elementCode)) {
-      if (cgkConfig.isIncluded(elementCode)) {
-        bRet =  "true";
+    try {
+      if (dgkConfig != null && cgkConfig != null && dgkConfig.isIncluded(elementCode)) {
+        if (cgkConfig.isIncluded(elementCode)) {
+          bRet =  "true";
+        }
       }
+    } catch (Exception ex) {
+      bRet = "false";
     }
     return bRet;
   }
