@@ -58,11 +58,10 @@ public class GKControlProperty {
         }
         levelCtrl = row.getFieldInt("LEVEL_CTRL");
         extendType = row.getFieldValue("EXTEND_ELEMENT_TYPE");
-        // Boolean.getBoolean reads a JVM system property named by this value, not the value
-        // itself, so these flags are normally false.
-        isEidtPutIn = Boolean.getBoolean(row.getFieldValue(
+        // A value of "1" marks the element as editable at put-in or at audit.
+        isEidtPutIn = "1".equals(row.getFieldValue(
             "IS_EDIT_PUTIN"));
-        isEditAudit = Boolean.getBoolean(row.getFieldValue(
+        isEditAudit = "1".equals(row.getFieldValue(
             "IS_EDIT_AUDIT"));
         inheritElementCode = row.getFieldValue("INHERIT_ELEMENT_CODE");
         inheritElementName = row.getFieldValue("INHERIT_ELEMENT_NAME");
