@@ -63,9 +63,9 @@ public class GKAutoSumAction extends ServletAction {
 	};
 
 	// 需要补充的字段及其值
-	private static Map defFieldValues = new HashMap();
+	private Map defFieldValues = new HashMap();
 	// 参数：所选主要要素,字段所对应的控制级次
-	private static Map includeFieldToLevel = new HashMap();
+	private Map includeFieldToLevel = new HashMap();
 
 	public String execute(HttpServletRequest request,
 			HttpServletResponse response) throws BusinessException {
@@ -436,7 +436,7 @@ public class GKAutoSumAction extends ServletAction {
 		while (it.hasNext()) {
 			ele = (String) it.next();
 			levelCtrl = String.valueOf(includeFieldToLevel.get(ele));
-			if (levelCtrl == null || levelCtrl.equalsIgnoreCase("")
+			if (levelCtrl.equals("null") || levelCtrl.equalsIgnoreCase("")
 					|| levelCtrl.equalsIgnoreCase("0")) {
 				querySubSql.append(ele);
 			} else {
@@ -521,7 +521,7 @@ public class GKAutoSumAction extends ServletAction {
 			ele = (String) it.next();
 			levelCtrl = String.valueOf(includeFieldToLevel.get(ele));
 			outerFields.append(ele);
-			if (levelCtrl == null || levelCtrl.equalsIgnoreCase("0")
+			if (levelCtrl.equals("null") || levelCtrl.equalsIgnoreCase("0")
 					|| levelCtrl.equalsIgnoreCase("")) {
 
 			} else {
