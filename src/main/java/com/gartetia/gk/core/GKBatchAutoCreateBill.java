@@ -228,7 +228,7 @@ public class GKBatchAutoCreateBill extends AjaxAction implements ServletRequestA
 		sourceBillAddCon = autoCreatePatch.getAdditonalCon(request);
 
 		// A null additional condition throws here; the patch must return "" when there is none.
-		// This condition only goes into the error message, because the lookup uses the key alone.
+		// A source row found by key must also satisfy this condition, or it is treated as not found.
 		if (!sourceBillAddCon.equals("")) {
 			con = con + " and (" + sourceBillAddCon + ") ";
 		}
@@ -237,12 +237,12 @@ public class GKBatchAutoCreateBill extends AjaxAction implements ServletRequestA
 
 		Map keyMap = new HashMap();
 		keyMap.put(sourceKeyField, sourceBillID);
+		DBHelper.parseParamsSimpleForSql(sourceBillAddCon, keyMap);
 
 		// 拿到前一张单据
 		TableData billData = serviceFacade.getEntity(sourceTableName, keyMap,
 				false);
 
-		// The source row is fetched by key only.
 		if (null == billData) {
 			throw new BusinessException("\u627e\u4e0d\u5230\u6e90\u5355\u636e\u6570\u636e\uff0c\u8868\u540d:" + sourceTableName + "\uff0c\u6761\u4ef6:"
 					+ con + "\uff01");
