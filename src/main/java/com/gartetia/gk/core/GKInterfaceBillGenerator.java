@@ -126,6 +126,7 @@ public class GKInterfaceBillGenerator implements BillGenerator {
 	private void init() throws BusinessException {
 		// 清空单据信息
 		upperData = null;
+		applyId = "";
 
 		// 单据类型组
 		billTypeGroup = paraData.getFieldValue("BILL_TYPE_GROUP");
