@@ -182,7 +182,7 @@ public class GKAutoCreateBill extends ServletAction {
 			if (this.sourceCompoName.equalsIgnoreCase("AM_BPAE_A")) {
 				if (this.isInCtlOut.equalsIgnoreCase("Y")) {
 					if ((copyFields[i].equalsIgnoreCase("ORG_MONEY")) || (copyFields[i].equalsIgnoreCase("CUR_MONEY"))) {
-						if (Double.parseDouble(this.sInComeMoney) < Double.parseDouble(srcData.getField(copyFromFields[i]).toString())) {
+						if (Double.parseDouble(this.sInComeMoney.replaceAll(",", "")) < Double.parseDouble(srcData.getField(copyFromFields[i]).toString().replaceAll(",", ""))) {
 							tarData.setField(copyFields[i], this.sInComeMoney);						
 							srcData.setField(copyFromFields[i], this.sInComeMoney);
 						} else{

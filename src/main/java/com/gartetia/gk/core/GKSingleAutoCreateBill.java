@@ -219,7 +219,7 @@ public class GKSingleAutoCreateBill {
 					// When income is below the source amount, income becomes the amount. The value
 					// is also written back into regTable, so later months and the balance update
 					// use the reduced figure.
-					if (!incomeMoney.equalsIgnoreCase("-2") && (Double.parseDouble(incomeMoney) < Double.parseDouble(regTable.getField(copyFromFields[i]).toString()))) {
+					if (!incomeMoney.equalsIgnoreCase("-2") && (Double.parseDouble(StringTools.replaceAll(incomeMoney, ",", "")) < Double.parseDouble(StringTools.replaceAll(regTable.getField(copyFromFields[i]).toString(), ",", "")))) {
 						moneyStr = incomeMoney;
 						// 新增产生的拨款申请单金额为累计收入
 						newTable.setField(copyFromFields[i], moneyStr);
