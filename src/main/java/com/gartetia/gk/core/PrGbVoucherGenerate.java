@@ -92,7 +92,7 @@ public class PrGbVoucherGenerate implements VoucherGenerate {
         optBillFlowType = GeneralFunc.getOption("OPT_AM_IP_BILLFLOWTYPE","*");
         // A non-empty OPT_AM_IP_BILLFLOWTYPE passed in overrides the system option.
         String tmp = paraData.getFieldValue("OPT_AM_IP_BILLFLOWTYPE");
-        if (tmp != "" && tmp != null) {
+        if (tmp != null && !tmp.equals("")) {
             optBillFlowType = tmp;
         }
         //来源系统
