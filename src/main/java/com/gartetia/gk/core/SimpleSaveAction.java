@@ -28,7 +28,9 @@ public class SimpleSaveAction extends ServletAction {
 		/***********************************************************************
 		 * 自定义保存过程
 		 */
-		extra.execute(request, id);
+		if (extra != null) {
+			extra.execute(request, id);
+		}
 		
 		resultstring = id;
 		
