@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -157,8 +158,8 @@ public class CpIncomeImpAction implements IGKAfterUpload {
 		// The last element of content is never read by this loop.
 		for (int rowCounter = 0; rowCounter < content.size() - 1; rowCounter++) {
 			tempStr = (String) content.get(rowCounter);
-			// Lines holding only commas and blanks are skipped and take no record id.
-			if (isSpaceWithoutSeparator(tempStr, ","))
+			// Lines holding only separators and blanks are skipped and take no record id.
+			if (isSpaceWithoutSeparator(tempStr, Pattern.quote(DEFAULT_SEPARATOR)))
 				continue;
 			rowIdx++;
 			sbInsertSQL = new StringBuffer();
@@ -167,9 +168,9 @@ public class CpIncomeImpAction implements IGKAfterUpload {
 			StrArray = getStrArray(tempStr);
 			// Items beyond the configured fields (such as the empty one after a trailing separator)
 			// are not used.
-			for (int fieldCounter = 0; fieldCounter < Math.min(StrArray.length, fieldNames.length); fieldCounter++) {
+			for (int fieldCounter = 0; fieldCounter < fieldNames.length; fieldCounter++) {
 				curFieldName = fieldNames[fieldCounter];
-				curFieldValue = StrArray[fieldCounter];
+				curFieldValue = fieldCounter < StrArray.length ? StrArray[fieldCounter] : "";
 				sqlValuePart += "," + getSqlValueStr(curFieldName, curFieldValue);
 			}
 			sbInsertSQL.append(sqlValuePart);
@@ -235,12 +236,12 @@ public class CpIncomeImpAction implements IGKAfterUpload {
 		String[] retArry = null;
 		if (str == null || str.trim().equals(""))
 			return null;
-		// Only "^" is treated as a separator other than a comma; "^" is escaped because split
-		// takes a regex. The -1 limit keeps trailing empty items, so "a,b," gives three items.
+		// "^" is escaped because split takes a regex; other separators are matched literally.
+		// The -1 limit keeps trailing empty items, so "a,b," gives three items.
 		if (DEFAULT_SEPARATOR.equals("^")) {
 			arry = str.split("\\^", -1);
 		} else {
-			arry = str.split(",", -1);
+			arry = str.split(Pattern.quote(DEFAULT_SEPARATOR), -1);
 
 		}
 		retArry = new String[arry.length];
