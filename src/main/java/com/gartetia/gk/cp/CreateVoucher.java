@@ -227,6 +227,9 @@ public class CreateVoucher {
          String payBankNo, String payBankNodeCode, String payBankNodeName, String payBankAccCode, TableData cpApply)
          throws SQLException, BusinessException {
 
+      if (!直接支付申请书是否可以生成凭证(cpApply)) {
+         throw new BusinessException("Error_5011: ");
+      }
       java.sql.Date nowDate = new java.sql.Date(System.currentTimeMillis());
       NumTool numTool = new NumTool();
       Calendar nowCalendar = Calendar.getInstance();
