@@ -146,18 +146,18 @@ public class BillDefBean {
 		try {
 			for (Iterator ll = df.iterator(); ll.hasNext();) {
 				td = (TableData) ll.next();
-				// Values are placed in single-quoted attributes without escaping, so a quote in a
-				// value alters the XML produced.
+				// Values are placed in single-quoted attributes with XML special characters
+				// escaped.
 				strValue = (String) td.getField("ELEMENT_CODE");
 				ret
 						.append(new StringBuffer().append("<field ELEMENT_CODE='")
-								.append(strValue).append("'  ").toString());
+								.append(escapeXml(strValue)).append("'  ").toString());
 				strValue = (String) td.getField("DEFAULT_VAL_CODE");
-				ret.append("DEFAULT_VAL_CODE='").append(strValue).append("'").toString();
+				ret.append("DEFAULT_VAL_CODE='").append(escapeXml(strValue)).append("'").toString();
 				strValue = (String) td.getField("DEFAULT_VAL_NAME");
 
 				ret.append(new StringBuffer().append(" DEFAULT_VAL_NAME='")
-						.append(strValue).append("'").toString());
+						.append(escapeXml(strValue)).append("'").toString());
 				ret.append(" />\r\n");
 			}
 		} catch (RuntimeException ie) {
@@ -172,6 +172,36 @@ public class BillDefBean {
 
 		return ret.toString();
 
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return s;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&':
+				sb.append("&amp;");
+				break;
+			case '<':
+				sb.append("&lt;");
+				break;
+			case '>':
+				sb.append("&gt;");
+				break;
+			case '\'':
+				sb.append("&apos;");
+				break;
+			case '"':
+				sb.append("&quot;");
+				break;
+			default:
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
