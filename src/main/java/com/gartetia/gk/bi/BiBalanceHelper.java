@@ -49,7 +49,7 @@ public class BiBalanceHelper implements BalanceHelper {
 			else
 				first = false;
 			buff.append("'");
-			buff.append(((BalanceRowPair)i.next()).getXxid());
+			buff.append(String.valueOf(((BalanceRowPair)i.next()).getXxid()).replace("'", "''"));
 			buff.append("'");
 		}
 		buff.append(")");

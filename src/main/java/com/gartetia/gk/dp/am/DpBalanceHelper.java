@@ -85,7 +85,7 @@ public class DpBalanceHelper implements BalanceHelper {
                 buffer.append(",");
             }
             buffer.append("'");
-            buffer.append(((BalanceRowPair) it.next()).getXxid());
+            buffer.append(String.valueOf(((BalanceRowPair) it.next()).getXxid()).replace("'", "''"));
             buffer.append("'");
         }
         buffer.append(")");
