@@ -46,8 +46,7 @@ public class DpBalanceHandler {
   public final static String sqlstr = "select * from DP_DETAIL where DP_DETAIL_ID =?";
 
   /**
-   * Set to true in getDpDetailBean and read in constructWhere. Nothing in this class sets it back
-   * to false. Once an instance has matched by element columns, it keeps doing so on later calls.
+   * Reset and decided in getDpDetailBean for each detail, and read in constructWhere.
    */
   boolean isautono = false ;
 /**
@@ -218,6 +217,7 @@ public String handle(String detailId) throws Exception{
    */
   public DP_DETAIL getDpDetailBean(String detailID) throws SQLException,Exception{
     DP_DETAIL dp_detail=new DP_DETAIL();
+    isautono = false ;
 
     String sql = "select DP_DETAIL_ID, INPUT_GROUP_ID, BI_BALANCE_ID, DP_BALANCE_ID, DP_BILL_ID, IS_SUM_DP, SUM_PD_ID, DP_IS_CARRYDOWN, IS_BI_CONTROL, IS_DEC_BI, PM_ADJUST_CODE, BI_TARGET_CODE, CREATE_TYPE, PM_TYPE, BEGIN_MONTH, END_MONTH, INPUTOR_ID, CDATE, ND, PROC_DATE, MONTH, ORG_CODE, CO_CODE, B_ACC_ID, B_ACC_CODE, OUTLAY_CODE, PROJECT_TYPE_CODE, PROJECT_CODE, FUND_CODE, ORIGIN_CODE, PAYTYPE_CODE, PAYOUT_CODE, MANAGE_CODE, INCEPTDOC_CODE, SENDDOC_TYPE_CODE, SENDDOC_CODE, PROCESS_INST_ID, AUDITOR_ID, A_DATE, A_OPINION, A_STATUS_CODE, AN_STATUS, IS_VALID, IS_EFFECT, EFFECT_ID, EFFECT_DATE, REMARK, ORG_MONEY, CUR_MONEY, FILENAME, FILENAME_BLOBID, D_ATTR1, D_ATTR2, D_ATTR3, D_ATTR4, D_ATTR5, CO_VOU_NO, CO_VOU_INPUTOR_ID, CO_VOU_DATE, CP_VOU_NO, CP_VOU_INPUTOR_ID, CP_VOU_DATE, GL_VOU_NO, GL_VOU_INPUTOR_ID, GL_VOU_DATE, STAMP,D_ATTR5 from DP_DETAIL where DP_DETAIL_ID =?";
 
@@ -402,6 +402,7 @@ public String handle(String detailId) throws Exception{
         }
         else
         {
+            DBHelper.closeConnection(conn,pst,re);
             // Without isautono, the detail already names its balance row, and the match uses that
             // id alone.
             sb.append(" DP_BALANCE_ID='").append(dp_detail.getDP_BALANCE_ID()).append("' ");
@@ -499,7 +500,7 @@ public String handle(String detailId) throws Exception{
                b.setInsertDpBalance(insertSt_DPB);
                return b;
        } else {//update
-               // The update writes an absolute value, so the current amount is read first. A null
+               // The update adds CUR_MONEY to the stored amount in the database. A null
                // is treated as 0. Example: an old value of 500 plus CUR_MONEY 200 writes 700.
                String selStr = "select "+curDPMFld+" from dp_balance where "+where;
                Object old = DBHelper.queryOneValue(this.ds,selStr,null);
@@ -508,13 +509,13 @@ public String handle(String detailId) throws Exception{
                dold = Double.parseDouble(old.toString());
                double newMoeny = curMoney+dold;
                dp_detai.getPM_ADJUST_CODE();
-                String updateSt_DPB = "update dp_balance set ND=? , BI_TARGET_CODE=?, ORG_CODE=?, CO_CODE=?, B_ACC_ID=?, B_ACC_CODE=?, OUTLAY_CODE=?, PROJECT_TYPE_CODE=?, PROJECT_CODE=?, FUND_CODE=?, ORIGIN_CODE=?, PAYTYPE_CODE=?, PAYOUT_CODE=?, MANAGE_CODE=?, INCEPTDOC_CODE=?, SENDDOC_TYPE_CODE=?, SENDDOC_CODE=?,STAMP=?,"+curDPMFld+"=?, D_ATTR1=?, D_ATTR2=?, D_ATTR3=?, D_ATTR4=?, D_ATTR5=?"+
+                String updateSt_DPB = "update dp_balance set ND=? , BI_TARGET_CODE=?, ORG_CODE=?, CO_CODE=?, B_ACC_ID=?, B_ACC_CODE=?, OUTLAY_CODE=?, PROJECT_TYPE_CODE=?, PROJECT_CODE=?, FUND_CODE=?, ORIGIN_CODE=?, PAYTYPE_CODE=?, PAYOUT_CODE=?, MANAGE_CODE=?, INCEPTDOC_CODE=?, SENDDOC_TYPE_CODE=?, SENDDOC_CODE=?,STAMP=?,"+curDPMFld+"=COALESCE("+curDPMFld+",0)+?, D_ATTR1=?, D_ATTR2=?, D_ATTR3=?, D_ATTR4=?, D_ATTR5=?"+
                         " where "+where;
                 Object[] obj_update = {new Integer(dp_detai.getND()),dp_detai.getBI_TARGET_CODE(),dp_detai.getORG_CODE(),
                 dp_detai.getCO_CODE(),dp_detai.getB_ACC_ID(),dp_detai.getB_ACC_CODE(),dp_detai.getOUTLAY_CODE(),
                 dp_detai.getPROJECT_TYPE_CODE(),dp_detai.getPROJECT_CODE(),dp_detai.getFUND_CODE(),dp_detai.getORIGIN_CODE(),
                 dp_detai.getPAYTYPE_CODE(),dp_detai.getPAYOUT_CODE(),dp_detai.getMANAGE_CODE(),dp_detai.getINCEPTDOC_CODE(),
-                dp_detai.getSENDDOC_TYPE_CODE(),dp_detai.getSENDDOC_CODE(),new Integer(dp_detai.getSTAMP()),new Double(newMoeny),
+                dp_detai.getSENDDOC_TYPE_CODE(),dp_detai.getSENDDOC_CODE(),new Integer(dp_detai.getSTAMP()),new Double(curMoney),
                 dp_detai.getD_ATTR1(),dp_detai.getD_ATTR2(),dp_detai.getD_ATTR3(),dp_detai.getD_ATTR4(),dp_detai.getD_ATTR5()};
                 System.out.println("更新计划明细表:"+updateSt_DPB);
                 b.setValueObjectArray("updateDpBalance", obj_update);
@@ -540,7 +541,7 @@ public String handle(String detailId) throws Exception{
                 return b;
 
             } else { //update
-                  // This is the same read-and-add as for track "0", but BI_BALANCE_ID is also
+                  // This is the same add as for track "0", but BI_BALANCE_ID is also
                   // overwritten.
                   String selStr = "select "+curDPMFld+" from dp_balance where "+where;
                    Object old = DBHelper.queryOneValue(this.ds,selStr,null);
@@ -549,11 +550,11 @@ public String handle(String detailId) throws Exception{
                        dold = Double.parseDouble(old.toString());
                    double newMoeny = curMoney+dold;
                    dp_detai.getPM_ADJUST_CODE();
-                   String upt = "update dp_balance set BI_BALANCE_ID=?,ND=?,BI_TARGET_CODE=?,ORG_CODE=?,"+"CO_CODE=?,B_ACC_ID=?,B_ACC_CODE=?,OUTLAY_CODE=?,PROJECT_TYPE_CODE=?, PROJECT_CODE=?, FUND_CODE=?, ORIGIN_CODE=?,PAYTYPE_CODE=?,PAYOUT_CODE=?,MANAGE_CODE=?,INCEPTDOC_CODE=?,SENDDOC_TYPE_CODE=?,SENDDOC_CODE=?,STAMP=?,"+curDPMFld+"=?,D_ATTR1=?, D_ATTR2=?,D_ATTR3=?,D_ATTR4=?,D_ATTR5=?"+" where "+where;
+                   String upt = "update dp_balance set BI_BALANCE_ID=?,ND=?,BI_TARGET_CODE=?,ORG_CODE=?,"+"CO_CODE=?,B_ACC_ID=?,B_ACC_CODE=?,OUTLAY_CODE=?,PROJECT_TYPE_CODE=?, PROJECT_CODE=?, FUND_CODE=?, ORIGIN_CODE=?,PAYTYPE_CODE=?,PAYOUT_CODE=?,MANAGE_CODE=?,INCEPTDOC_CODE=?,SENDDOC_TYPE_CODE=?,SENDDOC_CODE=?,STAMP=?,"+curDPMFld+"=COALESCE("+curDPMFld+",0)+?,D_ATTR1=?, D_ATTR2=?,D_ATTR3=?,D_ATTR4=?,D_ATTR5=?"+" where "+where;
                    b.setValueObjectArray("updateDpBalance", new Object[] {dp_detai.getBI_BALANCE_ID(),new Integer(dp_detai.getND()),
                     dp_detai.getBI_TARGET_CODE(),dp_detai.getORG_CODE(), dp_detai.getCO_CODE(),
                     dp_detai.getB_ACC_ID(), dp_detai.getB_ACC_CODE(),dp_detai.getOUTLAY_CODE(), dp_detai.getPROJECT_TYPE_CODE(),dp_detai.getPROJECT_CODE(), dp_detai.getFUND_CODE(),dp_detai.getORIGIN_CODE(),dp_detai.getPAYTYPE_CODE(), dp_detai.getPAYOUT_CODE(),dp_detai.getMANAGE_CODE(), dp_detai.getINCEPTDOC_CODE(),
-                    dp_detai.getSENDDOC_TYPE_CODE(), dp_detai.getSENDDOC_CODE(),new Integer(dp_detai.getSTAMP()), new Double(newMoeny),
+                    dp_detai.getSENDDOC_TYPE_CODE(), dp_detai.getSENDDOC_CODE(),new Integer(dp_detai.getSTAMP()), new Double(curMoney),
                     dp_detai.getD_ATTR1(),dp_detai.getD_ATTR2(), dp_detai.getD_ATTR3(),dp_detai.getD_ATTR4(),dp_detai.getD_ATTR5()});
 
                     b.setUpdateDpBalance(upt);
