@@ -1,5 +1,6 @@
 package com.gartetia.gk.expR9Voucher;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -214,17 +215,16 @@ public class Pzml {
 		if(pznrsJ.containsKey(pznr.genDetailKey())){
 			{
 				Pznr temp1 = (Pznr)pznrsJ.get(pznr.genDetailKey());
-				// The amount is kept as text, so merging parses both values as doubles and writes
-				// the sum back with String.valueOf; an empty or non-numeric je throws
-				// NumberFormatException, and a sum such as 0.1 + 0.2 comes back as
-				// "0.30000000000000004".
-				temp1.setJe(String.valueOf(Double.parseDouble(temp1.getJe())+Double.parseDouble(pznr.getJe())));
+				// The amount is kept as text, so merging parses both values as decimals and writes
+				// the sum back as plain text; an empty or non-numeric je throws
+				// NumberFormatException.
+				temp1.setJe(new BigDecimal(temp1.getJe().trim()).add(new BigDecimal(pznr.getJe().trim())).toPlainString());
 				Pzflmx pzflmx1 = temp1.getPzflmx();
 				Pzflmx pzflmx2= pznr.getPzflmx();
 				if(pzflmx1!=null && pzflmx2!=null){
 					// The assist detail amount is summed only when both lines carry a Pzflmx; if
 					// either is null, only the line amount above grows.
-					pzflmx1.setJe(String.valueOf(Double.parseDouble(pzflmx1.getJe())+Double.parseDouble(pzflmx2.getJe())));
+					pzflmx1.setJe(new BigDecimal(pzflmx1.getJe().trim()).add(new BigDecimal(pzflmx2.getJe().trim())).toPlainString());
 				}
 			}
 		}else {
@@ -238,13 +238,13 @@ public class Pzml {
 		// into the first one stored, whatever their department or project.
 		if(pznrsD.containsKey(pznr.genKey())){
 			Pznr temp2 = (Pznr)pznrsD.get(pznr.genKey());
-			// Same double-based summing as the debit side; the first Pznr stored is mutated in
+			// Same decimal summing as the debit side; the first Pznr stored is mutated in
 			// place and the incoming one is dropped.
-			temp2.setJe(String.valueOf(Double.parseDouble(temp2.getJe())+Double.parseDouble(pznr.getJe())));
+			temp2.setJe(new BigDecimal(temp2.getJe().trim()).add(new BigDecimal(pznr.getJe().trim())).toPlainString());
 			Pzflmx pzflmx1 = temp2.getPzflmx();
 			Pzflmx pzflmx2= pznr.getPzflmx();
 			if(pzflmx1!=null && pzflmx2!=null){
-				pzflmx1.setJe(String.valueOf(Double.parseDouble(pzflmx1.getJe())+Double.parseDouble(pzflmx2.getJe())));
+				pzflmx1.setJe(new BigDecimal(pzflmx1.getJe().trim()).add(new BigDecimal(pzflmx2.getJe().trim())).toPlainString());
 			}
 		}else{
 			// Credit entries are stored under the same key used for lookup, so each genKey appears

@@ -39,10 +39,10 @@ public class ExpR9VoucherActionTest extends GkTestSupport {
 		update("delete from GL_VOU_DETAIL where CO_CODE = '803'");
 		update("delete from GL_VOU_HEAD where CO_CODE = '803'");
 		update("insert into GL_VOU_HEAD (VOU_NO, CO_CODE, ACCOUNT_ID, FISCAL, VOU_DATE, INPUTOR, VOU_DESC, AMT_DR, AMT_CR)"
-				+ " values ('0001', '803', 'V8ACC', 2026, '2026-03-15', 'V8U', 'rent', 350, 350)");
-		ledgerLine(1, "1", "1001", "100");
-		ledgerLine(2, "1", "1001", "250");
-		ledgerLine(3, "-1", "2001", "350");
+				+ " values ('0001', '803', 'V8ACC', 2026, '2026-03-15', 'V8U', 'rent', 300.30, 300.30)");
+		ledgerLine(1, "1", "1001", "100.10");
+		ledgerLine(2, "1", "1001", "200.20");
+		ledgerLine(3, "-1", "2001", "300.30");
 		session.setAttribute("svCoCode", "803");
 		session.setAttribute("svCoName", "unit 803");
 	}
@@ -89,9 +89,9 @@ public class ExpR9VoucherActionTest extends GkTestSupport {
 	public void exportsALedgerVoucherWithDebitLinesOfOneSubjectMerged() throws Exception {
 		String body = exportLedger("0001");
 		assertTrue(body, body.startsWith("<return success=\"true\"><message>公司名称=unit 803@Enter@公司代码=R803"));
-		assertTrue(body, body.contains("1001" + SEP + SEP + "1" + SEP + "借" + SEP + "0" + SEP + "350.0" + SEP));
-		assertFalse(body, body.contains(SEP + "250" + SEP));
-		assertTrue(body, body.contains("2001" + SEP + SEP + "1" + SEP + "贷" + SEP + "0" + SEP + "350" + SEP));
+		assertTrue(body, body.contains("1001" + SEP + SEP + "1" + SEP + "借" + SEP + "0" + SEP + "300.30" + SEP));
+		assertFalse(body, body.contains(SEP + "200.20" + SEP));
+		assertTrue(body, body.contains("2001" + SEP + SEP + "1" + SEP + "贷" + SEP + "0" + SEP + "300.30" + SEP));
 		assertEquals("1", num("select EXPR9_NUM from GL_VOU_HEAD where CO_CODE = '803' and VOU_NO = '0001'"));
 
 		body = exportLedger("0001", "0099");
