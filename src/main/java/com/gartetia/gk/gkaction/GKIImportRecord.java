@@ -100,6 +100,12 @@ public class GKIImportRecord implements IGKAfterUpload {
 			this.content = this.reBuildList(
 					content, GKIImportRecord.FIELD_NAME_ROW_INDEX,
 					GKIImportRecord.VALUE_ROW_INDEX);
+			if (this.content.size() < (GKIImportRecord.VALUE_ROW_INDEX + 1)) {
+				this.result = "处理失败"
+						+ "\n"
+						+ "文件中仅包含标题行，请检查。";
+				return this.result;
+			}
 			// 3、字段名获取。
 			this.fieldNames = this.getFieldNames();
 			// 4检查重复
@@ -223,9 +229,9 @@ public class GKIImportRecord implements IGKAfterUpload {
 				String colFieldValue = "";
 				String colSqlValueStr = "";
 			
-				// Columns follow the position in the header; a row with more values than header
-				// names would overrun fieldNames.
-				for (int j = 0; j < valueStrRow.length; j++) {
+				// Columns follow the position in the header; values beyond the header names are
+				// not used.
+				for (int j = 0; j < Math.min(valueStrRow.length, this.fieldNames.length); j++) {
 					colFieldName = this.fieldNames[j];
 					colFieldValue = valueStrRow[j];
 					colSqlValueStr = this
