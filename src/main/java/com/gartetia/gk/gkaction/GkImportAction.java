@@ -104,6 +104,9 @@ public class GkImportAction extends AjaxAction implements ServletRequestAware,
 
 						String processinstid = getdraftNo(componamenew,
 								tablenamenew, cpapplyid);
+						if (processinstid == null) {
+							throw new BusinessException("生成草稿失败:" + cpapplyid);
+						}
 
 						pMap.put("AG_IMPRECORDID", billIds[i]);
 						pMap.put("AG_USERID", userid);
@@ -153,10 +156,17 @@ public class GkImportAction extends AjaxAction implements ServletRequestAware,
 									"AM_VOUCHER", master);
 						}
 
+						if (cpapplyData == null) {
+							throw new BusinessException("生成流程选项未生成申请书数据:" + genProcess);
+						}
+
 						cpapplyid = cpapplyData.getFieldValue(primKey);
 
 						String processinstid = getdraftNo(componamenew,
 								tablenamenew, cpapplyid);
+						if (processinstid == null) {
+							throw new BusinessException("生成草稿失败:" + cpapplyid);
+						}
 
 						String amvoucherid = "";
 						if (amvoucherData != null) {
@@ -278,6 +288,7 @@ public class GkImportAction extends AjaxAction implements ServletRequestAware,
 					tablenamenew, userid);
 		} catch (BusinessException e) {
 			e.printStackTrace();
+			processinstid = null;
 		}
 
 		return processinstid;
