@@ -183,6 +183,7 @@ public class GKDisplayBal {
 		condition.put("tablename",tablename);
 		
 		OracleDao baseDao = (OracleDao) ApplusContext.getBean("baseDao");
+		dataMap = null;
 		try {
 			dataMap = (Map)baseDao.queryForObject("am-javaSql.getDataFromDpBalance",condition);
 		} catch (SQLException e) {
@@ -283,6 +284,7 @@ public class GKDisplayBal {
 		condition.put("tablename",tablename);
 		
 		OracleDao baseDao = (OracleDao) ApplusContext.getBean("baseDao");
+		dataMap = null;
 		try {
 			dataMap = (Map)baseDao.queryForObject("am-javaSql.getDataFromAmVoucher",condition);
 		} catch (SQLException e) {
@@ -373,6 +375,7 @@ public class GKDisplayBal {
 		condition.put("tablename",tablename);
 		
 		OracleDao baseDao = (OracleDao) ApplusContext.getBean("baseDao");
+		dataMap = null;
 		try {
 			dataMap = (Map)baseDao.queryForObject("am-javaSql.getDataFromAmDirectpay",condition);
 		} catch (SQLException e) {
@@ -472,6 +475,7 @@ public class GKDisplayBal {
 		 }else{
 			 sql = "dp-javaSql.getDataFromDpBalance";
 		 }
+		dataMap = null;
 		try {
 			dataMap = (Map)baseDao.queryForObject(sql,condition);
 		} catch (SQLException e) {
@@ -563,6 +567,7 @@ public class GKDisplayBal {
 			 DBHelper.parseParamsSimpleForSql(posttexttemp, condition);
 				
 				condition.put("tablename",tablename);
+			 dataMap = null;
 			 try {
 					dataMap = (Map)baseDao.queryForObject(sql,condition);
 				} catch (SQLException e) {
@@ -638,6 +643,7 @@ public class GKDisplayBal {
 		condition.put("tablename",tablename);
 		String sql = "am-javaSql.getDataFromAmVoucher";
 		 OracleDao baseDao = (OracleDao) ApplusContext.getBean("baseDao");
+		dataMap = null;
 		 try {
 			dataMap = (Map)baseDao.queryForObject(sql,condition);
 		} catch (SQLException e) {
