@@ -466,7 +466,8 @@ public class Pub{
     			VALUE.append(",");
     		}
     		node = nodeList.item(i);
-        	String strValue = node.getChildNodes().item(0).getNodeValue();
+        	Node firstChild = node.getChildNodes().item(0);
+        	String strValue = firstChild == null ? "" : firstChild.getNodeValue();
 
         	KEY.append(FieldNames);
             VALUE.append(strValue);
@@ -499,7 +500,7 @@ public class Pub{
 					}
 				}
 				prev=i;
-				i=strXml.indexOf(startNodeTagName,j);
+				i=j<0 ? -1 : strXml.indexOf(startNodeTagName,j);
 			}
 		}
 		return result.toString();
