@@ -15,6 +15,9 @@ public class BusProcessTransBean {
     public void ExpDp(String[] params_agentBills,TableData sessionData,DataSource ds_to,String fileName,TableData exportData)  throws BusinessException{
 		writeDBTableForExpDp(fileName, exportData,params_agentBills[1],sessionData);
 		String sVouNos = exportData.getFieldValue("VOU_NOS");
+		if(sVouNos.length()==0){
+			return;
+		}
 		new GenPlanAgentBill().execute(params_agentBills,sessionData,sVouNos+",");
 		new GenPlanCoBill().execute(params_agentBills,sessionData,sVouNos+",");
 		updateDpDetailState(ds_to, exportData);
