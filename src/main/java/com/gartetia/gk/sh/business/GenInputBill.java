@@ -42,7 +42,7 @@ public class GenInputBill{
 	 * Holds the current group's values in the same order as groupFields. It is refilled for each
 	 * group before that group's statements run.
 	 */
-	private static String[] groupFieldsValue = new String[groupFields.split(",").length];
+	private String[] groupFieldsValue = new String[groupFields.split(",").length];
 	
 	/**
 	 * Turns the given voucher numbers into one bill per group of still unbilled vouchers and
@@ -420,7 +420,7 @@ public class GenInputBill{
 			StringBuffer sb = new StringBuffer();
 			
 			sb.append("UPDATE CP_VOUCHER SET PAY_ACC_BILL_ID='',STAMP=STAMP-1")
-				.append("  WHERE VOU_NO IN (");
+				.append("  WHERE PAY_ACC_BILL_ID IN (").append(strId).append(") OR VOU_NO IN (");
 			String[] str = sbillid.split(",");
 			for(int i=0; i<str.length; i++){
 				sb.append("?");
