@@ -48,10 +48,10 @@ public class GenPayBalBill {
 		"OPERATION_TYPE_CODE,BANK_CODE,CP_ADJUST_CODE,FUND_CODE,PAY_ACCNAME";
 
 	/**
-	 * This array is static, so all instances share it. It holds one value per group field, in the
+	 * Each instance has its own array. It holds one value per group field, in the
 	 * same order as groupFields, and is overwritten for each source row.
 	 */
-	private static String[] agroupFieldsValue = new String[groupFields
+	private String[] agroupFieldsValue = new String[groupFields
 			.split(",").length];
 
 	// 分组字段-编码（带级次）
@@ -522,7 +522,7 @@ public class GenPayBalBill {
 						",RECE_ACC_NAME,RECE_BANK_CODE,RECE_BANK_NAME,RECE_ACC_NO,RECE_BANK_NO ")
 				.append("from MA_CP_BANK_BAL where BANK_CODE=?").append(
 						" and FUND_CODE like ?").append(" and ND=?").append(
-						"and ROWNUM=1");
+						" and ROWNUM=1");
 
 		Map map = DBHelper.queryOneRow(ds, sb.toString(), new String[] {
 				bankCode, fundTypeCode + "%", syear });
