@@ -205,7 +205,7 @@ public class GenInputBill{
 			
 			String[] strs = groupFields.split(",");
 			for(int i=0 ; i<strs.length ; i++) {
-				sb.append(" and ").append(strs[i]).append("=?");
+				sb.append(" and nvl(").append(strs[i]).append(",' ')=nvl(?,' ')");
 			}
 			
 			sb.append(" group by ")
@@ -230,7 +230,7 @@ public class GenInputBill{
 			
 			String[] strs = groupFields.split(",");
 			for(int i=0 ; i<strs.length ; i++) {
-				sb.append(" and ").append(strs[i]).append("=?");
+				sb.append(" and nvl(").append(strs[i]).append(",' ')=nvl(?,' ')");
 				dataArray.add(groupFieldsValue[i]);
 			}
 			
@@ -290,7 +290,7 @@ public class GenInputBill{
 			
 			String[] strs2 = groupFields.split(",");
 			for(int i=0 ; i<strs2.length ; i++) {
-				sb.append(" and ").append(strs2[i]).append("=?");
+				sb.append(" and nvl(").append(strs2[i]).append(",' ')=nvl(?,' ')");
 			}
 			
 			// A. : H2 would read a bare CO_CODE as the select list's max(CO_CODE) CO_CODE
@@ -309,7 +309,7 @@ public class GenInputBill{
 			
 			String[] strs = groupFields.split(",");
 			for(int i=0 ; i<strs.length ; i++) {
-				sb.append(" and ").append(strs[i]).append("=?");
+				sb.append(" and nvl(").append(strs[i]).append(",' ')=nvl(?,' ')");
 			}
 			
 			return sb.toString();
@@ -327,7 +327,7 @@ public class GenInputBill{
 			
 			String[] strs = groupFields.split(",");
 			for(int i=0 ; i<strs.length ; i++) {
-				sb.append(" and ").append(strs[i]).append("=?");
+				sb.append(" and nvl(").append(strs[i]).append(",' ')=nvl(?,' ')");
 				dataArray.add(groupFieldsValue[i]);
 			}
 			return sb.toString();

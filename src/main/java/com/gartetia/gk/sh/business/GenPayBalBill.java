@@ -215,7 +215,7 @@ public class GenPayBalBill {
 		String[] agroupFields = groupFields.split(",");
 
 		for (int i = 0; i < agroupFields.length; i++) {
-			sb.append(" and ").append(agroupFields[i]).append("=?");
+			sb.append(" and nvl(").append(agroupFields[i]).append(",' ')=nvl(?,' ')");
 			alTemp.add(agroupFieldsValue[i]);
 		}
 
@@ -400,17 +400,17 @@ public class GenPayBalBill {
 		sqlParams.add(String.valueOf(bankCode));
 		sqlParams.add(String.valueOf(agentBankName));
 		sqlParams.add(String.valueOf(suserid));
-		sqlParams.add(String.valueOf(payAccCode));
-		sqlParams.add(String.valueOf(payAccName));
-		sqlParams.add(String.valueOf(payBankCode));
-		sqlParams.add(String.valueOf(payBankName));
-		sqlParams.add(String.valueOf(payAccNo));
-		sqlParams.add(String.valueOf(payBankNo));
-		sqlParams.add(String.valueOf(receAccName));
-		sqlParams.add(String.valueOf(receBankCode));
-		sqlParams.add(String.valueOf(receBankName));
-		sqlParams.add(String.valueOf(receAccNo));
-		sqlParams.add(String.valueOf(receBankNo));
+		sqlParams.add(payAccCode);
+		sqlParams.add(payAccName);
+		sqlParams.add(payBankCode);
+		sqlParams.add(payBankName);
+		sqlParams.add(payAccNo);
+		sqlParams.add(payBankNo);
+		sqlParams.add(receAccName);
+		sqlParams.add(receBankCode);
+		sqlParams.add(receBankName);
+		sqlParams.add(receAccNo);
+		sqlParams.add(receBankNo);
 		sqlParams.add(String.valueOf(fullName));
 		String vouNosIn = com.gartetia.gk.pub.Pub.getInSqlFull(vouNos, sqlParams);
 

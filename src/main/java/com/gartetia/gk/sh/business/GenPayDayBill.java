@@ -36,7 +36,7 @@ public class GenPayDayBill {
     private String userid = null;
 
     private  static String groupFields = "BANK_CODE,CP_ADJUST_CODE,FUND_CODE"; //生成日报表的分割条件
-    private static String[] groupFieldsValue = new String[groupFields.split(",").length];
+    private String[] groupFieldsValue = new String[groupFields.split(",").length];
     private String OPERATION_TYPE_CODE = "S10";
     public String execute( List vouNo, String userid,String procDate,String fullName) throws BusinessException {
         ds = DAOFactory.getDataSource();
@@ -152,8 +152,12 @@ public class GenPayDayBill {
                  .append(" and vou_no in (").append(sVouNos.toString()).append(") ");
         String[] allFields = groupFields.split(",");
         for (int i = 0; i < allFields.length; i++) {
-            sourcesql.append(" and ").append(allFields[i]).append("=?");
-            al_Vouno.add(groupFieldsValue[i]);
+            if (groupFieldsValue[i] == null || groupFieldsValue[i].length() == 0) {
+                sourcesql.append(" and ").append(allFields[i]).append(" is null");
+            } else {
+                sourcesql.append(" and ").append(allFields[i]).append("=?");
+                al_Vouno.add(groupFieldsValue[i]);
+            }
         }
         Object[] result = DBHelper.queryOneColumn(ds, sourcesql.toString(), al_Vouno.toArray());
         StringBuffer voucherNos = new StringBuffer();
@@ -306,7 +310,7 @@ public class GenPayDayBill {
 
     //转义SQL字符串字面量中的单引号
     private static String escapeSql(String value){
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "" : value.replace("'", "''");
     }
 
     private String insertCP_PAY_DAY_RELATION(String  payDayBillId, String vouNos){
