@@ -35,7 +35,7 @@ public class GenPlanAgentBill {
 	private String groupNameFields; // 分组的值的名称
 	private String groupNameFieldSqls;
 	private static String groupFields = "MONTH"; // 分组的字段
-	private static String groupFieldsValue = null;
+	private String groupFieldsValue = null;
 
 	private Map bankInfo = null;
 
