@@ -70,6 +70,8 @@ public class GenPlanAgentBill {
 			this.dpDetailIds.append("?");
 			params.add((String) itor.next());
 		}
+		if (this.dpDetailIds.length() == 0)
+			this.dpDetailIds.append("''");
 
 		// 2．按月份分组生成授权支付额度通知单
 		Iterator groupItor = getGroupData(params).iterator();

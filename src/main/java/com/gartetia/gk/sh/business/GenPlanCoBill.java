@@ -30,7 +30,7 @@ public class GenPlanCoBill  {
 	private String suserid;
 	//计划总单中多个支付凭证分组字段
 	private static String groupFields ="MONTH,CO_CODE";
-	private static String[] agroupFieldsValue = new String[groupFields.split(",").length];
+	private String[] agroupFieldsValue = new String[groupFields.split(",").length];
 	//基础编码字段串
 	private String groupCodeFields;
 	//层级编码字段串
@@ -79,6 +79,8 @@ public class GenPlanCoBill  {
 			dpDetailIds.append("?");
 			pidList.add((String) iter.next());
 		}
+		if(dpDetailIds.length()==0)
+			dpDetailIds.append("''");
 		
 		Delta bills = getSourceData(pidList);
 		for (Iterator iter2 = bills.iterator(); iter2.hasNext();) {
