@@ -146,13 +146,13 @@ public class ExpAvAction extends ServletAction {
         sbSql.append(sqlWhere);
         sbSql.append(" AND PAY_BANKNO = ?");
         sbSql.append(" AND FUND_CODE LIKE ?");
-        sbSql.append(" AND CO_CODE LIKE ?");
+        sbSql.append(" AND substr(co_code, 1, (length(co_code) - 3)) = ?");
         sbSql.append(" ORDER BY VOU_NO");
-        // The fund and unit values are group prefixes, so "%" is appended to match every full code
-        // that starts with them.
+        // The fund value is a group prefix, so "%" is appended to match every full code that starts
+        // with it; the unit value is compared against the same truncation used for grouping.
         String[] objs = { sPayBankNo,
                 new StringBuffer().append(sFundCode).append("%").toString(),
-                new StringBuffer().append(sCoCode).append("%").toString() };
+                sCoCode };
         Delta dtVoucher = DBHelper.queryToDelta(ds, sbSql.toString(), objs);
         BeanPool bp = (BeanPool) ApplusContext.getBean("beanPool");
         String sSeperator = bp.getOption("OPT_SHBA_EXP_SEPERATOR").getOptVal();
@@ -211,8 +211,9 @@ public class ExpAvAction extends ServletAction {
 
             sbFileContent.append((String) tdVoucher.getField("PAY_BANKNO"));
             sbFileContent.append(sSeperator);
-            sbFileContent.append((String) tdBankNodeNoAndGBCODE
-                    .getField("BANKNODE_NO"));
+            String sBankNodeNo = (String) tdBankNodeNoAndGBCODE
+                    .getField("BANKNODE_NO");
+            sbFileContent.append(sBankNodeNo == null ? "" : sBankNodeNo);
             sbFileContent.append(sSeperator);
 
             // Type "2" swaps the payer and payee account blocks, so the first block is the
@@ -258,8 +259,9 @@ public class ExpAvAction extends ServletAction {
                         .getField("RECE_BANKACCCODE"));
             }
             sbFileContent.append(sSeperator);
-            sbFileContent.append((String) tdBankNodeNoAndGBCODE
-                    .getField("GB_CODE"));
+            String sGbCode = (String) tdBankNodeNoAndGBCODE
+                    .getField("GB_CODE");
+            sbFileContent.append(sGbCode == null ? "" : sGbCode);
             sbFileContent.append(sSeperator);
             sbFileContent.append(SHPub.getExpFundCode(fundCode));
             sbFileContent.append(sSeperator);

@@ -255,7 +255,7 @@ public class ExpDpAction extends ServletAction {
 			content.append(month);
 			content.append(seperator);
 
-			content.append((String) subData.getField("GB_CODE"));
+			content.append(subData.getFieldValue("GB_CODE"));
 			content.append(seperator);
 
 			content.append(SHPub.getExpFundCode((String) subData
@@ -268,7 +268,7 @@ public class ExpDpAction extends ServletAction {
 			content.append((String) subData.getField("BANK_NO"));
 			content.append(seperator);
 
-			content.append((String) subData.getField("BANKNODE_NO"));
+			content.append(subData.getFieldValue("BANKNODE_NO"));
 			content.append(seperator);
 
 			if (adjustCode != null && adjustCode.equalsIgnoreCase("202"))

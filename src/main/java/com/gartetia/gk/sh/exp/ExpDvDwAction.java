@@ -242,7 +242,7 @@ public class ExpDvDwAction extends ServletAction
 			TableData tdAExpRecord = (TableData) iterator.next();
 
             // A null field is appended as the text "null".
-            rt.append((String)tdAExpRecord.getField("GB_CODE")).append(exportSeparator);
+            rt.append(tdAExpRecord.getFieldValue("GB_CODE")).append(exportSeparator);
             rt.append((String)tdAExpRecord.getField("CO_NAME")).append(exportSeparator);
             // The entrusted bank code column is kept empty so the columns stay aligned.
             rt.append("").append(exportSeparator); // 委托银行代码，这个为空
@@ -286,8 +286,8 @@ public class ExpDvDwAction extends ServletAction
 
             rt.append((String)tdAExpRecord.getField("BANK_ACC_CODE")).append(exportSeparator);
             rt.append((String)tdAExpRecord.getField("BANK_ACC_NAME")).append(exportSeparator);
-            rt.append((String)tdAExpRecord.getField("GB_CODE")).append(exportSeparator);
-            rt.append((String)tdAExpRecord.getField("BANKNODE_NO")).append(exportSeparator);
+            rt.append(tdAExpRecord.getFieldValue("GB_CODE")).append(exportSeparator);
+            rt.append(tdAExpRecord.getFieldValue("BANKNODE_NO")).append(exportSeparator);
             rt.append((String)tdAExpRecord.getField("BANKNODE_NAME")).append(exportSeparator);
             rt.append("\r\n"); // 换行符
 		}// end for

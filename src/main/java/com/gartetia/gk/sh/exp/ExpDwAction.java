@@ -206,12 +206,12 @@ public class ExpDwAction extends ServletAction
             // Uses the field set in autoExecute. Calling this method before autoExecute writes
             // "null".
             rt.append(gkCode).append(exportSeparator); //GK Code
-            rt.append((String)tdAExpRecord.getField("GB_CODE")).append(exportSeparator);
+            rt.append(tdAExpRecord.getFieldValue("GB_CODE")).append(exportSeparator);
             rt.append((String)tdAExpRecord.getField("CO_NAME")).append(exportSeparator);
             // The bank number comes from the loop value rather than the row, and it matches the
             // bound bank_no filter.
             rt.append(strTmpBankNo).append(exportSeparator);
-            rt.append((String)tdAExpRecord.getField("BANKNODE_NO")).append(exportSeparator);
+            rt.append(tdAExpRecord.getFieldValue("BANKNODE_NO")).append(exportSeparator);
             rt.append((String)tdAExpRecord.getField("BANKNODE_NAME")).append(exportSeparator);
             rt.append((String)tdAExpRecord.getField("BANK_ACC_NAME")).append(exportSeparator);
             rt.append((String)tdAExpRecord.getField("BANK_ACC_NO")).append(exportSeparator);

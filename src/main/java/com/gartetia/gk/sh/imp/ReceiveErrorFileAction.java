@@ -355,14 +355,13 @@ public class ReceiveErrorFileAction
         strSql.append(ruleCondi);
         strSql.append(" AND ");
         strSql.append("PAY_BANKNO = ?");
-        // The prefix patterns rebuild the grouping above; a prefix that also matches a longer code
-        // from another group would pull in its rows.
-        strSql.append(" AND FUND_CODE LIKE ? AND CO_CODE LIKE ?");
+        // The fund prefix pattern and the unit truncation rebuild the grouping above.
+        strSql.append(" AND FUND_CODE LIKE ? AND substr(co_code, 1, (length(co_code) - 3)) = ?");
         strSql.append(" ORDER BY ");
         strSql.append("VOU_NO");
 
         Delta deltaExpContent = DBHelper.queryToDelta(ds,
-                strSql.toString(),new String[]{payBankNo,fundCode+"%",coCods+"%"});
+                strSql.toString(),new String[]{payBankNo,fundCode+"%",coCods});
 
         String separatorString = ((BeanPool)ApplusContext.getBean("beanPool")).getOption("OPT_SHBA_EXP_SEPERATOR").getOptVal();
         StringBuffer everyBuffer = new StringBuffer();
@@ -416,7 +415,7 @@ public class ReceiveErrorFileAction
             everyBuffer.append((String)CPVoucherData
             		.getField("PAY_BANKNO"));
             everyBuffer.append(separatorString);
-            everyBuffer.append((String)bankNoTableData.getField("BANKNODE_NO"));
+            everyBuffer.append(bankNoTableData.getFieldValue("BANKNODE_NO"));
             everyBuffer.append(separatorString);
             // Only code "2" swaps payer and payee, writing the receiving side as payer.
             if(vouRight.equalsIgnoreCase("2")){
@@ -467,7 +466,7 @@ public class ReceiveErrorFileAction
               everyBuffer.append((String)CPVoucherData.getField("RECE_BANKACCCODE"));
           }
             everyBuffer.append(separatorString);
-            everyBuffer.append((String)bankNoTableData.getField("GB_CODE"));
+            everyBuffer.append(bankNoTableData.getFieldValue("GB_CODE"));
             
             //资金性质：
             everyBuffer.append(separatorString);
