@@ -221,13 +221,14 @@ public class FileUpAndDownloadFtp extends TimerTask {
 			strCurrDate = fmtDate.format(dateCur);
 
 			// loginFtp returns a client object even when connect or login failed, and a
-			// BusinessException here leaves ftpClient null, yet upload and download still run with
-			// it.
+			// BusinessException here leaves ftpClient null, and the run then ends without upload or
+			// download.
 			ftpClient = loginFtp();
 
 		} catch (BusinessException e) {
 			logger.debug(e.getMessage());
 			e.printStackTrace();
+			return;
 		}
 		System.out.println("------上传开始------");
 		//上传FTP
@@ -364,7 +365,11 @@ public class FileUpAndDownloadFtp extends TimerTask {
 									// above Integer.MAX_VALUE would overflow the cast; a single
 									// read() call may also return fewer bytes than requested.
 									byte[] resultByte = new byte[(int) b.length()];
-									is.read(resultByte);
+									int off = 0;
+									int n;
+									while (off < resultByte.length && (n = is.read(resultByte, off, resultByte.length - off)) > 0) {
+										off += n;
+									}
 									is.close();
 									String xml = new String(resultByte);
 									ReceiveErrorFileAction action = new ReceiveErrorFileAction();
@@ -389,13 +394,13 @@ public class FileUpAndDownloadFtp extends TimerTask {
 				System.out.println(str);
 				// Database errors abort the whole download loop, and remaining files stay in the
 				// server download directory for the next run.
-				throw new RuntimeException(str);
+				e.printStackTrace();
 			} catch (IOException e) {
 				System.out.println("FTP-IOException:"+e.getMessage());
 				e.printStackTrace();
-			} catch (BusinessException e) {
+			} catch (BusinessException | RuntimeException e) {
 				System.out.println("FTP-BusinessException:"+e.getMessage());
-				throw new RuntimeException(e.getMessage());
+				e.printStackTrace();
 			}finally{
 				DBHelper.closeConnection(conn);
 			}
