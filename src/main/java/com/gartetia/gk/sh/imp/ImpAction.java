@@ -53,6 +53,8 @@ public class ImpAction implements IGKAfterUpload {
 				// only when nothing was thrown.
 				throw new RuntimeException(msg);
 			}finally {
+				// Undo any uncommitted insert; after a successful commit this has nothing to undo.
+				try { if (connection != null) connection.rollback(); } catch (SQLException ignore) {}
 				DBHelper.closeConnection(connection);
 			}
 		}
@@ -78,8 +80,9 @@ public class ImpAction implements IGKAfterUpload {
 			throw new RuntimeException(e);
 		}
 
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = connection.prepareStatement("insert into as_file(file_id,full_name,suffix_name,file_content) values(?,?,?,?) ");
+			pstmt = connection.prepareStatement("insert into as_file(file_id,full_name,suffix_name,file_content) values(?,?,?,?) ");
 
 			pstmt.setString(1, uploadFileName);
 			pstmt.setString(2, aliasName);
@@ -94,6 +97,8 @@ public class ImpAction implements IGKAfterUpload {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			if (pstmt != null) try { pstmt.close(); } catch (SQLException ignore) {}
 		}
 		return uploadFileName;
 	}
@@ -113,8 +118,9 @@ public class ImpAction implements IGKAfterUpload {
 		String sSql =new StringBuffer().append("insert into shba_imp_record(IMP_RECORD_ID,IMP_TYPE,IMP_DATE,")
 		.append("IMP_OPERATOR,ND,IMPFILE,IMPFILE_BLOBID,IS_PROCESS) values (?,?,?,?,?,?,?,?)")
 		.toString();
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = connection.prepareStatement(sSql);
+			pstmt = connection.prepareStatement(sSql);
 			pstmt.setString(1,Pub.getUID());//IMP_RECORD_ID
 			pstmt.setString(2,getImpType(aliasName));//IMP_TYPE
 			// IMP_DATE is built from the current date as a "-"-joined string, which Date.valueOf
@@ -130,6 +136,8 @@ public class ImpAction implements IGKAfterUpload {
 			pstmt.execute();
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (pstmt != null) try { pstmt.close(); } catch (SQLException ignore) {}
 		}
 	}
 
