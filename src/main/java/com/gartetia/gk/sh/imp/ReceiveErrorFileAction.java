@@ -102,6 +102,9 @@ public class ReceiveErrorFileAction
         for (int i = 0; i < fileContentArray.length; i++)
         {
             tableData = this.parseEachRecord(fileName, fileContentArray[i]);
+            if (tableData == null) {
+                continue;
+            }
             String voucherNo = tableData.getFieldValue("VOU_NO");
             String a_opinion = tableData.getFieldValue("A_OPINION");
             
@@ -173,7 +176,7 @@ public class ReceiveErrorFileAction
 
             return tableData;
         }
-        // Returns null for a blank line; the callers do not check for it.
+        // Returns null for a blank line; the sent-file caller does not check for it.
         return null;
     }
     
