@@ -259,11 +259,15 @@ public class ReceivePub
 					logger.error(empty_exception);
 					throw new BusinessException(empty_exception);
 				}
-				// The buffer is sized from the blob length and filled with one read call; a
-				// negative count means the stream was already at its end and is reported as a read
-				// failure.
+				// The buffer is sized from the blob length and filled by repeated read calls; a
+				// negative count means the stream ended before the buffer was full and is reported
+				// as a read failure.
 				byte[] content = new byte[(int) blob.length()];
-				int len = is.read(content);
+				int len = 0;
+				for (int off = 0; off < content.length && len >= 0; off += len)
+				{
+					len = is.read(content, off, content.length - off);
+				}
 				is.close();
 				if (len < 0)
 				{
