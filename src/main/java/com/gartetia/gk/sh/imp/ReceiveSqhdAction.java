@@ -8,6 +8,7 @@ import com.gartetia.gp.pub.BeanPool;
 import com.gartetia.gp.pub.DBHelper;
 import com.gartetia.gp.pub.SessionUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -225,9 +226,9 @@ public class ReceiveSqhdAction extends ServletAction {
             // Sized from the blob length, so a blob over Integer.MAX_VALUE bytes overflows the int
             // cast.
             data = new byte[(int) b.length()];
-            // One read call may return fewer bytes than the buffer holds; only a negative result
-            // is treated as failure.
-            len = inStream.read(data);
+            // The buffer is filled completely; a stream ending early raises an IOException.
+            new DataInputStream(inStream).readFully(data);
+            len = data.length;
             inStream.close();
             if (len < 0) {
                 String strBuffer = "\u8bfb\u53d6\u6587\u4ef6 " + fileName + " \u7684\u5185\u5bb9\u5931\u8d25\uff01";
