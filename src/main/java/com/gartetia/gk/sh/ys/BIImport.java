@@ -38,8 +38,7 @@ public class BIImport implements QueryReportWithConn {
 
 	/**
 	 * With no PROJECT_CODE, every project whose CO_CODE starts with the given unit code is
-	 * processed; otherwise only codes starting with PROJECT_CODE. The returned Delta is always
-	 * empty.
+	 * processed; otherwise only PROJECT_CODE itself. The returned Delta is always empty.
 	 */
 	public Delta getReportData(Connection pConn, TableData paramTableData)
 			throws BusinessException {
@@ -116,8 +115,8 @@ public class BIImport implements QueryReportWithConn {
 	 */
 	private void processAssign(Connection pConn, String projectCode) throws BusinessException {
 		try {
-			// ND and BI_LEVEL are taken from one arbitrary matching row, so all rows under the
-			// prefix are assumed to share them.
+			// ND and BI_LEVEL are taken from one arbitrary row of the project, so all its rows are
+			// assumed to share them.
 			String nd = getNd(projectCode);
 			String bilevel = getBilevel(projectCode);
 			// This returns null when MA_CP_BILL_ELEMENT has no row for the level and year.
@@ -156,8 +155,7 @@ public class BIImport implements QueryReportWithConn {
 			String projectCode, TableData dt) throws BusinessException {
 		Iterator it = adjustCodeDel.iterator();
 		BIImportApp biimportapp = new BIImportApp();
-		// The condition is an exact match on PROJECT_CODE, unlike the prefix matches used in
-		// processAssign.
+		// The condition is an exact match on PROJECT_CODE.
 		dt.setField("CONDITION", getBiImportAddSql(projectCode));
 		while (it.hasNext()) {
 			TableData dataItem = (TableData) it.next();
@@ -217,16 +215,16 @@ public class BIImport implements QueryReportWithConn {
 	}
 
 	private Delta getTableData(String projectCode) {
-		return DBHelper.queryToDelta("SELECT * FROM BI_IMPORT WHERE PROJECT_CODE like ?",new String[] {projectCode+"%"});
+		return DBHelper.queryToDelta("SELECT * FROM BI_IMPORT WHERE PROJECT_CODE = ?",new String[] {projectCode});
 	}
 
 	private void deleteBiRecord(String projectCode) throws SQLException {
-		DBHelper.executeUpdate("DELETE FROM BI_IMPORT WHERE PROJECT_CODE like ?",new String[] {projectCode+"%"});
+		DBHelper.executeUpdate("DELETE FROM BI_IMPORT WHERE PROJECT_CODE = ?",new String[] {projectCode});
 	}
 
 	private String getNd(String projectCode) {
 		// Throws a NullPointerException if no row matches.
-		return   DBHelper.queryOneValue("SELECT ND FROM BI_IMPORT T WHERE PROJECT_CODE like ? AND ROWNUM = 1",new String[] {projectCode+"%"}).toString();
+		return   DBHelper.queryOneValue("SELECT ND FROM BI_IMPORT T WHERE PROJECT_CODE = ? AND ROWNUM = 1",new String[] {projectCode}).toString();
 		
 	}
 
@@ -234,7 +232,7 @@ public class BIImport implements QueryReportWithConn {
 		String bilevel = null;
 		Delta result = DBHelper
 				.queryToDelta(
-						"SELECT BI_LEVEL FROM BI_IMPORT T WHERE PROJECT_CODE like ? AND ROWNUM = 1",new String[] {projectCode+"%"});
+						"SELECT BI_LEVEL FROM BI_IMPORT T WHERE PROJECT_CODE = ? AND ROWNUM = 1",new String[] {projectCode});
 		if (result == null || result.isEmpty())
 			return bilevel;
 		Iterator it = result.iterator();
