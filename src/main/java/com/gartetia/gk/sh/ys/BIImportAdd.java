@@ -132,7 +132,7 @@ public class BIImportAdd {
 			if (!saveCombineTrack()) {
 				throw new BusinessException("追加指标保存合并的记录及余额时出错！");
 			} else {
-				biimportpub.processStockNo(singleTrack, nd);
+				biimportpub.processStockNo(combineTrack, nd);
 			}
 		}
 	}
