@@ -883,6 +883,10 @@ public class BIImportApp {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new RuntimeException(e);
+		} finally {
+			if (ps != null) {
+				ps.close();
+			}
 		}
 		return update;
 	}
@@ -1189,6 +1193,17 @@ public class BIImportApp {
 		} catch (SQLException e) {
 			logger.error(sql, e);
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (resultSet != null) {
+					resultSet.close();
+				}
+				if (statement != null) {
+					statement.close();
+				}
+			} catch (SQLException e) {
+				logger.error(sql, e);
+			}
 		}
 
 		return dataList;
@@ -1250,12 +1265,12 @@ public class BIImportApp {
 			}
 		}
 
-		if (lvlnum > 0) { // 按级次截取要素值
+		if (lvlnum > 0 && values != null) { // 按级次截取要素值
 			String lvlCode = (String) DBHelper.queryOneValue(
 					"SELECT LEVEL_ID FROM MA_CP_ELEMENT_CONFIG WHERE ELEMENT_CODE=?", new String[] { fieldCode });
 
 			ctlength = this.getCtrlLength(GeneralFunc.getOption(lvlCode), lvlnum);
-			retVal = values.substring(0, ctlength);
+			retVal = values.substring(0, Math.min(ctlength, values.length()));
 		}
 		return retVal;
 	}
