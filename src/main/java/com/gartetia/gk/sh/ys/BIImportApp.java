@@ -526,6 +526,11 @@ public class BIImportApp {
 	 * @throws BusinessException
 	 */
 	public Map produceDecValId(String[] param) throws BusinessException {
+		if (param.length > 1000) { // IN列表最多1000项，分组查询
+			Map decValIdMap = this.produceDecValId(Arrays.copyOfRange(param, 0, 1000));
+			decValIdMap.putAll(this.produceDecValId(Arrays.copyOfRange(param, 1000, param.length)));
+			return decValIdMap;
+		}
 
 		StringBuffer toSql = new StringBuffer();
 		List queryList = null;

@@ -391,41 +391,47 @@ public class BiImportBasicPay extends ServletAction
     String newBiLevel = this.biLevel.substring(1);
 
     String decStr = prdcParaSql();
-    String params = prdcParameterSql(decVals.length);
-
-    Object[] para = new Object[decVals.length + 2];
-    para[0] = this.nd;
-    para[1] = newBiLevel;
-    System.arraycopy(decVals, 0, para, 2, decVals.length);
-    sb.append("SELECT ").append(decStr).append(" DEC_VAL, ")
-      .append("BI_BALANCE_ID FROM BI_BALANCE ")
-      .append("WHERE ND = ?")
-      .append(" AND IS_CARRYDOWN = '0' ")
-      .append("AND BI_LEVEL = ?")
-      .append(" ")
-      .append("AND ").append(decStr)
-      .append(" IN (").append(params).append(")");
-
-    sql = sb.toString();
 
     List resultList1 = null;
 
     List tempList = null;
-
-    resultList1 = queryMultiRow(this.ds, sql, para, false);
     List resultList = new ArrayList();
     String balanceId = null;
 
-    // When several balances match one dec value, compareId keeps one per key, and the row at index
-    // 0 is the header.
-    int i = 1; for (int len = resultList1.size(); i < len; ++i) {
-      tempList = (ArrayList)resultList1.get(i);
-      key = (String)tempList.get(0);
+    // An IN list holds at most 1000 expressions, so the dec values are queried in groups.
+    for (int from = 0; from < decVals.length; from += 1000) {
+      int size = Math.min(1000, decVals.length - from);
+      String params = prdcParameterSql(size);
 
-      if (!(decMapId.containsKey(key)))
-        decMapId.put(key, (String)tempList.get(1));
-      else {
-        decMapId.put(key, compareId((String)decMapId.get(key), (String)tempList.get(1)));
+      Object[] para = new Object[size + 2];
+      para[0] = this.nd;
+      para[1] = newBiLevel;
+      System.arraycopy(decVals, from, para, 2, size);
+      sb = new StringBuffer();
+      sb.append("SELECT ").append(decStr).append(" DEC_VAL, ")
+        .append("BI_BALANCE_ID FROM BI_BALANCE ")
+        .append("WHERE ND = ?")
+        .append(" AND IS_CARRYDOWN = '0' ")
+        .append("AND BI_LEVEL = ?")
+        .append(" ")
+        .append("AND ").append(decStr)
+        .append(" IN (").append(params).append(")");
+
+      sql = sb.toString();
+
+      resultList1 = queryMultiRow(this.ds, sql, para, false);
+
+      // When several balances match one dec value, compareId keeps one per key, and the row at index
+      // 0 is the header.
+      int i = 1; for (int len = resultList1.size(); i < len; ++i) {
+        tempList = (ArrayList)resultList1.get(i);
+        key = (String)tempList.get(0);
+
+        if (!(decMapId.containsKey(key)))
+          decMapId.put(key, (String)tempList.get(1));
+        else {
+          decMapId.put(key, compareId((String)decMapId.get(key), (String)tempList.get(1)));
+        }
       }
     }
 
