@@ -398,7 +398,7 @@ public class BiImportPub {
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            outputDebugInfo("查询单据类型考核要素出错", sql.toString(), e.getMessage());
         }
         return list;
     }
