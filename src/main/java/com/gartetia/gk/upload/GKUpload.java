@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -234,7 +235,7 @@ public class GKUpload extends HttpServlet {
 		} catch (ClassNotFoundException cnfe) {
 			logger.error(cnfe.getMessage(), cnfe);
 			throw new BusinessException(new StringBuffer().append(
-					"没有找到接口处理类：").append(className).toString());
+					"没有找到接口处理类：").append(escapeHtml(className)).toString());
 		} catch (InstantiationException ie) {
 			logger.error(ie.getMessage(), ie);
 			throw new BusinessException(new StringBuffer().append(
@@ -245,6 +246,15 @@ public class GKUpload extends HttpServlet {
 					"不能实例化接口处理类：").append(className).toString());
 		}
 		return greastIF;
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+				.replaceAll(">", "&gt;").replaceAll("\"", "&quot;")
+				.replaceAll("'", "&#39;");
 	}
 
 	private void back(HttpServletResponse response, boolean isSuccess,
@@ -289,7 +299,7 @@ public class GKUpload extends HttpServlet {
 					StringBuffer sb = new StringBuffer();
 					for (int c = 0; c < row.getLastCellNum(); c++) {
 						HSSFCell cell = row.getCell((short) c);
-						value = null;
+						value = "";
 						if (cell != null) {
 							switch (cell.getCellType()) {
 							case HSSFCell.CELL_TYPE_STRING:
@@ -303,7 +313,7 @@ public class GKUpload extends HttpServlet {
 											"yyyyMMdd");
 									value = sdf.format(date);
 								} else { // 纯数字
-									value = cutZeros("" + cell.getNumericCellValue());
+									value = cutZeros(BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString());
 								}
 								break;
 
