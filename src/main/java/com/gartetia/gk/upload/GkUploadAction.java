@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -272,7 +273,7 @@ public class GkUploadAction extends ServletAction {
                                         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
                                         cValue = formatter.format(d);
                                     } else {
-                                        cValue = cutZeros("" + cell.getNumericCellValue());
+                                        cValue = cutZeros(new BigDecimal(Double.toString(cell.getNumericCellValue())).toPlainString());
                                     }
                                     break;
                                 case HSSFCell.CELL_TYPE_STRING:
