@@ -125,6 +125,7 @@ public class RandomModifyValidator implements Validator {
       for ( int i = 0; i < fields.size(); i++ ) {
 
         String field = (String) fields.get( i );
+        randomEdit = false;
 
         String sValue = tdOld.getFieldValue( field );
         String sNewValue = row.getNewString( field );
