@@ -33,7 +33,8 @@ public class ExportActionTest extends GkTestSupport {
 			"insert into CP_PLAN_CLEAR_LIST values ('EXP-AC', 'EXPC1', 'EXPB', 'EXPO1', 100),"
 					+ " ('EXP-AC', 'EXPC2', 'EXPB', 'EXPO1', 200), ('EXP-AC', 'EXPC2', 'EXPB', 'EXPO2', 300)",
 			"insert into CP_VOUCHER (CP_VOUCHER_ID, CDATE, CP_ADJUST_CODE, CO_CODE, B_ACC_CODE, OUTLAY_CODE, FUND_CODE,"
-					+ " CUR_MONEY) values ('EXP-AV', DATE '2026-03-10', '100', 'EXPC1', 'EXPB', 'EXPO1', 'EXPF', 15)",
+					+ " CUR_MONEY) values ('EXP-AV', DATE '2026-03-10', '100', 'EXPC1', 'EXPB', 'EXPO1', 'EXPF', 15),"
+					+ " ('EXP-AV2', DATE '2026-03-11', '200', 'EXPC1', 'EXPB', 'EXPO1', 'EXPF', 25)",
 			"insert into DP_DETAIL (DP_DETAIL_ID, BI_BALANCE_ID) values ('EXP-DP', 'EXP-BB')",
 			"insert into BI_TRACK (BI_TRACK_ID, TARGET_BALANCE_ID) values ('EXP-BT', 'EXP-BB')",
 			"insert into CP_PLAN_AGENT_BILL (PLAN_AGENT_BILL_ID, BILL_NO, BILL_TYPE, ND, PLAN_MONTH, PROC_DATE, CDATE, CO_CODE,"
@@ -118,6 +119,10 @@ public class ExportActionTest extends GkTestSupport {
 		assertEquals("1", num("select EXP_TIMES from CP_PLAN_CLEAR_BILL where PLAN_CLEAR_BILL_ID = 'EXP-AC'"));
 		assertEquals("202607010002020,202607010003020",
 				value("select EXP_FILE from MA_CP_EXP_RECORD where BILL_ID = 'EXP-AC'"));
+		// vouchers of two dates: each date's file takes the operation code of its own voucher
+		export("BB_AVC", "EXP-AV,EXP-AV2", "list");
+		assertEquals("290,300", value("select listagg(substr(EXP_FILE, 13), ',') within group (order by BILL_ID)"
+				+ " from MA_CP_EXP_RECORD where BILL_ID like 'EXP-AV%'"));
 	}
 
 	@Test

@@ -26,8 +26,8 @@ public class AccountTest extends GkTestSupport {
 		update("delete from GL_VOU_DETAIL where CO_CODE = '802'");
 		update("delete from GL_VOU_HEAD where CO_CODE = '802'");
 		update("delete from MA_CP_GLVOU_MODE where CO_CODE = '802'");
-		update("delete from MA_CP_GLVOU_ACC_R where ACC_RELATION_ID = 'V8-R01'");
-		update("delete from MA_CP_GLVOU_ACC_R_DETAIL where ACC_RELATION_ID = 'V8-R01'");
+		update("delete from MA_CP_GLVOU_ACC_R where ACC_RELATION_ID like 'V8-R%'");
+		update("delete from MA_CP_GLVOU_ACC_R_DETAIL where ACC_RELATION_ID like 'V8-R%'");
 		update("delete from MA_CP_GLVOU_ASS_R_DETAIL where ASS_RELATION_ID = 'V8-ASS'");
 		update("insert into MA_CP_GLVOU_ASS_R_DETAIL (ND, ASS_RELATION_ID, ASS_ELEMENT_CODE, ACC_ITEM_CODE)"
 				+ " values (2026, 'V8-ASS', 'B_ACC_CODE', 'ACC_ITEM1')");
@@ -104,6 +104,21 @@ public class AccountTest extends GkTestSupport {
 				+ " and AMT_CR = AMT_DR and VOU_DATE = '2026-03-15' and VOU_TYPE_ID = 'J' and INPUTOR = 'U01'"));
 		assertEquals("4", num("select count(*) from GL_VOU_DETAIL_ASS where CO_CODE = '802' and ACC_ITEM7 = '30101'"
 				+ " and ACC_ITEM1 = B_ACC_CODE"));
+	}
+
+	@Test
+	public void aBatchTakesEachBillsOwnFundTemplate() throws Exception {
+		update("insert into MA_CP_GLVOU_MODE (VOU_MODE_ID, ND, BILL_TYPE_CODE, VOU_KIND_CODE, FUND_CODE, CO_CODE, ACCOUNT_ID,"
+				+ " VOU_TYPE_CODED, DR_ACC_RELATION_ID, CR_ACC_CODE) values ('V8-MF1', 2026, 'V8BT', '01', 'F1', '802', 'V8ACC', 'J', 'V8-RF1', '2001')");
+		update("insert into MA_CP_GLVOU_ACC_R (ND, ACC_RELATION_ID, ACC_RELATION_TYPE_CODE, ACCOUNT_ID, CO_CODE)"
+				+ " values (2026, 'V8-RF1', '01', 'V8ACC', '802')");
+		update("insert into MA_CP_GLVOU_ACC_R_DETAIL (ND, ACC_RELATION_ID, ACC_CODE, B_ACC_CODE) values (2026, 'V8-RF1', '1004', '2030')");
+		AccountVO fund = bill("V8BT", line("2030", "60"));
+		fund.getMaster().put("FUND_CODE", "F1");
+		// the second bill has no fund: the fund-less template V8-M802 (2010 -> 1002), not the first bill's F1 template
+		account().makeVoucher(new AccountVO[] { fund, bill("V8BT", line("2010", "40")) });
+		assertEquals("60", num("select STAD_AMT from GL_VOU_DETAIL where CO_CODE = '802' and ACC_CODE = '1004' and DR_CR = '1'"));
+		assertEquals("40", num("select STAD_AMT from GL_VOU_DETAIL where CO_CODE = '802' and ACC_CODE = '1002' and DR_CR = '1'"));
 	}
 
 	@Test

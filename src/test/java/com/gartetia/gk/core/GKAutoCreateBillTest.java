@@ -56,6 +56,8 @@ public class GKAutoCreateBillTest extends GkTestSupport {
 		// with income control the application is capped at the income
 		post("gkAutoCreateBill", "data", data("AC-2", "2026-03-15", ""), "theRowIsInCtlOut", "Y", "InComeMoney", "200");
 		assertEquals("200", num("select AM_MONEY from BI_BALANCE where BI_BALANCE_ID = 'AC-2'"));
+		post("gkAutoCreateBill", "data", data("AC-2", "2026-03-15", "sep"), "theRowIsInCtlOut", "Y", "InComeMoney", "1,000");
+		assertEquals("300", num("select CUR_MONEY from AM_APPLY where BI_BALANCE_ID = 'AC-2' and REMARK = 'sep'"));
 		String unknown = post("gkAutoCreateBill", "data", data("AC-X", "2026-03-15", ""), "theRowIsInCtlOut", "N");
 		assertTrue(unknown, unknown.startsWith("<return success=\"false\">") && unknown.contains("AC-X"));
 	}
@@ -72,6 +74,11 @@ public class GKAutoCreateBillTest extends GkTestSupport {
 		assertEquals("1000", num("select AM_MONEY from BI_BALANCE where BI_BALANCE_ID = 'AC-1'"));
 		assertEquals("400", num("select AM_MONEY from BI_BALANCE where BI_BALANCE_ID = 'AC-2'"));
 		assertEquals("1", num("select count(distinct INPUT_GROUP_ID) from AM_APPLY where BI_BALANCE_ID like 'AC-%'"));
+		// an income written with a thousands separator
+		body = post("gkBatchAutoCreateBill", "ISAVG", "Y", "BILLIDS", "'AC-2'", "AvgInfo", avg("6", "6", "01"),
+				"IcmCtlOutDelta", delta("INCOME", "AC-2", "1,000"), "data", data("", "2026-06-01", "june"));
+		assertTrue(body, body.contains("1 条成功，0 条失败"));
+		assertEquals("100", num("select CUR_MONEY from AM_APPLY where BI_BALANCE_ID = 'AC-2' and REMARK = 'june'"));
 	}
 
 	@Test

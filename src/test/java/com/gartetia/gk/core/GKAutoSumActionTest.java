@@ -39,6 +39,17 @@ public class GKAutoSumActionTest extends GkTestSupport {
 		assertEquals(null, value("select SUM_AM_VOUCHER_ID from AM_VOUCHER where AM_VOUCHER_ID = 'SV-5'"));
 		post("gkAutoSumAction", "isAllSum", "true", "voucherids", "");
 		assertEquals("3", num("select count(*) from AM_VOUCHER where CO_CODE = 'G61' and IS_SUM_AM_VOUCHER = '1'"));
+		// an element without a control level sums as level 0
+		update("update AM_VOUCHER set IS_VALID = '1' where AM_VOUCHER_ID = 'SV-5'");
+		String level = "update MA_CP_BILL_ELEMENT set LEVEL_CTRL = ? where BILL_TYPE_CODE = '012' and ND = 2026 and ELEMENT_CODE = 'D_ATTR1'";
+		update(level, (Object) null);
+		try {
+			body = post("gkAutoSumAction", "isAllSum", "true", "voucherids", "");
+		} finally {
+			update(level, 0);
+		}
+		assertTrue(body, body.startsWith("<return success=\"true\">"));
+		assertEquals("999", sumOf("SV-5"));
 	}
 
 	@Test

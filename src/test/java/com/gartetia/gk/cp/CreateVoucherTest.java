@@ -59,6 +59,7 @@ public class CreateVoucherTest extends GkTestSupport {
 	public void makesAnAuditedVoucherDirectlyAndUndoesItUntilSentToTheBank() throws Exception {
 		update("update AS_OPTION set OPT_VAL = '1' where OPT_ID = 'OPT_CP_GEN_AUDITED_VOU_CP'");
 		String id = create("CV-2").split(",")[0];
+		expectRefused("CV-2");
 		assertEquals("80", num("select CUR_MONEY from CP_VOUCHER where CP_VOUCHER_ID = ? and A_STATUS_CODE = '3' and DEAL_STATE = '0'"
 				+ " and PROC_DATE = DATE '2026-03-15' and PROCESS_INST_ID is null and D_ATTR1 is null", id));
 		update("update CP_VOUCHER set DEAL_STATE = '1' where CP_VOUCHER_ID = ?", id);

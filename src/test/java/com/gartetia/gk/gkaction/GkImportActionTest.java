@@ -60,6 +60,10 @@ public class GkImportActionTest extends GkTestSupport {
 		assertEquals("1", num("select count(*) from CP_APPLY A join DP_DETAIL P on P.INPUT_GROUP_ID = A.INPUT_GROUP_ID"
 				+ " where A.CO_CODE = 'GI3' and P.CO_CODE = 'GI3' and P.CUR_MONEY = 10 and A.PROCESS_INST_ID is not null"
 				+ " and P.PROCESS_INST_ID is null"));
+		update("update AS_OPTION set OPT_VAL = '009_011' where OPT_ID = ?", CHAIN_OPTION);
+		body = generate("GI-1");
+		assertTrue(body, body.startsWith("<return success=\"true\">") && body.contains("未生成:\n  GI-1\n"));
+		assertEquals("0", num("select count(*) from CP_APPLY where CO_CODE = 'GI1'"));
 	}
 
 	@Test

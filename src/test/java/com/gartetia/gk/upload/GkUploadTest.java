@@ -88,13 +88,15 @@ public class GkUploadTest extends GkTestSupport {
 	@Test
 	public void gkUploadActionLoadsPayoutRowsFromXlsAndPreparesThem() throws Exception {
 		String body = payout(false, "pay.xls", xls("O_IMP_GROUP_ID|O_CO_CODE|O_FUND_CODE|MONEY|ORG_CODE|REMARK",
-				"UP-X1|UP1|0101|#1250.5|ORG1|first", "|UP2|0102|#700|ORG1|second"));
+				"UP-X1|UP1|0101|#1250.5|ORG1|#12345678", "|UP2|0102|#700|ORG1|second"));
 		assertTrue(body, body.contains("success=\"true\"") && body.contains("共有 2 条，总金额为 1950.5 的记录被读取"));
 		assertEquals("2 rows, 1 group", value("select count(*) || ' rows, ' || count(distinct IMP_GROUP_ID) || ' group'"
 				+ " from MA_CP_IMP_RECORD where O_CO_CODE in ('UP1', 'UP2')"));
 		// the second row's leading empty cell keeps its column; SP_GK_IMP_PAYOUT filled the codes and ND
 		assertEquals("UP2|0102|700|2026|1|04", row("select CO_CODE || '|' || FUND_CODE || '|' || MONEY || '|' || ND"
 				+ " || '|' || IS_VALID || '|' || IMP_TYPE X from MA_CP_IMP_RECORD where O_CO_CODE = 'UP2'").get("X"));
+		// a number cell in a text column is stored as its plain digits, not as 1.2345678E7
+		assertEquals("12345678", value("select REMARK from MA_CP_IMP_RECORD where O_CO_CODE = 'UP1'"));
 	}
 
 	@Test
@@ -104,6 +106,10 @@ public class GkUploadTest extends GkTestSupport {
 		assertTrue(body, body.contains("success=\"true\"") && body.contains("共有 2 条，总金额为 345.25"));
 		assertEquals("345.25", num("select sum(MONEY) from MA_CP_IMP_RECORD where O_IMP_GROUP_ID = 'UP-T1'"));
 		assertEquals("UP3", value("select CO_CODE from MA_CP_IMP_RECORD where O_IMP_GROUP_ID = 'UP-T1' and REMARK is null"));
+		// from .xls: a stray cell beyond the header is not used; a number cell in REMARK keeps its plain digits
+		body = payout(true, "pay.xls", xls("O_IMP_GROUP_ID|MONEY|REMARK", "UP-W1|#5|#12345678|note"));
+		assertTrue(body, body.contains("success=\"true\"") && body.contains("共有 1 条"));
+		assertEquals("12345678", value("select REMARK from MA_CP_IMP_RECORD where O_IMP_GROUP_ID = 'UP-W1'"));
 	}
 
 	@Test
@@ -121,13 +127,15 @@ public class GkUploadTest extends GkTestSupport {
 	@Test
 	public void incomeRowsAreInsertedStampedWithTheFileAndATitleOnlyFileIsRefused() throws Exception {
 		String body = upload(false, "inc.xls", xls("CO_CODE|FUND_CODE|PAYOUT_CODE|IMP_MONEY1|IMP_MONEY2",
-				"UP5|0101|201||#80", "UP6|0102|202|#60.5|#9.5"), "className", INCOME, "svNd", "2026", "svUserID", "U12",
-				"svTransDate", "2026-03-15", "compoID", "CP_INCOME_IMP", "fieldSeparator", ",");
+				"UP5|0101|201||#80", "UP6|0102|202|#60.5|#9.5", "UP7|0103|203|#5"), "className", INCOME, "svNd", "2026",
+				"svUserID", "U12", "svTransDate", "2026-03-15", "compoID", "CP_INCOME_IMP", "fieldSeparator", ",");
 		assertTrue(body, body.contains("success=\"true\">处理成功"));
 		assertEquals("UP5|0101|201|0|80|inc.xls|U12|2026", row("select CO_CODE || '|' || FUND_CODE || '|' || PAYOUT_CODE"
 				+ " || '|' || IMP_MONEY1 || '|' || IMP_MONEY2 || '|' || IMP_FILE || '|' || INPUTOR || '|' || ND X"
 				+ " from CP_INCOME_IMP where CO_CODE = 'UP5'").get("X"));
 		assertEquals("70", num("select IMP_MONEY1 + IMP_MONEY2 from CP_INCOME_IMP where CO_CODE = 'UP6'"));
+		// UP7 has no IMP_MONEY2 cell: the missing trailing column is empty, not a column-count error
+		assertEquals("5", num("select IMP_MONEY1 from CP_INCOME_IMP where CO_CODE = 'UP7'"));
 		body = upload(true, "inc.txt", "CO_CODE,FUND_CODE\n".getBytes("UTF-8"), "className", INCOME, "svNd", "2026",
 				"compoID", "CP_INCOME_IMP", "fieldSeparator", ",");
 		assertTrue(body, body.contains("文件中仅包含标题行"));

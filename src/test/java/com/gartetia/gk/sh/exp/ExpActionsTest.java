@@ -79,6 +79,14 @@ public class ExpActionsTest extends GkTestSupport {
 
 		post("expAvAction");
 		assertEquals("2", num("select count(*) from SHBA_EXP_RECORD where EXPFILE like 'sq_01_S1_%'"));
+
+		// a unit whose code starts with another unit's code: one file each, none empty
+		voucher("SHX-4", "0202", "0101", "SHC001001", "40");
+		voucher("SHX-5", "0202", "0101", "SHC001", "60");
+		post("expAvAction");
+		String f2 = file("sq_01_S1_0_20260315_002.txt", "sq0"), f3 = file("sq_01_S1_0_20260315_003.txt", "sq0");
+		assertTrue(f2 + f3, (f2 + f3).matches("40\\.00,1\r\n[^\r]*,VSX4,.*\r\n60\\.00,1\r\n[^\r]*,VSX5,.*\r\n"
+				+ "|60\\.00,1\r\n[^\r]*,VSX5,.*\r\n40\\.00,1\r\n[^\r]*,VSX4,.*\r\n"));
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class FileUpAndDownloadFtpTest extends GkTestSupport {
 					+ " '20261201000000')", 9100 + i);
 		}
 		String sent = "sq_01_RY_0_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_001.txt";
-		Files.write(new File(bank, "download/error_" + sent).toPath(), "VSF4,wrong account\r\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(bank, "download/error_" + sent).toPath(), "VSF4,wrong account\r\n \r\n".getBytes(StandardCharsets.UTF_8));
 
 		new FileUpAndDownloadFtp().run();
 

@@ -2,6 +2,8 @@ package com.gartetia.gk.sh.imp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -77,6 +79,7 @@ public class ReceiveActionsTest extends GkTestSupport {
 
 	@Test
 	public void sqzfConfirmsEachVoucherAndBuildsOnePayDayBillPerFundOnlyOnce() throws Exception {
+		update("update CP_VOUCHER set CP_ADJUST_CODE = null where CP_VOUCHER_ID = 'SHR-1'");
 		receipt("SHR-F1", "sqzf", "350.00,2\r\n" + sqzf("VSR1", "0") + sqzf("VSR2", "0"));
 		assertTrue(post("receiveSqhdAction", "IMP_RECORD_IDS", "SHR-F1").contains("success=\"true\""));
 		assertEquals("4,0," + DATE, state("SHR-1"));
@@ -84,8 +87,10 @@ public class ReceiveActionsTest extends GkTestSupport {
 		assertEquals("Y", value("select IS_PROCESS from SHBA_IMP_RECORD where IMP_RECORD_ID = 'SHR-F1'"));
 		String bill1 = (String) value("select PAY_DAY_BILL_ID from CP_VOUCHER where CP_VOUCHER_ID = 'SHR-1'");
 		String bill2 = (String) value("select PAY_DAY_BILL_ID from CP_VOUCHER where CP_VOUCHER_ID = 'SHR-2'");
+		assertNotNull(bill1);
 		assertNotEquals(bill1, bill2);
 		assertEquals("1,250,U01", value("select FUND_CODE || ',' || SUM_MONEY || ',' || INPUTOR_ID from CP_PAY_DAY_BILL where PAY_DAY_BILL_ID = ?", bill2));
+		assertNull(value("select PAY_ACC_CODE from CP_PAY_DAY_BILL where PAY_DAY_BILL_ID = ?", bill2));
 
 		post("receiveSqhdAction", "IMP_RECORD_IDS", "SHR-F1");
 		assertEquals("2", num("select count(*) from CP_PAY_DAY_BILL where FULL_NAME like 'sqzf_01_RX1_%_F1.txt'"));

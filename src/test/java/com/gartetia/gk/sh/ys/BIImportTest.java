@@ -115,7 +115,9 @@ public class BIImportTest extends GkTestSupport {
 	@Test
 	public void theLevelChainMakesUnitAndDepartmentBalancesAndTracksThatTakeEffect() throws Exception {
 		update("update AS_OPTION set OPT_VAL = '1' where OPT_ID = 'OPT_CP_IMPBI_GENASSIGN'");
+		importRow("BI7-I9", "BI7P10", "20101", "101", "40", "0");
 		run("PROJECT_CODE", "BI7P1", "UPDATE_TYPE", "1");
+		assertEquals("1", num("select count(*) from BI_IMPORT where PROJECT_CODE = 'BI7P10'"));
 		assertEquals("1500", num("select BI_MONEY from BI_BALANCE where CO_CODE = 'BI7001' and BI_LEVEL = '01'"));
 		assertEquals("1500", num("select BI_ASSIGN_MONEY from BI_BALANCE where CO_CODE = 'BI7001' and BI_LEVEL = '01'"));
 		assertEquals("2", num("select count(*) from BI_BALANCE where CO_CODE = 'BI7001' and BI_LEVEL = '03'"
@@ -124,6 +126,7 @@ public class BIImportTest extends GkTestSupport {
 		assertEquals("1", num("select count(*) from BI_TRACK where CO_CODE = 'BI7001' and BI_ADJUST_CODE = '202'"));
 		assertEquals("2", num("select count(*) from BI_TRACK where CO_CODE = 'BI7001' and BI_ADJUST_CODE = '201'"));
 		assertEquals("0", num("select count(*) from BI_TRACK where CO_CODE = 'BI7001' and NVL(A_STATUS_CODE, ' ') <> '3'"));
+		run("PROJECT_CODE", "BI7P10", "UPDATE_TYPE", "1");
 		assertEquals("0", num("select count(*) from BI_IMPORT where CO_CODE = 'BI7001'"));
 	}
 }
