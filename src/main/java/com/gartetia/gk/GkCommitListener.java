@@ -3,7 +3,6 @@ package com.gartetia.gk;
 import com.gartetia.gk.core.GKStoredProcedureWrapper;
 import com.gartetia.gp.BusinessException;
 import com.gartetia.gp.context.ApplusContext;
-import com.gartetia.gp.workflow.util.WFException;
 import com.kingdrive.workflow.dto.ActionMeta;
 import com.kingdrive.workflow.dto.CurrentTaskMeta;
 import com.kingdrive.workflow.exception.WorkflowException;

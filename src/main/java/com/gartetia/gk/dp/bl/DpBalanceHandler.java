@@ -502,12 +502,6 @@ public String handle(String detailId) throws Exception{
        } else {//update
                // The update adds CUR_MONEY to the stored amount in the database. A null
                // is treated as 0. Example: an old value of 500 plus CUR_MONEY 200 writes 700.
-               String selStr = "select "+curDPMFld+" from dp_balance where "+where;
-               Object old = DBHelper.queryOneValue(this.ds,selStr,null);
-               double dold  = 0d;
-               if(old==null) old = "0" ;
-               dold = Double.parseDouble(old.toString());
-               double newMoeny = curMoney+dold;
                dp_detai.getPM_ADJUST_CODE();
                 String updateSt_DPB = "update dp_balance set ND=? , BI_TARGET_CODE=?, ORG_CODE=?, CO_CODE=?, B_ACC_ID=?, B_ACC_CODE=?, OUTLAY_CODE=?, PROJECT_TYPE_CODE=?, PROJECT_CODE=?, FUND_CODE=?, ORIGIN_CODE=?, PAYTYPE_CODE=?, PAYOUT_CODE=?, MANAGE_CODE=?, INCEPTDOC_CODE=?, SENDDOC_TYPE_CODE=?, SENDDOC_CODE=?,STAMP=?,"+curDPMFld+"=COALESCE("+curDPMFld+",0)+?, D_ATTR1=?, D_ATTR2=?, D_ATTR3=?, D_ATTR4=?, D_ATTR5=?"+
                         " where "+where;
@@ -543,12 +537,6 @@ public String handle(String detailId) throws Exception{
             } else { //update
                   // This is the same add as for track "0", but BI_BALANCE_ID is also
                   // overwritten.
-                  String selStr = "select "+curDPMFld+" from dp_balance where "+where;
-                   Object old = DBHelper.queryOneValue(this.ds,selStr,null);
-                   double dold  = 0d;
-                   if(old==null) old = "0" ;
-                       dold = Double.parseDouble(old.toString());
-                   double newMoeny = curMoney+dold;
                    dp_detai.getPM_ADJUST_CODE();
                    String upt = "update dp_balance set BI_BALANCE_ID=?,ND=?,BI_TARGET_CODE=?,ORG_CODE=?,"+"CO_CODE=?,B_ACC_ID=?,B_ACC_CODE=?,OUTLAY_CODE=?,PROJECT_TYPE_CODE=?, PROJECT_CODE=?, FUND_CODE=?, ORIGIN_CODE=?,PAYTYPE_CODE=?,PAYOUT_CODE=?,MANAGE_CODE=?,INCEPTDOC_CODE=?,SENDDOC_TYPE_CODE=?,SENDDOC_CODE=?,STAMP=?,"+curDPMFld+"=COALESCE("+curDPMFld+",0)+?,D_ATTR1=?, D_ATTR2=?,D_ATTR3=?,D_ATTR4=?,D_ATTR5=?"+" where "+where;
                    b.setValueObjectArray("updateDpBalance", new Object[] {dp_detai.getBI_BALANCE_ID(),new Integer(dp_detai.getND()),
