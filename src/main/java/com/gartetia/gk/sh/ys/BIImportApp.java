@@ -889,9 +889,7 @@ public class BIImportApp {
 			logger.error(e.getMessage(), e);
 			throw new RuntimeException(e);
 		} finally {
-			if (ps != null) {
-				ps.close();
-			}
+			DBHelper.closeConnection(null, ps, null);
 		}
 		return update;
 	}
@@ -1199,16 +1197,7 @@ public class BIImportApp {
 			logger.error(sql, e);
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (resultSet != null) {
-					resultSet.close();
-				}
-				if (statement != null) {
-					statement.close();
-				}
-			} catch (SQLException e) {
-				logger.error(sql, e);
-			}
+			DBHelper.closeConnection(null, statement, resultSet);
 		}
 
 		return dataList;
