@@ -178,30 +178,8 @@ public class BillDefBean {
 		if (s == null) {
 			return s;
 		}
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '\'':
-				sb.append("&apos;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 
 	/**

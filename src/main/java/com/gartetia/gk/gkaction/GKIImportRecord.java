@@ -88,19 +88,13 @@ public class GKIImportRecord implements IGKAfterUpload {
 		try {
 			// 1、处理传入的参数。
 			this.parameters = parameters;
-			// At least one data row is required besides the header; a file holding only the header
-			// returns a failure message without throwing.
-			if (content.size() < (GKIImportRecord.VALUE_ROW_INDEX + 1)) {
-				this.result = "处理失败"
-						+ "\n"
-						+ "文件中仅包含标题行，请检查。";
-				return this.result;
-			}
 			// 2、重构全部内容
 			this.content = this.reBuildList(
 					content, GKIImportRecord.FIELD_NAME_ROW_INDEX,
 					GKIImportRecord.VALUE_ROW_INDEX);
-			if (this.content.size() < (GKIImportRecord.VALUE_ROW_INDEX + 1)) {
+			// At least one data row is required besides the header, also once blank lines are
+			// dropped; a file holding only the header returns a failure message without throwing.
+			if (this.content == null || this.content.size() < (GKIImportRecord.VALUE_ROW_INDEX + 1)) {
 				this.result = "处理失败"
 						+ "\n"
 						+ "文件中仅包含标题行，请检查。";

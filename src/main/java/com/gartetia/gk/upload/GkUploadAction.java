@@ -273,7 +273,7 @@ public class GkUploadAction extends ServletAction {
                                         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
                                         cValue = formatter.format(d);
                                     } else {
-                                        cValue = cutZeros(new BigDecimal(Double.toString(cell.getNumericCellValue())).toPlainString());
+                                        cValue = cutZeros(BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString());
                                     }
                                     break;
                                 case HSSFCell.CELL_TYPE_STRING:

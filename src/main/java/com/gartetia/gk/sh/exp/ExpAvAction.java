@@ -211,9 +211,8 @@ public class ExpAvAction extends ServletAction {
 
             sbFileContent.append((String) tdVoucher.getField("PAY_BANKNO"));
             sbFileContent.append(sSeperator);
-            String sBankNodeNo = (String) tdBankNodeNoAndGBCODE
-                    .getField("BANKNODE_NO");
-            sbFileContent.append(sBankNodeNo == null ? "" : sBankNodeNo);
+            sbFileContent.append(tdBankNodeNoAndGBCODE
+                    .getFieldValue("BANKNODE_NO"));
             sbFileContent.append(sSeperator);
 
             // Type "2" swaps the payer and payee account blocks, so the first block is the
@@ -259,9 +258,8 @@ public class ExpAvAction extends ServletAction {
                         .getField("RECE_BANKACCCODE"));
             }
             sbFileContent.append(sSeperator);
-            String sGbCode = (String) tdBankNodeNoAndGBCODE
-                    .getField("GB_CODE");
-            sbFileContent.append(sGbCode == null ? "" : sGbCode);
+            sbFileContent.append(tdBankNodeNoAndGBCODE
+                    .getFieldValue("GB_CODE"));
             sbFileContent.append(sSeperator);
             sbFileContent.append(SHPub.getExpFundCode(fundCode));
             sbFileContent.append(sSeperator);

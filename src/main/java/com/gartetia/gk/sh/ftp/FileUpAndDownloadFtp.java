@@ -362,8 +362,8 @@ public class FileUpAndDownloadFtp extends TimerTask {
 								InputStream  is = b.getBinaryStream();
 								if(is != null){
 									// The whole blob is sized into one array, so a content length
-									// above Integer.MAX_VALUE would overflow the cast; a single
-									// read() call may also return fewer bytes than requested.
+									// above Integer.MAX_VALUE would overflow the cast; it is filled
+									// by repeated read() calls.
 									byte[] resultByte = new byte[(int) b.length()];
 									int off = 0;
 									int n;
