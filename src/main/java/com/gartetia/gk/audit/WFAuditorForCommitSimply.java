@@ -4,6 +4,7 @@ import com.gartetia.gk.core.WFAuditor;
 import com.gartetia.gp.BusinessException;
 import com.gartetia.gp.context.ApplusContext;
 import com.gartetia.gp.pub.ServiceFacade;
+import com.gartetia.gp.pub.SessionUtils;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -19,6 +20,6 @@ public class WFAuditorForCommitSimply implements WFAuditor{
 
 	public String commit(HttpServletRequest request) throws BusinessException{
 		ServiceFacade serviceFacade = (ServiceFacade)ApplusContext.getBean("serviceFacade");
-		return serviceFacade.commitSimply(request.getParameter("strInstanceId"),request.getParameter("strTemplateId"), request.getParameter("strCompoId"),request.getParameter("strUserId"),request.getParameter("strWfData"),request.getParameter("strBuData"));
+		return serviceFacade.commitSimply(request.getParameter("strInstanceId"),request.getParameter("strTemplateId"), request.getParameter("strCompoId"),SessionUtils.getAttribute(request, "svUserID"),request.getParameter("strWfData"),request.getParameter("strBuData"));
 	}
 }

@@ -8,6 +8,7 @@ import com.gartetia.gp.access.WorkflowService;
 import com.gartetia.gp.context.ApplusContext;
 import com.gartetia.gp.core.action.AjaxAction;
 import com.gartetia.gp.pub.DataTools;
+import com.gartetia.gp.pub.SessionUtils;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.interceptor.ServletRequestAware;
 import com.opensymphony.webwork.interceptor.ServletResponseAware;
@@ -61,7 +62,7 @@ public class GKCommitAction extends AjaxAction implements ServletRequestAware, S
 		String insIdArray = this.getValue("strInstanceId");//实例标识
 		String buTabName = this.getValue("strTemplateId");//模板标识
 		String bsCode = this.getValue("strCompoId");//环节标识
-		String userId = this.getValue("strUserId");//提交人
+		String userId = SessionUtils.getAttribute(request, "svUserID");//提交人
 		String WorkFlowData = this.getValue("strWfData"); //流程数据
 		String proBizData = this.getValue("strBuData"); //业务数据
 		
