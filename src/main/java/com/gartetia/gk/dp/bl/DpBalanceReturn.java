@@ -386,7 +386,7 @@ public class DpBalanceReturn {
 	 *            String，计划余额表的查询条件。 <br>
 	 * @return SQLBean 包含删除或修改语句的对象。<br>
 	 * @throws SQLException
-	 *             查询余额时的SQL异常。
+	 *             查询计划明细时的SQL异常。
 	 * @throws Exception
 	 *             控制选项值不正确时。
 	 */
@@ -423,13 +423,6 @@ public class DpBalanceReturn {
 						.append(deletedpbalanceSql).toString());
 				resbean.setDeleteDpBalance(deletedpbalanceSql);
 			} else {
-				String querymomeystr = "select " + colname + " from dp_balance"
-						+ " where " + condition;
-				Object qobj = DBHelper.queryOneValue(ds, querymomeystr, null);
-				if (qobj == null) {
-					qobj = "0";
-				}
-				double values = Double.parseDouble(qobj.toString()) - money;
 				String updatebalances = new StringBuffer()
 						.append("update dp_balance set ND="
 								+ dpDetailBean.getND() + ", BI_TARGET_CODE="
@@ -464,8 +457,10 @@ public class DpBalanceReturn {
 								+ dpDetailBean.getSTAMP()
 								+ ","
 								+ colname
-								+ "="
-								+ values)
+								+ "=COALESCE("
+								+ colname
+								+ ",0)-"
+								+ money)
 						.append(", D_ATTR1=" + dpDetailBean.getD_ATTR1()
 								+ ", D_ATTR2=" + dpDetailBean.getD_ATTR2()
 								+ ", D_ATTR3=" + dpDetailBean.getD_ATTR3()
@@ -484,15 +479,7 @@ public class DpBalanceReturn {
 						"delete from DP_BALANCE where ").append(condition)
 						.toString());
 			} else {
-				String querymomeystr = "select " + colname + " from dp_balance"
-						+ " where " + condition;
-				Object qobj = DBHelper.queryOneValue(ds, querymomeystr, null);
-				if (qobj == null) {
-					qobj = "0";
-				}
-				double values = Double.parseDouble(qobj.toString()) - money;
-
-				resbean.setUpdateDpBalance(new StringBuffer().append("update dp_balance set BI_BALANCE_ID="+ dpDetailBean.getBI_BALANCE_ID()).append(", ND="+ dpDetailBean.getND()).append(", BI_TARGET_CODE="+ dpDetailBean.getBI_TARGET_CODE()).append(", ORG_CODE="+ dpDetailBean.getORG_CODE()).append(", CO_CODE="+ dpDetailBean.getCO_CODE()).append(", B_ACC_ID="+ dpDetailBean.getB_ACC_ID()).append(", B_ACC_CODE="+ dpDetailBean.getB_ACC_CODE()).append(", OUTLAY_CODE="+ dpDetailBean.getOUTLAY_CODE()).append(", PROJECT_TYPE_CODE="+ dpDetailBean.getPROJECT_TYPE_CODE()).append(", PROJECT_CODE="+ dpDetailBean.getPROJECT_CODE()).append(", FUND_CODE="+ dpDetailBean.getFUND_CODE()).append(", ORIGIN_CODE="+ dpDetailBean.getORIGIN_CODE()).append(", PAYTYPE_CODE="+ dpDetailBean.getPAYTYPE_CODE()).append(", PAYOUT_CODE="+ dpDetailBean.getPAYOUT_CODE()).append(", MANAGE_CODE="+ dpDetailBean.getMANAGE_CODE()).append(", INCEPTDOC_CODE="+ dpDetailBean.getINCEPTDOC_CODE()).append(", SENDDOC_TYPE_CODE="+ dpDetailBean.getSENDDOC_TYPE_CODE()).append(", SENDDOC_CODE="+ dpDetailBean.getSENDDOC_CODE()).append(",STAMP="+ dpDetailBean.getSTAMP()+ ","+ colname+ "="+ values).append(", D_ATTR1="+ dpDetailBean.getD_ATTR1()).append(", D_ATTR2="+ dpDetailBean.getD_ATTR2()).append(", D_ATTR3="+ dpDetailBean.getD_ATTR3()).append(", D_ATTR4="+ dpDetailBean.getD_ATTR4()).append(", D_ATTR5="+ dpDetailBean.getD_ATTR5()).append(" WHERE " + condition).toString());
+				resbean.setUpdateDpBalance(new StringBuffer().append("update dp_balance set BI_BALANCE_ID="+ dpDetailBean.getBI_BALANCE_ID()).append(", ND="+ dpDetailBean.getND()).append(", BI_TARGET_CODE="+ dpDetailBean.getBI_TARGET_CODE()).append(", ORG_CODE="+ dpDetailBean.getORG_CODE()).append(", CO_CODE="+ dpDetailBean.getCO_CODE()).append(", B_ACC_ID="+ dpDetailBean.getB_ACC_ID()).append(", B_ACC_CODE="+ dpDetailBean.getB_ACC_CODE()).append(", OUTLAY_CODE="+ dpDetailBean.getOUTLAY_CODE()).append(", PROJECT_TYPE_CODE="+ dpDetailBean.getPROJECT_TYPE_CODE()).append(", PROJECT_CODE="+ dpDetailBean.getPROJECT_CODE()).append(", FUND_CODE="+ dpDetailBean.getFUND_CODE()).append(", ORIGIN_CODE="+ dpDetailBean.getORIGIN_CODE()).append(", PAYTYPE_CODE="+ dpDetailBean.getPAYTYPE_CODE()).append(", PAYOUT_CODE="+ dpDetailBean.getPAYOUT_CODE()).append(", MANAGE_CODE="+ dpDetailBean.getMANAGE_CODE()).append(", INCEPTDOC_CODE="+ dpDetailBean.getINCEPTDOC_CODE()).append(", SENDDOC_TYPE_CODE="+ dpDetailBean.getSENDDOC_TYPE_CODE()).append(", SENDDOC_CODE="+ dpDetailBean.getSENDDOC_CODE()).append(",STAMP="+ dpDetailBean.getSTAMP()+ ","+ colname+ "=COALESCE("+ colname+ ",0)-"+ money).append(", D_ATTR1="+ dpDetailBean.getD_ATTR1()).append(", D_ATTR2="+ dpDetailBean.getD_ATTR2()).append(", D_ATTR3="+ dpDetailBean.getD_ATTR3()).append(", D_ATTR4="+ dpDetailBean.getD_ATTR4()).append(", D_ATTR5="+ dpDetailBean.getD_ATTR5()).append(" WHERE " + condition).toString());
 			}
 		} else {
 			throw new Exception("系统选项值:" + option + " 不正确.");
@@ -536,18 +523,9 @@ public class DpBalanceReturn {
 		}
 		double result = Double.parseDouble(qobj.toString()) - money;
 		if (result >= 0) {
-			String sql1 = new StringBuffer().append("SELECT ").append(colname)
-					.append(" FROM DP_BALANCE WHERE ND =").append(
-							dpDetailBean.getND()).append(" AND ").append(
-							condition).toString();
-			Object qobj2 = DBHelper.queryOneValue(ds, sql1, null);
-			if (qobj2 == null) {
-				qobj2 = "0";
-			}
-			double res2 = Double.parseDouble(qobj2.toString());
 			String updatebalanceSql = new StringBuffer().append(
-					"UPDATE DP_BALANCE SET ").append(colname).append("=")
-					.append(res2 - money).append(" WHERE ND=").append(
+					"UPDATE DP_BALANCE SET ").append(colname).append("=COALESCE(")
+					.append(colname).append(",0)-").append(money).append(" WHERE ND=").append(
 							dpDetailBean.getND()).append(" AND ").append(
 							condition).toString();
 			resbean.setUpdateDpBalance(updatebalanceSql);

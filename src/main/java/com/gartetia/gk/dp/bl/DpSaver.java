@@ -167,8 +167,6 @@ public class DpSaver{
 		// 连接状态
 		Statement stmt = null;
 
-		dpBalance.preConstruct();
-
 		StringBuffer sql;
 		sql = new StringBuffer();
 		sql
@@ -190,57 +188,35 @@ public class DpSaver{
 				.append("ATTR5, DP_MONEY1, DP_MONEY2, ")
 				.append("DP_MONEY3, DP_MONEY4, DP_MONEY5, DP_MONEY6, DP_MONEY7, DP_MONEY8, ")
 				.append("DP_MONEY9, DP_MONEY10, DP_MONEY11, DP_MONEY12, STAMP, A_FREEZE_MONEY)")
-				.append("values (")
-				.append(dpBalance.getDP_BALANCE_ID()).append(", ")
-				.append(dpBalance.getBI_BALANCE_ID()).append(", ")
-				.append(dpBalance.getND()).append(", ")
-				.append(dpBalance.getIS_CARRYDOWN()).append(", ")
-				.append(dpBalance.getOLDPD_BALANCE_ID()).append(", ")
-				.append(dpBalance.getBI_TARGET_CODE())
-				.append(", ").append(dpBalance.getORG_CODE())
-				.append(", ").append(dpBalance.getCO_CODE()).append(", ")
-				.append(dpBalance.getB_ACC_ID()).append(", ").append(
-						dpBalance.getB_ACC_CODE()).append(", ").append(
-						dpBalance.getOUTLAY_CODE()).append(", ").append(
-						dpBalance.getPROJECT_TYPE_CODE()).append(", ").append(
-						dpBalance.getPROJECT_CODE()).append(", ").append(
-						dpBalance.getFUND_CODE()).append(", ").append(
-						dpBalance.getORIGIN_CODE()).append(", ").append(
-						dpBalance.getPAYTYPE_CODE()).append(", ").append(
-						dpBalance.getPAYOUT_CODE()).append(", ").append(
-						dpBalance.getMANAGE_CODE()).append(", ").append(
-						dpBalance.getINCEPTDOC_CODE()).append(", ").append(
-						dpBalance.getSENDDOC_TYPE_CODE()).append(", ").append(
-						dpBalance.getSENDDOC_CODE()).append(", ").append(
-						dpBalance.getDP_CD_MONEY()).append(", ").append(
-						dpBalance.getDP_CD_USE_MONEY()).append(", ").append(
-						dpBalance.getAM_MONEY()).append(", ").append(
-						dpBalance.getCP_MONEY()).append(", ").append(
-						dpBalance.getFREEZE_MONEY())
-				.append(", ").append(dpBalance.getCD_MONEY()).append(", ")
-				.append(dpBalance.getATTR1()).append(", ").append(
-						dpBalance.getATTR2()).append(", ").append(
-						dpBalance.getATTR3()).append(", ").append(
-						dpBalance.getATTR4()).append(", ").append(
-						dpBalance.getATTR5()).append(", ").append(
-						dpBalance.getDP_MONEY1()).append(", ").append(
-						dpBalance.getDP_MONEY2()).append(", ").append(
-						dpBalance.getDP_MONEY3()).append(", ").append(
-						dpBalance.getDP_MONEY4()).append(", ").append(
-						dpBalance.getDP_MONEY5()).append(", ").append(
-						dpBalance.getDP_MONEY6()).append(", ").append(
-						dpBalance.getDP_MONEY7()).append(", ").append(
-						dpBalance.getDP_MONEY8()).append(", ").append(
-						dpBalance.getDP_MONEY9()).append(", ").append(
-						dpBalance.getDP_MONEY10()).append(", ").append(
-						dpBalance.getDP_MONEY11()).append(", ").append(
-						dpBalance.getDP_MONEY12()).append(", ").append(
-						dpBalance.getSTAMP()).append(", ").append(
-						dpBalance.getA_FREEZE_MONEY()).append(")");
+				.append("values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ")
+				.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+		Object[] params = new Object[] {dpBalance.getDP_BALANCE_ID(),
+				dpBalance.getBI_BALANCE_ID(), dpBalance.getND(),
+				dpBalance.getIS_CARRYDOWN(), dpBalance.getOLDPD_BALANCE_ID(),
+				dpBalance.getBI_TARGET_CODE(), dpBalance.getORG_CODE(),
+				dpBalance.getCO_CODE(), dpBalance.getB_ACC_ID(),
+				dpBalance.getB_ACC_CODE(), dpBalance.getOUTLAY_CODE(),
+				dpBalance.getPROJECT_TYPE_CODE(), dpBalance.getPROJECT_CODE(),
+				dpBalance.getFUND_CODE(), dpBalance.getORIGIN_CODE(),
+				dpBalance.getPAYTYPE_CODE(), dpBalance.getPAYOUT_CODE(),
+				dpBalance.getMANAGE_CODE(), dpBalance.getINCEPTDOC_CODE(),
+				dpBalance.getSENDDOC_TYPE_CODE(), dpBalance.getSENDDOC_CODE(),
+				dpBalance.getDP_CD_MONEY(), dpBalance.getDP_CD_USE_MONEY(),
+				dpBalance.getAM_MONEY(), dpBalance.getCP_MONEY(),
+				dpBalance.getFREEZE_MONEY(), dpBalance.getCD_MONEY(),
+				dpBalance.getATTR1(), dpBalance.getATTR2(), dpBalance.getATTR3(),
+				dpBalance.getATTR4(), dpBalance.getATTR5(),
+				dpBalance.getDP_MONEY1(), dpBalance.getDP_MONEY2(),
+				dpBalance.getDP_MONEY3(), dpBalance.getDP_MONEY4(),
+				dpBalance.getDP_MONEY5(), dpBalance.getDP_MONEY6(),
+				dpBalance.getDP_MONEY7(), dpBalance.getDP_MONEY8(),
+				dpBalance.getDP_MONEY9(), dpBalance.getDP_MONEY10(),
+				dpBalance.getDP_MONEY11(), dpBalance.getDP_MONEY12(),
+				dpBalance.getSTAMP(), dpBalance.getA_FREEZE_MONEY()};
 		int count = 0;
 		logger.info(sql.toString());
 		try {
-			count = DBHelper.executeUpdate(dataSource, sql.toString(), null); 
+			count = DBHelper.executeUpdate(dataSource, sql.toString(), params); 
 			if (count != 1) {
 				throw new BusinessException("更新记录不为1.\n"
 						+ sql.toString());
@@ -257,7 +233,7 @@ public class DpSaver{
 	}
 
 	/**
-	 * 保存拨款额度记录.
+	 * 更新拨款额度记录.
 	 */
 	public int updateDpBalance(DP_BALANCE dpBalance)
 			throws BusinessException {
@@ -269,90 +245,67 @@ public class DpSaver{
 		Connection conn = DAOFactory.getInstance().getConnection();
 		// 连接状态
 		PreparedStatement pstmt = null;
-		Statement stmt = null;
-
-		dpBalance.preConstruct();
 
 		StringBuffer sql;
 		sql = new StringBuffer();
 		sql
-				.append("insert into DP_BALANCE (")
+				.append("update DP_BALANCE set ")
 				.append(
-						"DP_BALANCE_ID, BI_BALANCE_ID, ND, IS_CARRYDOWN, OLDPD_BALANCE_ID, BI_TARGET_CODE, ")
-				.append("ORG_CODE, CO_CODE, B_ACC_ID, ")
+						"BI_BALANCE_ID=?, ND=?, IS_CARRYDOWN=?, OLDPD_BALANCE_ID=?, BI_TARGET_CODE=?, ")
+				.append("ORG_CODE=?, CO_CODE=?, B_ACC_ID=?, ")
 				.append(
-						"B_ACC_CODE, OUTLAY_CODE, PROJECT_TYPE_CODE, ")
+						"B_ACC_CODE=?, OUTLAY_CODE=?, PROJECT_TYPE_CODE=?, ")
 				.append(
-						"PROJECT_CODE, FUND_CODE, ORIGIN_CODE, PAYTYPE_CODE, ")
+						"PROJECT_CODE=?, FUND_CODE=?, ORIGIN_CODE=?, PAYTYPE_CODE=?, ")
 				.append(
-						"PAYOUT_CODE, MANAGE_CODE, INCEPTDOC_CODE, SENDDOC_TYPE_CODE, ")
+						"PAYOUT_CODE=?, MANAGE_CODE=?, INCEPTDOC_CODE=?, SENDDOC_TYPE_CODE=?, ")
 				.append(
-						"SENDDOC_CODE, DP_CD_MONEY, DP_CD_USE_MONEY, ")
+						"SENDDOC_CODE=?, DP_CD_MONEY=?, DP_CD_USE_MONEY=?, ")
 				.append(
-						"AM_MONEY, CP_MONEY, FREEZE_MONEY, CD_MONEY, ATTR1, ATTR2, ")
-				.append("ATTR3, ATTR4, ")
-				.append("ATTR5, DP_MONEY1, DP_MONEY2, ")
-				.append("DP_MONEY3, DP_MONEY4, DP_MONEY5, DP_MONEY6, DP_MONEY7, DP_MONEY8, ")
-				.append("DP_MONEY9, DP_MONEY10, DP_MONEY11, DP_MONEY12, STAMP, A_FREEZE_MONEY)")
-				.append("values (")
-				.append(dpBalance.getDP_BALANCE_ID()).append(", ")
-				.append(dpBalance.getBI_BALANCE_ID()).append(", ")
-				.append(dpBalance.getND()).append(", ")
-				.append(dpBalance.getIS_CARRYDOWN()).append(", ")
-				.append(dpBalance.getOLDPD_BALANCE_ID()).append(", ")
-				.append(dpBalance.getBI_TARGET_CODE())
-				.append(", ").append(dpBalance.getORG_CODE())
-				.append(", ").append(dpBalance.getCO_CODE()).append(", ")
-				.append(dpBalance.getB_ACC_ID()).append(", ").append(
-						dpBalance.getB_ACC_CODE()).append(", ").append(
-						dpBalance.getOUTLAY_CODE()).append(", ").append(
-						dpBalance.getPROJECT_TYPE_CODE()).append(", ").append(
-						dpBalance.getPROJECT_CODE()).append(", ").append(
-						dpBalance.getFUND_CODE()).append(", ").append(
-						dpBalance.getORIGIN_CODE()).append(", ").append(
-						dpBalance.getPAYTYPE_CODE()).append(", ").append(
-						dpBalance.getPAYOUT_CODE()).append(", ").append(
-						dpBalance.getMANAGE_CODE()).append(", ").append(
-						dpBalance.getINCEPTDOC_CODE()).append(", ").append(
-						dpBalance.getSENDDOC_TYPE_CODE()).append(", ").append(
-						dpBalance.getSENDDOC_CODE()).append(", ").append(
-						dpBalance.getDP_CD_MONEY()).append(", ").append(
-						dpBalance.getDP_CD_USE_MONEY()).append(", ").append(
-						dpBalance.getAM_MONEY()).append(", ").append(
-						dpBalance.getCP_MONEY()).append(", ").append(
-						dpBalance.getFREEZE_MONEY())
-				.append(", ").append(dpBalance.getCD_MONEY()).append(", ")
-				.append(dpBalance.getATTR1()).append(", ").append(
-						dpBalance.getATTR2()).append(", ").append(
-						dpBalance.getATTR3()).append(", ").append(
-						dpBalance.getATTR4()).append(", ").append(
-						dpBalance.getATTR5()).append(", ").append(
-						dpBalance.getDP_MONEY1()).append(", ").append(
-						dpBalance.getDP_MONEY2()).append(", ").append(
-						dpBalance.getDP_MONEY3()).append(", ").append(
-						dpBalance.getDP_MONEY4()).append(", ").append(
-						dpBalance.getDP_MONEY5()).append(", ").append(
-						dpBalance.getDP_MONEY6()).append(", ").append(
-						dpBalance.getDP_MONEY7()).append(", ").append(
-						dpBalance.getDP_MONEY8()).append(", ").append(
-						dpBalance.getDP_MONEY9()).append(", ").append(
-						dpBalance.getDP_MONEY10()).append(", ").append(
-						dpBalance.getDP_MONEY11()).append(", ").append(
-						dpBalance.getDP_MONEY12()).append(", ").append(
-						dpBalance.getSTAMP()).append(", ").append(
-						dpBalance.getA_FREEZE_MONEY()).append(")");
+						"AM_MONEY=?, CP_MONEY=?, FREEZE_MONEY=?, CD_MONEY=?, ATTR1=?, ATTR2=?, ")
+				.append("ATTR3=?, ATTR4=?, ")
+				.append("ATTR5=?, DP_MONEY1=?, DP_MONEY2=?, ")
+				.append("DP_MONEY3=?, DP_MONEY4=?, DP_MONEY5=?, DP_MONEY6=?, DP_MONEY7=?, DP_MONEY8=?, ")
+				.append("DP_MONEY9=?, DP_MONEY10=?, DP_MONEY11=?, DP_MONEY12=?, STAMP=?, A_FREEZE_MONEY=? ")
+				.append("where DP_BALANCE_ID=?");
+		Object[] params = new Object[] {dpBalance.getBI_BALANCE_ID(),
+				dpBalance.getND(), dpBalance.getIS_CARRYDOWN(),
+				dpBalance.getOLDPD_BALANCE_ID(), dpBalance.getBI_TARGET_CODE(),
+				dpBalance.getORG_CODE(), dpBalance.getCO_CODE(),
+				dpBalance.getB_ACC_ID(), dpBalance.getB_ACC_CODE(),
+				dpBalance.getOUTLAY_CODE(), dpBalance.getPROJECT_TYPE_CODE(),
+				dpBalance.getPROJECT_CODE(), dpBalance.getFUND_CODE(),
+				dpBalance.getORIGIN_CODE(), dpBalance.getPAYTYPE_CODE(),
+				dpBalance.getPAYOUT_CODE(), dpBalance.getMANAGE_CODE(),
+				dpBalance.getINCEPTDOC_CODE(), dpBalance.getSENDDOC_TYPE_CODE(),
+				dpBalance.getSENDDOC_CODE(), dpBalance.getDP_CD_MONEY(),
+				dpBalance.getDP_CD_USE_MONEY(), dpBalance.getAM_MONEY(),
+				dpBalance.getCP_MONEY(), dpBalance.getFREEZE_MONEY(),
+				dpBalance.getCD_MONEY(), dpBalance.getATTR1(),
+				dpBalance.getATTR2(), dpBalance.getATTR3(), dpBalance.getATTR4(),
+				dpBalance.getATTR5(), dpBalance.getDP_MONEY1(),
+				dpBalance.getDP_MONEY2(), dpBalance.getDP_MONEY3(),
+				dpBalance.getDP_MONEY4(), dpBalance.getDP_MONEY5(),
+				dpBalance.getDP_MONEY6(), dpBalance.getDP_MONEY7(),
+				dpBalance.getDP_MONEY8(), dpBalance.getDP_MONEY9(),
+				dpBalance.getDP_MONEY10(), dpBalance.getDP_MONEY11(),
+				dpBalance.getDP_MONEY12(), dpBalance.getSTAMP(),
+				dpBalance.getA_FREEZE_MONEY(), dpBalance.getDP_BALANCE_ID()};
 		int count = 0;
 		logger.info(sql.toString());
 		try {
 
-			stmt = conn.createStatement();
-			count = stmt.executeUpdate(sql.toString());
+			pstmt = conn.prepareStatement(sql.toString());
+			for (int i = 0; i < params.length; i++) {
+				pstmt.setObject(i + 1, params[i]);
+			}
+			count = pstmt.executeUpdate();
 
 		} catch (SQLException e) {
 			logger.error("saveDpDetail(DP_DETAIL)", e);
 			throw new BusinessException(e.getMessage());
 		} finally {
-			DBHelper.closeConnection(conn, stmt, null);
+			DBHelper.closeConnection(conn, pstmt, null);
 		}// end finally
 
 		if (logger.isDebugEnabled()) {
