@@ -2033,7 +2033,7 @@ public class Account {
           if (carryforwardDrRelationId.equals("")) {
             carryforwardDebitSubjectCode = info.getFieldValue("D_ACC_CODE");
           } else {
-            carryforwardDebitSubjectCode = info.getFieldValue("DR_ASS_RELATION_ID");
+            carryforwardDebitSubjectCode = info.getFieldValue("D_ACC_CODE");
           }
           IVoucherItem cfDaccVouItem = voucher.createVoucherItem(carryforwardDebitSubjectCode);
           IAssistant cfAssistant = cfDaccVouItem.createAssistant();
@@ -2126,7 +2126,7 @@ public class Account {
           if (carryforwardCrRelationId.equals("")) {
             carryforwardCreditSubjectCode = info.getFieldValue("C_ACC_CODE");
           } else {
-            carryforwardCreditSubjectCode = info.getFieldValue("CR_ASS_RELATION_ID");
+            carryforwardCreditSubjectCode = info.getFieldValue("C_ACC_CODE");
           }
           IVoucherItem cfCaccVouItem = voucher.createVoucherItem(carryforwardCreditSubjectCode);
           IAssistant cfAssistant_c = cfCaccVouItem.createAssistant();
@@ -2168,6 +2168,9 @@ public class Account {
           cfCaccVouItem.setDirection(-1);
           cfCaccVouItem.setAmount(cfCaccVouItem.caculateAmount());
           cfCaccVouItem.setDescription(remark);
+        }
+        if (i < avos.length - 1) {
+          break;
         }
       }
     }

@@ -77,6 +77,9 @@ public class AccountCancelVoucher implements IVoucherCancel {
 				throw new BusinessException("未找到正确的凭证种类。", null);
 			}
 		}
+		if (vouField.equals("")) {
+			throw new BusinessException("表更新出错，原记录信息可能被更改或删除。", null);
+		}
 		// 更新部件主表里相应的凭证号字段，以ND和凭证号字段为条件，凭证种类为03时再加上coCode
 		sqlBuf.setLength(0);
 		sqlBuf.append("UPDATE ").append(masterTabId).append(" SET ").append(sBki_field).append(" , STAMP=STAMP+1")

@@ -108,4 +108,21 @@ public class AccountCancelSettleVoucherTest extends GkTestSupport {
 		assertEquals("/1", row("select CO_VOU_NO || '/' || STAMP V from AM_VOUCHER where AM_VOUCHER_ID = 'V8-A1'").get("V"));
 		assertEquals("0014/1", row("select CO_VOU_NO || '/' || STAMP V from AM_VOUCHER where AM_VOUCHER_ID = 'V8-A2'").get("V"));
 	}
+
+	@Test
+	public void anAllocationVoucherNoBillHasIsRefusedAsNotFound() throws Exception {
+		update("update AS_OPTION set OPT_VAL = 'Y' where OPT_ID = 'OPT_GKAMVOU_ISSET'");
+		try {
+			cancel(voucher("AM_V8", "0099"));
+			fail("a voucher no bill has");
+		} catch (BusinessException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("表更新出错"));
+		}
+		try {
+			settle(renumber("AM_V8", "0099", "0100"));
+			fail("a voucher no bill has");
+		} catch (BusinessException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("表更新出错"));
+		}
+	}
 }

@@ -179,4 +179,29 @@ public class AccountTest extends GkTestSupport {
 		}
 		assertEquals("1", num("select count(*) from GL_VOU_HEAD where CO_CODE = '802'"));
 	}
+
+	@Test
+	public void eachBillOfAPreparedBatchPostsItsOwnLine() throws Exception {
+		AccountVO second = bill("V8BT");
+		second.setSummary("taxi fares");
+		Delta lines = new Delta();
+		lines.add(prepared("1001", "2001", "120", "120"));
+		lines.add(prepared("1002", "2001", "80", "80"));
+		account().makeVoucherAMVOU(new AccountVO[] { bill("V8BT"), second }, lines);
+		assertEquals("2", num("select count(*) from GL_VOU_DETAIL where CO_CODE = '802' and VOU_DESC = 'taxi fares'"
+				+ " and STAD_AMT = 80"));
+	}
+
+	@Test
+	public void aCarriedPreparedLineIsPostedUnderItsOwnSubjects() throws Exception {
+		AccountVO avo = bill("V8BT");
+		avo.setCarryforwardBillTypeCode("V8CF");
+		TableData row = prepared("1001", "2001", "120", "120");
+		row.setField("DR_ASS_RELATION_ID", "V8-ASS");
+		row.setField("CR_ASS_RELATION_ID", "V8-ASS");
+		Delta lines = new Delta();
+		lines.add(row);
+		account().makeVoucherAMVOU(new AccountVO[] { avo }, lines);
+		assertEquals("4", num("select count(*) from GL_VOU_DETAIL where CO_CODE = '802' and ACC_CODE in ('1001', '2001')"));
+	}
 }
