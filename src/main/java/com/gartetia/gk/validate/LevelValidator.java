@@ -138,6 +138,8 @@ public class LevelValidator implements Validator {
         errorMap.put( levelControlField, ret );
       }
     }
+    // The rows go again before the transaction ends, so no other user's check reads or locks them.
+    DBHelper.executeUpdate( this.ds, "delete from " + tablename_Element_Code_Temp, null );
 
     // All failing fields are collected first, so one exception reports every field's bad row ids
     // together.
@@ -182,8 +184,8 @@ public class LevelValidator implements Validator {
 			Object[] params = this.prepareParams( row, fields );
 			// 执行插入语句
 			Connection conn = null;
-			// Each row opens and closes its own connection, so the inserts are not in one
-			// transaction with the later validation queries.
+			// Each row asks the data source for a connection; inside the caller's transaction that
+			// is the one the later validation queries use.
 			try {
 				conn = this.ds.getConnection();
 				DBHelper.executeUpdate( conn, sql, params );

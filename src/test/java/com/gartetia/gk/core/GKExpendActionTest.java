@@ -72,6 +72,14 @@ public class GKExpendActionTest extends GkTestSupport {
 	}
 
 	@Test
+	public void writesOffAnAmountWithThousandsSeparators() throws Exception {
+		update("update DP_BALANCE set DP_MONEY1 = 2000 where DP_BALANCE_ID = 'EXP-D2'");
+		String body = expend("EXP-A1", "EXP-D2", "1,200.50");
+		assertTrue(body, body.startsWith("<message><info success=\"true\"/>"));
+		assertEquals("1200.5/0", balance("EXP-D2"));
+	}
+
+	@Test
 	public void refusesToCancelWithAnUnknownBillAndChangesNothing() throws Exception {
 		expend("EXP-A1", "EXP-D1", "100");
 		String body = post("gkUnExpendAction", "billid", "'EXP-A1','EXP-NONE'");

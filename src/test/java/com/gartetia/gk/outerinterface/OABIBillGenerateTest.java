@@ -44,9 +44,12 @@ public class OABIBillGenerateTest extends GkTestSupport {
 	@Test
 	public void anItemAlreadyTurnedIsRefused() throws Exception {
 		update("update OA_BI_ITEM set BI_TRACK_ID = 'OA7-OLD' where OA_BI_ITEM_ID = 'OA7-2'");
+		String drafts = num("select count(*) from AS_WF_DRAFT");
 		String body = post("oabiBillGenerate", "inputorId", "U07", "oaDocNumber", "HT-2026-8", "oaBiDelta",
 				"<delta>" + item("OA7-2", "300", "20102") + "</delta>");
 		assertTrue(body, body.startsWith("<return success=\"false\">") && body.contains("数据已被其他用户修改"));
 		assertEquals("OA7-OLD", value("select BI_TRACK_ID from OA_BI_ITEM where OA_BI_ITEM_ID = 'OA7-2'"));
+		assertEquals("0", num("select count(*) from BI_TRACK where CO_CODE = 'OA7001'"));
+		assertEquals(drafts, num("select count(*) from AS_WF_DRAFT"));
 	}
 }

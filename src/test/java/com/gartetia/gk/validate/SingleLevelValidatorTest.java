@@ -3,6 +3,8 @@ package com.gartetia.gk.validate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,5 +33,22 @@ public class SingleLevelValidatorTest extends GkTestSupport {
 				grid("CP_APPLY", apply("1", "0101"), apply("2", "01"), apply("3", "0199")));
 		assertTrue(body, body.startsWith("<return success=\"false\">")
 				&& body.contains("&lt;FUND_CODE>&lt;rowid value=\"2\" />&lt;rowid value=\"3\" />&lt;/FUND_CODE>"));
+	}
+
+	@Test
+	public void aCheckWhileAnotherUsersCheckIsUnderwaySeesOnlyItsOwnRows() throws Exception {
+		assertEquals("", post("singleLevelValidator", "billTypeCode", "015", "componame", "CP_APPLY", "data",
+				grid("CP_APPLY", apply("1", "0101"))));
+		Connection other = ds.getConnection();
+		try {
+			other.setAutoCommit(false);
+			other.createStatement().executeUpdate("delete from ELEMENT_CODE_TEMP_DATA");
+			other.createStatement().executeUpdate("insert into ELEMENT_CODE_TEMP_DATA (XXID, FUND_CODE) values ('2', '01')");
+			assertEquals("", post("singleLevelValidator", "billTypeCode", "015", "componame", "CP_APPLY", "data",
+					grid("CP_APPLY", apply("1", "0101"), apply("2", "0102"))));
+		} finally {
+			other.rollback();
+			other.close();
+		}
 	}
 }

@@ -94,7 +94,7 @@ public class CpdpExpendBalanceSaveTemplate implements BalanceSaver {
 			Division d = (Division) savedDivisions.get(row.getWhateverValue(saveUtil.getBalanceIdField()));
 			double cdMoney = d.usedCdBalance;
 			double usedCdMoney = 0;
-			double thisDecMoney = Double.parseDouble(row.getNewString("DEC_MONEY"));
+			double thisDecMoney = Double.parseDouble(row.getNewString("DEC_MONEY").replace(",", ""));
 			// The offset is given to the rows in order. Example: 50 available, rows of 30 and 40,
 			// get 30 and 20.
 			if (cdMoney >= thisDecMoney) {

@@ -59,4 +59,18 @@ public class BiImportBasicPayTest extends GkTestSupport {
 		assertEquals("0", num("select count(*) from BI_TRACK where CO_CODE = 'BP7001'"));
 		assertEquals("3", num("select count(*) from BI_IMPORT where CO_CODE = 'BP7001'"));
 	}
+
+	@Test
+	public void aFailingLaterStepLeavesNothingOfTheEarlierOnes() throws Exception {
+		// a second current balance of BP7-I1's elements: choosing between the two fails after the single
+		// track of BP7-I2 and its balance are written
+		update("insert into BI_BALANCE (BI_BALANCE_ID, ND, BI_LEVEL, IS_CARRYDOWN, BI_MONEY, CO_CODE, FUND_CODE,"
+				+ " PAYTYPE_CODE, MANAGE_CODE, PAYOUT_CODE, PROJECT_CODE) values ('BP7-B2', 2026, '03', '0', 0,"
+				+ " 'BP7001', '0101', '0101', '01', '30101', 'BP7P')");
+		String body = run();
+		assertTrue(body, body.startsWith("<return success=\"false\">"));
+		assertEquals("0", num("select count(*) from BI_TRACK where CO_CODE = 'BP7001'"));
+		assertEquals("2", num("select count(*) from BI_BALANCE where CO_CODE = 'BP7001'"));
+		assertEquals("3", num("select count(*) from BI_IMPORT where CO_CODE = 'BP7001'"));
+	}
 }
