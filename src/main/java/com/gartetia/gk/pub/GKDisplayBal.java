@@ -214,6 +214,9 @@ public class GKDisplayBal {
 		sqlTemp = sqlTemp + " and " + viewname + ".ND=?";
 		// 查询余额视图
 		dataMap = DBHelper.queryOneRow(dataSource, sqlTemp,new String[]{BI_BALANCE_ID,ND});
+		if (dataMap == null) {
+			return null;
+		}
 		// 审批中、已否决、最新版本、未过账、生效的，在对方系统已领出，本系统数据恢复
 		String balance = null;
 		// flg true reads BALANCE and false reads BALANCEZH. Only getBiBalanceForAmBpAe passes
@@ -311,6 +314,9 @@ public class GKDisplayBal {
 		sqlTemp = sqlTemp + " and " + viewname + ".ND=?";
 		// 查询余额视图
 		dataMap = DBHelper.queryOneRow(dataSource, sqlTemp,new String[]{BI_BALANCE_ID,ND});
+		if (dataMap == null) {
+			return null;
+		}
 		// 审批中、已否决、最新版本、未过账、生效的，在对方系统已领出，本系统数据恢复
 		String balance = null;
 		if(flg){
@@ -402,6 +408,9 @@ public class GKDisplayBal {
 		sqlTemp = sqlTemp + " and " + viewname + ".ND=?";
 		// 查询余额视图
 		dataMap = DBHelper.queryOneRow(dataSource, sqlTemp,new String[]{BI_BALANCE_ID,ND});
+		if (dataMap == null) {
+			return null;
+		}
 		// 审批中、已否决、最新版本、未过账、生效的，在对方系统已领出，本系统数据恢复
 		String balance = null;
 		if(flg){
@@ -502,6 +511,9 @@ public class GKDisplayBal {
 		sqlTemp = sqlTemp + " and " + viewname + ".ND=?";
 		// 查询余额视图
 		dataMap = DBHelper.queryOneRow(dataSource, sqlTemp,new String[]{BI_BALANCE_ID,ND});
+		if (dataMap == null) {
+			return null;
+		}
 		// 审批中、已否决、最新版本、未过账、生效的，在对方系统已领出，本系统数据恢复
 		String balance = null;
 		if(flg){

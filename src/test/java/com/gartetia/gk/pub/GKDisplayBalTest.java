@@ -56,6 +56,13 @@ public class GKDisplayBalTest extends GkTestSupport {
 	}
 
 	@Test
+	public void showsNoBudgetBalanceForABillWhoseBalanceIsGone() throws Exception {
+		update("insert into AM_APPLY (AM_APPLY_ID, ND, BI_BALANCE_ID, ORG_MONEY, IS_VALID, A_STATUS_CODE)"
+				+ " values ('V8-AA4', 2026, 'V8-GONE', 200, '1', '1')");
+		assertNull(bal().getBiBalanceForAM("AM_APPLY", "AM_APPLY_ID=V8-AA4"));
+	}
+
+	@Test
 	public void showsThePlanBalanceOfTheBillsMonth() throws Exception {
 		// months 1..3 planned 300, 120 paid, plus the plan's own 50
 		assertMoney("230", bal().getDpBalanceForDP("DP_DETAIL", "DP_DETAIL_ID=V8-DD"));

@@ -331,7 +331,9 @@ public class FileUpAndDownloadFtp extends TimerTask {
 					//循环处理
 					String fname = (String)arrayList.get(i);
 					//将FTP文件下载到本地下载目录
-					removeFileToLocal(fname, ftpClient);
+					if (!removeFileToLocal(fname, ftpClient)) {
+						continue;
+					}
 	
 					//读取本地save到数据库
 					String blobId = writeAsFileTable(fname, "text/plain", FileTools.readTextFile(localdownloaddir + fname), conn);
@@ -648,7 +650,9 @@ public class FileUpAndDownloadFtp extends TimerTask {
 	/**将FTP文件下载到本地
 	 * 
 	 */
-	private void removeFileToLocal(String strFileName, FTPClient ftpClient) {
+	private boolean removeFileToLocal(String strFileName, FTPClient ftpClient) {
+
+		boolean bolFlg = false;
 
 		try {
 			//要下载的文件
@@ -659,6 +663,7 @@ public class FileUpAndDownloadFtp extends TimerTask {
 
 			//将服务器文件下载到本地
 			ftpClient.get(ftpFileName, ftpResult);
+			bolFlg = true;
 		} catch (IOException e) {
 			logger.debug("将文件放到本地出错：" + e.getMessage());
 			e.printStackTrace();
@@ -666,6 +671,8 @@ public class FileUpAndDownloadFtp extends TimerTask {
 			logger.debug("将文件放到本地出错：" + e.getMessage());
 			e.printStackTrace();
 		}
+
+		return bolFlg;
 	}
 
 	/** 移动FTP目录下的文件至BAK目录下

@@ -40,7 +40,7 @@ public class ReceiveAdjustVou {
 		// 得到清算日期
 		String clearDateFromFileName = recepub.getCleardateFromFilename(filename);
 		// Record 0 is skipped. Data starts at index 1, and blank lines are ignored.
-		for (int i = 1; i < records.length; i++) {
+		for (int i = 1; records != null && i < records.length; i++) {
 			TableData rec = parseEachRecord(filename, i, records[i]);
 			if (rec == null) {
 				continue;

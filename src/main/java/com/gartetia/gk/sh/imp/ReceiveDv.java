@@ -40,7 +40,7 @@ public class ReceiveDv {
 
 		String cleardateFromFilename = recepub.getCleardateFromFilename(filename);
 		// Header row 0 is skipped, and blank rows return null and are ignored.
-		for (int i = 1; i < records.length; i++) {
+		for (int i = 1; records != null && i < records.length; i++) {
 			TableData rec = parseEachRecord(filename, i, records[i]);
 			if (rec == null) {
 				continue;

@@ -55,7 +55,7 @@ public class ReceivePrepareMoneyVou {
 		String clearDate = recepub.getCleardateFromFilename(filename);
 		
 		//忽略第一行，为标题
-		for (int i = 1; i < rvArray.length; i++) {
+		for (int i = 1; rvArray != null && i < rvArray.length; i++) {
 			TableData td = parseEachRecord(filename, i, rvArray[i]);
 			//跳过空行
 			if (td == null) {

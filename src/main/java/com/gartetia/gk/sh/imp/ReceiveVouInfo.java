@@ -64,8 +64,8 @@ public class ReceiveVouInfo {
 		String clearDate = recepub.getCleardateFromFilename(fileName);
 		
 		// Starts at 1, so the first line is never parsed as a record. A null fileContentArray,
-		// which comes from a blank file, throws NullPointerException.
-		for (int i = 1; i < fileContentArray.length; i++) {
+		// which comes from a blank file, has no records.
+		for (int i = 1; fileContentArray != null && i < fileContentArray.length; i++) {
 			TableData tableInfo = parseEachRecord(fileName, i,
 					fileContentArray[i]);// 清偿代收信息
 			if (tableInfo == null)

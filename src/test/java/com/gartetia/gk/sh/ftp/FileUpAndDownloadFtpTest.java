@@ -111,6 +111,18 @@ public class FileUpAndDownloadFtpTest extends GkTestSupport {
 	}
 
 	@Test
+	public void aReceiptThatCannotBeFetchedStaysOnTheServerAndNoOldCopyIsStored() throws Exception {
+		String receipt = "sqzf_01_RXF_20261212_002.txt";
+		Files.write(new File(dir, "localdownloaddir/" + receipt).toPath(), "0.00,0\r\n".getBytes(StandardCharsets.UTF_8));
+		new File(bank, "download/" + receipt).mkdir();
+
+		new FileUpAndDownloadFtp().run();
+
+		assertTrue(new File(bank, "download/" + receipt).exists());
+		assertEquals("0", num("select count(*) from SHBA_IMP_RECORD where IMPFILE = ?", receipt));
+	}
+
+	@Test
 	public void anErrorReceiptRejectsItsVouchersAndSendsTheOthersAgain() throws Exception {
 		voucher("SHF-4", "RY", "0", "N");
 		voucher("SHF-5", "RY", "0", "N");

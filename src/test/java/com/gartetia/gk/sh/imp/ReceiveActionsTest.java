@@ -109,6 +109,15 @@ public class ReceiveActionsTest extends GkTestSupport {
 	}
 
 	@Test
+	public void aBlankReceiptHasNoRecordsAndIsProcessed() throws Exception {
+		receipt("SHR-F8", "zjhd", " \r\n");
+		receipt("SHR-F9", "sqzf", " \r\n");
+		assertTrue(post("receiveDvAction", "IMP_RECORD_IDS", "SHR-F8").contains("success=\"true\""));
+		assertTrue(post("receiveSqhdAction", "IMP_RECORD_IDS", "SHR-F9").contains("success=\"true\""));
+		assertEquals("Y,Y", value("select max(IS_PROCESS) || ',' || min(IS_PROCESS) from SHBA_IMP_RECORD where IMP_RECORD_ID in ('SHR-F8', 'SHR-F9')"));
+	}
+
+	@Test
 	public void tzbyhdConfirmsTheClearedVoucherAndItsTargetByClearingNumber() throws Exception {
 		update("insert into CP_PREPAREMONEY_CLEAR (CP_VOUCHER_ID, MASTER_VOUCHER_ID, TARGET_VOUCHER_ID, CLEAR_TYPE_CODE, SHBA_EXPORT_NUM,"
 				+ " CLEAR_NUM) values ('SHR-1', 'SHR-1', 'SHR-2', 'TZBY', 1, 1)");
