@@ -245,6 +245,7 @@ public class DpSaver{
 		Connection conn = DAOFactory.getInstance().getConnection();
 		// 连接状态
 		PreparedStatement pstmt = null;
+		Statement stmt = null;
 
 		StringBuffer sql;
 		sql = new StringBuffer();
@@ -295,17 +296,13 @@ public class DpSaver{
 		logger.info(sql.toString());
 		try {
 
-			pstmt = conn.prepareStatement(sql.toString());
-			for (int i = 0; i < params.length; i++) {
-				pstmt.setObject(i + 1, params[i]);
-			}
-			count = pstmt.executeUpdate();
+			count = DBHelper.executeUpdate(conn, sql.toString(), params);
 
 		} catch (SQLException e) {
 			logger.error("saveDpDetail(DP_DETAIL)", e);
 			throw new BusinessException(e.getMessage());
 		} finally {
-			DBHelper.closeConnection(conn, pstmt, null);
+			DBHelper.closeConnection(conn, stmt, null);
 		}// end finally
 
 		if (logger.isDebugEnabled()) {
